@@ -1,0 +1,39 @@
+package com.pelritia.unitejnv.helpers
+
+import android.content.Intent
+
+import androidx.appcompat.app.AppCompatActivity
+
+import java.util.HashMap
+
+object RouterHelper {
+
+    fun launchActivity(
+        context: AppCompatActivity,
+        className: Class<*>,
+        finishCurrent: Boolean = false,
+        resultCode: Int = -1,
+        data: HashMap<String, String> = HashMap(),
+        bundle: Intent.() -> Unit = {}
+    ) {
+        val intent = Intent(context, className)
+            .apply(bundle)
+
+        // Extras from data are added after the bundle block, so they win on a shared key.
+        data.keys.forEach {
+            intent.putExtra(it, data[it])
+        }
+
+        // -1 means no result wanted; any other value is used as the request code.
+        if (resultCode != -1) {
+            context.startActivityForResult(intent, resultCode)
+        } else {
+            context.startActivity(intent)
+        }
+
+        // The current activity finishes only after the new one has been started.
+        if (finishCurrent) context.finish()
+    }
+
+
+}
