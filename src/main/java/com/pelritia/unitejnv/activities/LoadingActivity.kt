@@ -34,7 +34,7 @@ class LoadingActivity : AppCompatActivity() {
                 LOG("loading_activity loading user")
                 App.postLogin()
                 val loadSuccess = withContext(Dispatchers.IO) {
-                    userRepo.getCurrentUser(loadIfNotExists = false) != null
+                    userRepo.getCurrentUser(cache = false) != null
                 }
                 // A missing user is accepted when sign-up is still pending. Otherwise the activity
                 // stays open and only shows the toast.

@@ -221,7 +221,7 @@ class LoginActivity : AppCompatActivity() {
 
                 // This is reached after both the success and the failure branch.
                 progressBar.visibility = View.GONE
-                mLoginViewModel?.setGoogleLoginInProgress(false)
+                mLoginViewModel?.googleLoginInProgress = false
             }
         }
         super.onActivityResult(requestCode, resultCode, data)

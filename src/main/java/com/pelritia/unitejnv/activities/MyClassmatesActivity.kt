@@ -40,7 +40,7 @@ class MyClassmatesActivity : AppCompatActivity() {
 
         // The observer is bound to this activity's lifecycle. Each emission replaces the adapter's
         // list through submitList.
-        userVm.fetchUsersFromFirestore(UserSearchType.CLASSMATE, state = user?.state, jnv = user?.jnv).observe(this, Observer { users ->
+        userVm.fetchUsersFromFirestore(UserSearchType.CLASSMATE, stateText = user?.state, jnvText = user?.jnv).observe(this, Observer { users ->
             adapter.submitList(users)
         })
     }

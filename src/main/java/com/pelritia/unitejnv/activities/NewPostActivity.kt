@@ -162,7 +162,7 @@ class NewPostActivity : AppCompatActivity() {
                     if (category == Category.HELP) {
                         showHelpDialog(
                             this,
-                            listOf(
+                            mutableListOf(
                                 "HELP category rules",
                                 "Don't post unnecessary things on HELP category",
                                 "If detect spam, then your access for HELP category will be disable"
@@ -342,10 +342,7 @@ class NewPostActivity : AppCompatActivity() {
                 pathResult.forEach { path ->
                     val feedImage =
                         FeedImage(
-                            null,
-                            null,
-                            null,
-                            path
+                            localUrl = path
                         )
                     feedImage.pushToLocalStorage(this)
                     feedImages.add(feedImage)
@@ -381,9 +378,7 @@ class NewPostActivity : AppCompatActivity() {
                 } else {
                     feedVideo =
                         FeedVideo(
-                            null,
-                            null,
-                            pathResult[0]
+                            localUrl = pathResult[0]
                         )
                     feedVideo?.pushToLocalStorage(this)
                     val thumbnailView =
@@ -419,10 +414,7 @@ class NewPostActivity : AppCompatActivity() {
                                 feedVideo?.let {
                                     it.thumbnailImage =
                                         FeedImage(
-                                            null,
-                                            null,
-                                            null,
-                                            imageName
+                                            localUrl = imageName
                                         )
                                     it.thumbnailImage?.pushToLocalStorage(this)
                                 }

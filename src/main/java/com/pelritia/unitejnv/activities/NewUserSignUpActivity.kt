@@ -201,8 +201,8 @@ class NewUserSignUpActivity : AppCompatActivity() {
             user.passingYear = passingYearText
             user.dateOfBirth = dateOfBirth
             // The profile image only carries the signed-in account's photo URL; its other fields
-            // stay null.
-            user.profileImage = FeedImage(null,null,FirebaseAuth().photoUrl(),null,null)
+            // keep their defaults.
+            user.profileImage = FeedImage(imageUrl = FirebaseAuth().photoUrl())
             // Checks run in this order and stop at the first blank value, so only one message
             // appears per tap.
             if (TextUtils.isEmpty(user.name)){

@@ -94,11 +94,11 @@ class ProfileActivity : AppCompatActivity() {
         val joinOnText = findViewById<TextView>(R.id.profile_item_text5)
 
         editTimelineImage.setOnClickListener {
-            startIntentForPhotoPicker(this, 1, TIMELINE_IMAGE_PICKER)
+            startIntentForPhotoPicker(1, TIMELINE_IMAGE_PICKER)
         }
 
         editProfileImage.setOnClickListener {
-            startIntentForPhotoPicker(this, 1, PROFILE_IMAGE_PICKER)
+            startIntentForPhotoPicker(1, PROFILE_IMAGE_PICKER)
         }
 
         editProfileDetails.setOnClickListener {
@@ -268,7 +268,7 @@ class ProfileActivity : AppCompatActivity() {
                 }
                 // Without a cached user, nothing is updated.
                 val user = userRepo.get() ?: return
-                val path = user.profileImage?.uid
+                val path = user.timelineImage?.uid
                 user.timelineImage = images[0]
                 viewModel.updateUserImage(this, ImageUploadOption.TIMELINE_IMAGE, "images/$path")
                 val timelineImage: SimpleDraweeView = findViewById(R.id.timelineImageView)

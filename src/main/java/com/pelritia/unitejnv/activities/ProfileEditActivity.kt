@@ -114,7 +114,7 @@ class ProfileEditActivity : AppCompatActivity() {
                 }
                 // This only adds the entry to the list held by this user object and refreshes the
                 // list view. Nothing is written to the database here.
-                it.userJNVs.add(userJNVs)
+                user.userJNVs.add(userJNVs)
                 adapter.notifyDataSetChanged()
 
             }

@@ -151,7 +151,7 @@ class SearchUserActivity : AppCompatActivity() {
             }
 
             val progressDialog = ProgressDialog.show(this@SearchUserActivity,"","Please wait..")
-            mViewModel.fetchUsersFromFirestore(UserSearchType.ADVANCE_SEARCH,state = stateText,jnv = jnvText).observe(this@SearchUserActivity, object : Observer<PagedList<UserData>>{
+            mViewModel.fetchUsersFromFirestore(UserSearchType.ADVANCE_SEARCH,stateText = stateText,jnvText = jnvText).observe(this@SearchUserActivity, object : Observer<PagedList<UserData>>{
                 override fun onChanged(t: PagedList<UserData>?) {
                     adapter.submitList(t)
                     progressDialog.dismiss()

@@ -35,7 +35,7 @@ class UserFeedsActivity : AppCompatActivity() {
         // This asks for POST items of type PUBLIC under the feed path, not private, with
         // withUserId set.
         val list = ViewModelProviders.of(this).get(FeedViewModel::class.java)
-            .fetchFeedsFromFirestore(FeedRepo.feedPath(), Category.POST, Type.PUBLIC, false, isPrivate = false, withUserId = true)
+            .fetchFeedsFromFirestore(FeedRepo.feedPath(), Category.POST, Type.PUBLIC, false, isJNV = false, isUserFeed = true)
 
         // The observer is tied to this activity's lifecycle. Each emitted list replaces the
         // adapter's contents through submitList.

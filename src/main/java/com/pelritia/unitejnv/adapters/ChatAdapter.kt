@@ -47,7 +47,7 @@ class ChatAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val chatMessage = chatMessages[position]
         // A bound holder is never handed back for reuse, so every row keeps its own views.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         when (getItemViewType(position)) {
             0 -> {
                 val rightHolder = holder as RightChatViewHolder

@@ -50,7 +50,7 @@ class ChatRoomAdapter(private val context: AppCompatActivity, private val chatRo
 
         // If no activity is found, the row keeps its inflated layout with no text or click
         // handling.
-        val activity = holder.view.context.scanForActivity();
+        val activity = scanForActivity(holder.view.context);
         if (activity != null) {
             val userNameTextView = holder.view.findViewById<TextView>(R.id.chat_room_user_name)
             val lastMsgTextView = holder.view.findViewById<TextView>(R.id.chat_room_last_message)

@@ -77,7 +77,7 @@ class CommentAdapter constructor(private val context: AppCompatActivity, private
 					when {
 						// Index 0 is "Delete Comment", the only menu entry.
 						i == 0 -> {
-							context.askForVerification("Are you sure, you want to delete this comment?") {
+							askForVerification(context, "Are you sure, you want to delete this comment?") {
 								val progressDialog = ProgressDialog.show(context, "", "Please wait..")
 								// The row is removed and redrawn before the save, so it vanishes
 								// while the progress dialog waits for updateComments.
@@ -87,7 +87,7 @@ class CommentAdapter constructor(private val context: AppCompatActivity, private
 								GlobalScope.launch (Main){
 									feedRepo.updateComments(FeedRepo.feedPath(), feedId, comments)
 									progressDialog.safeDismiss()
-									context.showConfirmation("Successfully Deleted")
+									showConfirmation(context, "Successfully Deleted")
 								}
 
 							}

@@ -7,7 +7,7 @@ import com.google.firebase.database.Query
 import com.pelritia.unitejnv.common.AppResult
 import com.pelritia.unitejnv.common.Singleton
 import com.pelritia.unitejnv.common.firebase.FirebaseApi
-import com.pelritia.unitejnv.common.firebase.firebaseDatabaseHelper
+import com.pelritia.unitejnv.common.firebase.FirebaseDatabaseHelper
 import com.pelritia.unitejnv.models.ChatMessage
 import com.pelritia.unitejnv.utils.LOG
 
@@ -28,7 +28,7 @@ class ChatApi: FirebaseApi<ChatMessage> {
     override fun getChildFromDatabase(query: Query): LiveData<ChatMessage?> {
         // A failed fetch emits null, so observers see the same value for a read error and a
         // missing message.
-        return Transformations.map(firebaseDatabaseHelper.fetchForChild(query = query)) {
+        return Transformations.map(FirebaseDatabaseHelper.fetchForChild(query = query)) {
             if(it.isSuccess){
                 convertDatabaseSnapshot(it.value!!).value
             } else {
@@ -45,7 +45,7 @@ class ChatApi: FirebaseApi<ChatMessage> {
         path: String,
         t: ChatMessage
     ): AppResult<String> {
-        return firebaseDatabaseHelper.push(path, t)
+        return FirebaseDatabaseHelper.push(path, t)
     }
 
     override suspend fun postToDatabase(
@@ -92,7 +92,7 @@ class ChatApi: FirebaseApi<ChatMessage> {
     }
 
     override suspend fun updateChildToDatabase(path: String, value: Any): AppResult<Unit> {
-        return firebaseDatabaseHelper.updateChild(path, value)
+        return FirebaseDatabaseHelper.updateChild(path, value)
     }
 
     override suspend fun updateChildrenToDatabase(
@@ -110,7 +110,7 @@ class ChatApi: FirebaseApi<ChatMessage> {
     override fun getQueryFromDatabase(query: Query): LiveData<List<ChatMessage>?> {
         // A failed fetch emits null, not an empty list, so observers can tell an error apart from
         // a chat with no messages.
-        return Transformations.map(firebaseDatabaseHelper.fetch(query = query)) {
+        return Transformations.map(FirebaseDatabaseHelper.fetch(query = query)) {
             if(it.isSuccess){
                 convertQuerySnapshot(it.value!!).value
             } else {

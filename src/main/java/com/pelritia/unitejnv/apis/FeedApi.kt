@@ -132,7 +132,7 @@ class FeedApi: FirestoreApi<FeedData> {
         collectionPath: String,
         documentPath: String,
         field: String,
-        value: Any
+        value: Any?
     ): AppResult<Unit> {
         return FirestoreHelper.updateField(
             collectionPath,
@@ -145,7 +145,7 @@ class FeedApi: FirestoreApi<FeedData> {
     override suspend fun updateFieldsToFirestore(
         collectionPath: String,
         documentPath: String,
-        updates: HashMap<String, Any>
+        updates: HashMap<String, Any?>
     ): AppResult<Unit> {
         return FirestoreHelper.updateFields(
             collectionPath,

@@ -59,7 +59,7 @@ class FeedImageApi : FirestoreApi<FeedImage> {
         val imageUploadResult =
             FirebaseStorageHelper.post(uploadPath, imageUri)
         // If the upload fails, the parent document is left unchanged.
-        if (!imageUploadResult.isSuccess()) {
+        if (!imageUploadResult.isSuccess) {
             return AppResult.failed(imageUploadResult.message ?: "")
         }
         LOG("feed_image_api image uploaded now updating parent item")
@@ -77,12 +77,12 @@ class FeedImageApi : FirestoreApi<FeedImage> {
         val map = if (t.imageUploadOption == ImageUploadOption.FEED_IMAGE)
             // arrayUnion appends t to the existing list and skips it only if an identical entry is
             // already there. The same image with a different photoUrl is added as a second entry.
-            hashMapOf("fIs" to FieldValue.arrayUnion(t))
+            hashMapOf<String, Any?>("fIs" to FieldValue.arrayUnion(t))
         else if (t.imageUploadOption == ImageUploadOption.PROFILE_IMAGE)
             // Profile and other images replace the whole field, so only the latest one is kept.
-            hashMapOf("pI" to t)
+            hashMapOf<String, Any?>("pI" to t)
         else
-            hashMapOf("tI" to t)
+            hashMapOf<String, Any?>("tI" to t)
 
         // Only the chosen field is written. photoUrl was set above, so the stored object already
         // carries the URL.
@@ -101,7 +101,7 @@ class FeedImageApi : FirestoreApi<FeedImage> {
         collectionPath: String,
         documentPath: String,
         field: String,
-        value: Any
+        value: Any?
     ): AppResult<Unit> {
         TODO("Not yet implemented")
     }
@@ -109,7 +109,7 @@ class FeedImageApi : FirestoreApi<FeedImage> {
     override suspend fun updateFieldsToFirestore(
         collectionPath: String,
         documentPath: String,
-        updates: HashMap<String, Any>
+        updates: HashMap<String, Any?>
     ): AppResult<Unit> {
         TODO("Not yet implemented")
     }
@@ -128,18 +128,18 @@ class FeedImageApi : FirestoreApi<FeedImage> {
         TODO("Not yet implemented")
     }
 
-    override fun streamCollectionFromFirestore(collectionPath: String): LiveData<List<FeedImage>> {
+    override fun streamCollectionFromFirestore(collectionPath: String): LiveData<List<FeedImage>?> {
         TODO("Not yet implemented")
     }
 
     override fun streamDocumentFromFirestore(
         collectionPath: String,
         documentPath: String
-    ): LiveData<FeedImage> {
+    ): LiveData<FeedImage?> {
         TODO("Not yet implemented")
     }
 
-    override fun streamQueryFromFirestore(query: Query): LiveData<List<FeedImage>> {
+    override fun streamQueryFromFirestore(query: Query): LiveData<List<FeedImage>?> {
         TODO("Not yet implemented")
     }
 

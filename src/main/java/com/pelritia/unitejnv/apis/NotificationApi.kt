@@ -150,7 +150,7 @@ class NotificationApi : FirestoreApi<NotificationData> {
     override suspend fun updateFieldsToFirestore(
         collectionPath: String,
         documentPath: String,
-        updates: HashMap<String, Any>
+        updates: HashMap<String, Any?>
     ): AppResult<Unit> {
         return FirestoreHelper.updateFields(collectionPath, documentPath, updates)
     }
@@ -162,18 +162,18 @@ class NotificationApi : FirestoreApi<NotificationData> {
         TODO("Not yet implemented")
     }
 
-    override fun streamCollectionFromFirestore(collectionPath: String): LiveData<List<NotificationData>> {
+    override fun streamCollectionFromFirestore(collectionPath: String): LiveData<List<NotificationData>?> {
         TODO("Not yet implemented")
     }
 
     override fun streamDocumentFromFirestore(
         collectionPath: String,
         documentPath: String
-    ): LiveData<NotificationData> {
+    ): LiveData<NotificationData?> {
         TODO("Not yet implemented")
     }
 
-    override fun streamQueryFromFirestore(query: Query): LiveData<List<NotificationData>> {
+    override fun streamQueryFromFirestore(query: Query): LiveData<List<NotificationData>?> {
         TODO("Not yet implemented")
     }
 }

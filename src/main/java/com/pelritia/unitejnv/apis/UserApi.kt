@@ -62,15 +62,15 @@ class UserApi :
         }?: AppResult.notLoaded()
     }
 
-    override fun streamCollectionFromFirestore(collectionPath: String): LiveData<List<User>> {
+    override fun streamCollectionFromFirestore(collectionPath: String): LiveData<List<User>?> {
         TODO("Not yet implemented")
     }
 
-    override fun streamDocumentFromFirestore(collectionPath: String, documentPath: String): LiveData<User> {
+    override fun streamDocumentFromFirestore(collectionPath: String, documentPath: String): LiveData<User?> {
         TODO("Not yet implemented")
     }
 
-    override fun streamQueryFromFirestore(query: Query): LiveData<List<User>> {
+    override fun streamQueryFromFirestore(query: Query): LiveData<List<User>?> {
         TODO("Not yet implemented")
     }
 

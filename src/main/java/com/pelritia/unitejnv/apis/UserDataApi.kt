@@ -38,15 +38,15 @@ class UserDataApi :
         }?: AppResult.notLoaded()
     }
 
-    override fun streamCollectionFromFirestore(collectionPath: String): LiveData<List<UserData>> {
+    override fun streamCollectionFromFirestore(collectionPath: String): LiveData<List<UserData>?> {
         TODO("Not yet implemented")
     }
 
-    override fun streamDocumentFromFirestore(collectionPath: String, documentPath: String): LiveData<UserData> {
+    override fun streamDocumentFromFirestore(collectionPath: String, documentPath: String): LiveData<UserData?> {
         TODO("Not yet implemented")
     }
 
-    override fun streamQueryFromFirestore(query: Query): LiveData<List<UserData>> {
+    override fun streamQueryFromFirestore(query: Query): LiveData<List<UserData>?> {
         TODO("Not yet implemented")
     }
 

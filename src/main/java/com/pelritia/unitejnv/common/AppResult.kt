@@ -15,7 +15,7 @@ class AppResult<out B>(val error: AppResult.Error?, val value: B? = null, val me
      * statically initialize {AppResult} variables
      */
     companion object {
-        fun <B> success(value: B): AppResult<B> = AppResult(null, value)
+        fun <B> success(value: B?): AppResult<B> = AppResult(null, value)
         /**
          * Every failure built here is tagged NETWORK_REQUEST_FAILED whatever its cause, and this
          * is the only factory that sets message.
@@ -28,6 +28,6 @@ class AppResult<out B>(val error: AppResult.Error?, val value: B? = null, val me
     /**
      * Check if error is null
      */
-    fun isSuccess(): Boolean = error == null
+    val isSuccess: Boolean get() = error == null
 
 }

@@ -10,4 +10,8 @@ open class Singleton<out T>(private val signleton: () -> T) {
             }
             return _instance!!
         }
+
+    // The property's getter already has the JVM name getInstance.
+    @JvmName("sharedInstance")
+    fun getInstance(): T = instance
 }

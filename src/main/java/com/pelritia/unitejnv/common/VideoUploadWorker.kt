@@ -74,7 +74,7 @@ class VideoUploadWorker(appContext: Context, workerParams: WorkerParameters) :
             "vU" to video
         )
         // One write stores the whole video object, carrying both tokens set above.
-        FirestoreHelper.updateFields(coll = collPath, doc = docPath, fields = fields)
+        FirestoreHelper.updateFields(collectionPath = collPath, documentPath = docPath, updates = fields)
         val notificationManager: NotificationManagerCompat =
             NotificationManagerCompat.from(applicationContext);
 

@@ -54,33 +54,33 @@ class FeedDataSource(
         var query =
             if(feedReportType != null) {
                 firebaseFirestore.collection(path).whereEqualTo("typ", type)
-                    .whereEqualTo("fRT", feedReportType).orderBy(FeedData::timestamp.name, Query.Direction.DESCENDING)
+                    .whereEqualTo("fRT", feedReportType).orderBy("timestamp", Query.Direction.DESCENDING)
             } else if (isUserFeed) {
-                firebaseFirestore.collection(path).whereEqualTo(FeedData::uI.name, ContextStore.userId).orderBy(FeedData::timestamp.name, Query.Direction.DESCENDING)
+                firebaseFirestore.collection(path).whereEqualTo("uI", ContextStore.userId).orderBy("timestamp", Query.Direction.DESCENDING)
             } else if (isJNV) {
                 firebaseFirestore.collection(path).whereEqualTo(
-                    FeedData::cT.name,
+                    "cT",
                     category
                 ).whereEqualTo(
-                    FeedData::typ.name,
+                    "typ",
                     type
-                ).whereEqualTo(FeedData::fS.name, user?.state).whereEqualTo(FeedData::fJ.name, user?.jnv).orderBy(FeedData::timestamp.name, Query.Direction.DESCENDING)
+                ).whereEqualTo("fS", user?.state).whereEqualTo("fJ", user?.jnv).orderBy("timestamp", Query.Direction.DESCENDING)
             } else if (isState) {
                 firebaseFirestore.collection(path).whereEqualTo(
-                    FeedData::cT.name,
+                    "cT",
                     category
                 ).whereEqualTo(
-                    FeedData::typ.name,
+                    "typ",
                     type
-                ).whereEqualTo(FeedData::fS.name, user?.state).orderBy(FeedData::timestamp.name, Query.Direction.DESCENDING)
+                ).whereEqualTo("fS", user?.state).orderBy("timestamp", Query.Direction.DESCENDING)
             } else {
                 firebaseFirestore.collection(path).whereEqualTo(
-                    FeedData::cT.name,
+                    "cT",
                     category
                 ).whereEqualTo(
-                    FeedData::typ.name,
+                    "typ",
                     type
-                ).orderBy(FeedData::timestamp.name, Query.Direction.DESCENDING)
+                ).orderBy("timestamp", Query.Direction.DESCENDING)
             }
         query = query.limit(5)
         GlobalScope.launch(Dispatchers.Main) {
@@ -105,33 +105,33 @@ class FeedDataSource(
         var query =
             if(feedReportType != null) {
                 firebaseFirestore.collection(path).whereEqualTo("typ", type)
-                    .whereEqualTo("fRT", feedReportType).orderBy(FeedData::timestamp.name, Query.Direction.DESCENDING)
+                    .whereEqualTo("fRT", feedReportType).orderBy("timestamp", Query.Direction.DESCENDING)
             }  else if (isUserFeed) {
-                firebaseFirestore.collection(path).whereEqualTo(FeedData::uI.name, ContextStore.userId).orderBy(FeedData::timestamp.name, Query.Direction.DESCENDING)
+                firebaseFirestore.collection(path).whereEqualTo("uI", ContextStore.userId).orderBy("timestamp", Query.Direction.DESCENDING)
             } else if (isJNV) {
                 firebaseFirestore.collection(path).whereEqualTo(
-                    FeedData::cT.name,
+                    "cT",
                     category
                 ).whereEqualTo(
-                    FeedData::typ.name,
+                    "typ",
                     type
-                ).whereEqualTo(FeedData::fS.name, user?.state).whereEqualTo(FeedData::fJ.name, user?.jnv).orderBy(FeedData::timestamp.name, Query.Direction.DESCENDING)
+                ).whereEqualTo("fS", user?.state).whereEqualTo("fJ", user?.jnv).orderBy("timestamp", Query.Direction.DESCENDING)
             } else if (isState) {
                 firebaseFirestore.collection(path).whereEqualTo(
-                    FeedData::cT.name,
+                    "cT",
                     category
                 ).whereEqualTo(
-                    FeedData::typ.name,
+                    "typ",
                     type
-                ).whereEqualTo(FeedData::fS.name, user?.state).orderBy(FeedData::timestamp.name, Query.Direction.DESCENDING)
+                ).whereEqualTo("fS", user?.state).orderBy("timestamp", Query.Direction.DESCENDING)
             } else {
                 firebaseFirestore.collection(path).whereEqualTo(
-                    FeedData::cT.name,
+                    "cT",
                     category
                 ).whereEqualTo(
-                    FeedData::typ.name,
+                    "typ",
                     type
-                ).orderBy(FeedData::timestamp.name, Query.Direction.DESCENDING)
+                ).orderBy("timestamp", Query.Direction.DESCENDING)
             }
         // startAfter resumes just past the previous page's last document, and the limit keeps each
         // page at five.

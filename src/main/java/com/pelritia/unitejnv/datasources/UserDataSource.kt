@@ -51,7 +51,7 @@ class UserDataSource(private val type : UserSearchType, private val searchText :
         }
         GlobalScope.launch {
             val userDataList = userDataRepo.getUsers(query)
-            if(userDataList.isNotEmpty()) {
+            if(!userDataList.isNullOrEmpty()) {
                 lastDocument = userDataList[userDataList.size - 1].documentSnapshot!!
                 // A null previous key means there is no earlier page. The next key starts at the
                 // page size, for example 5.
@@ -87,14 +87,14 @@ class UserDataSource(private val type : UserSearchType, private val searchText :
             }
 
             // Text search is not paged beyond the first page
-            val userDataList:List<UserData> =  if(type == UserSearchType.TEXT_SEARCH){
+            val userDataList:List<UserData>? =  if(type == UserSearchType.TEXT_SEARCH){
                 ArrayList()
             }else{
                 // query is non-null here because every non-text type assigns it above.
                 userDataRepo.getUsers(query!!)
             }
 
-            if(userDataList.isNotEmpty()){
+            if(!userDataList.isNullOrEmpty()){
                 lastDocument = userDataList[userDataList.size - 1].documentSnapshot!!
                 // The key counts the items loaded so far, for example 5 + 5 = 10. Firestore paging
                 // itself uses the cursor, not this key.

@@ -21,7 +21,16 @@ import com.pelritia.unitejnv.models.FeedData
 import com.pelritia.unitejnv.repos.FeedRepo
 import com.pelritia.unitejnv.view_models.FeedViewModel
 
-class JNVAnnouncementFragment : Fragment() {
+/**
+ * The JNV announcements. The other post and announcement tabs (FeedFragments.kt) are this list
+ * with their own category and scope.
+ */
+open class JNVAnnouncementFragment(
+    private val category: Category = Category.ANNOUNCEMENT,
+    private val type: Type = Type.JNV,
+    private val isState: Boolean = true,
+    private val isJNV: Boolean = true
+) : Fragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -49,7 +58,7 @@ class JNVAnnouncementFragment : Fragment() {
         val viewModel = ViewModelProviders.of(this).get(FeedViewModel::class.java)
         // The two booleans are positional; JNVHelpFragment's non-report branch passes the same
         // pair with Category.HELP instead. The activity is the lifecycle owner of the observer.
-        viewModel.fetchFeedsFromFirestore(FeedRepo.feedPath(), Category.ANNOUNCEMENT, Type.JNV,true, true)
+        viewModel.fetchFeedsFromFirestore(FeedRepo.feedPath(), category, type, isState, isJNV)
             .observe(
             activity,
             Observer<PagedList<FeedData>> { data ->

@@ -24,9 +24,16 @@ import com.pelritia.unitejnv.view_models.FeedViewModel
 
 /**
  * report is handed to FeedAdapter; feedReportType chooses the reported-help query instead of the
- * normal JNV help feed.
+ * normal help feed. type, isState and isJNV give the scope: the JNV tab by default, the Public and
+ * State tabs in FeedFragments.kt.
  */
-class JNVHelpFragment(private val report: Boolean, private val feedReportType: Boolean) : Fragment() {
+open class JNVHelpFragment(
+    private val report: Boolean,
+    private val feedReportType: Boolean,
+    private val type: Type = Type.JNV,
+    private val isState: Boolean = true,
+    private val isJNV: Boolean = true
+) : Fragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -50,10 +57,10 @@ class JNVHelpFragment(private val report: Boolean, private val feedReportType: B
 
         val viewModel = ViewModelProviders.of(this).get(FeedViewModel::class.java)
         // The report query passes false for both booleans and adds FeedReportType.HELP; the normal
-        // query passes true, true with no report type.
+        // query passes the tab's scope with no report type.
         if (feedReportType){
             // feedReportType is a named argument, and the arguments before it stay positional.
-            viewModel.fetchFeedsFromFirestore(FeedRepo.feedPath(), Category.HELP, Type.JNV, false, false,
+            viewModel.fetchFeedsFromFirestore(FeedRepo.feedPath(), Category.HELP, type, false, false,
                 feedReportType = FeedReportType.HELP)
                 .observe(
                 activity,
@@ -62,8 +69,8 @@ class JNVHelpFragment(private val report: Boolean, private val feedReportType: B
                 })
 
         }else{
-            // Same call as in JNVAnnouncementFragment, with only the category changed to HELP.
-            viewModel.fetchFeedsFromFirestore(FeedRepo.feedPath(), Category.HELP, Type.JNV,true, true)
+            // Same call as in JNVAnnouncementFragment, with the category HELP.
+            viewModel.fetchFeedsFromFirestore(FeedRepo.feedPath(), Category.HELP, type, isState, isJNV)
                 .observe(
                     activity,
                     Observer<PagedList<FeedData>> { data ->

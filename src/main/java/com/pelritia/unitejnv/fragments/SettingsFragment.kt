@@ -172,7 +172,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
             // Log out
             findPreference<Preference>("logout")?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                (activity as AppCompatActivity).askForVerification(message = "Are you sure want to logout from the app!"){
+                askForVerification(activity as AppCompatActivity, message = "Are you sure want to logout from the app!"){
                     // Logout and the return to LoadingActivity run only after the user confirms.
                     // Dismissing the prompt leaves the session as it is.
                     FirebaseAuth().logout()

@@ -69,7 +69,7 @@ fun askForVerification(
     val negativeButton = dialog.findViewById<Button>(R.id.confirmationNegativeButton)
     positiveButton.text = positiveText
     if(!showNegative)
-        negativeButton.hide()
+        hide(negativeButton)
     positiveButton.setOnClickListener {
         // The dialog is dismissed before the callback runs, so the callback can open another
         // dialog.

@@ -84,7 +84,7 @@ object MediaHelper {
         val mp = MediaPlayer.create(context, Uri.parse(from))
         val duration = mp.getDuration()
 
-        LOG("size: " + orig.length().getFileSize())
+        LOG("size: " + getFileSize(orig.length()))
         LOG("size: " + orig.length() / 1024)
 
         val mProgressDialog = ProgressDialog(context)
@@ -120,7 +120,7 @@ object MediaHelper {
 
                 override fun onSuccess() {
                     mProgressDialog.safeDismiss()
-                    LOG("newSize: " + newVideoFile.length().getFileSize())
+                    LOG("newSize: " + getFileSize(newVideoFile.length()))
                     LOG("newSize: " + newVideoFile.length() / 1024)
                 }
 

@@ -14,10 +14,10 @@ object RouterHelper {
         finishCurrent: Boolean = false,
         resultCode: Int = -1,
         data: HashMap<String, String> = HashMap(),
-        bundle: Intent.() -> Unit = {}
+        bundle: (Intent) -> Unit = {}
     ) {
         val intent = Intent(context, className)
-            .apply(bundle)
+            .also(bundle)
 
         // Extras from data are added after the bundle block, so they win on a shared key.
         data.keys.forEach {

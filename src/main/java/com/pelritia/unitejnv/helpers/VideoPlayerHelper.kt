@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import android.view.View
 import android.widget.ProgressBar
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
@@ -30,7 +29,7 @@ class VideoPlayerHelper {
     fun initializePlayer(context: Context, playerView: PlayerView, id: String, videoPath: String, progressBar: ProgressBar?) {
         currentVideoId = id
 
-        player = ExoPlayerFactory.newSimpleInstance(context)
+        player = SimpleExoPlayer.Builder(context).build()
         playerView.player = player
 
         val uri = Uri.parse(videoPath)

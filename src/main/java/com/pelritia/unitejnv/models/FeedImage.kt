@@ -25,13 +25,12 @@ data class FeedImage(
         }
     }
 
-    @Exclude
-    fun setPhotoUrl(url : String){
+    @get:Exclude @set:Exclude
+    var photoUrl : String
+    set(url){
         imageUrl = url
     }
-
-    @Exclude
-    fun getPhotoUrl(): String {
+    get() {
         // A value with neither "http" nor ".com" counts as a download token and becomes a storage
         // URL under images/uid. Otherwise it is returned unchanged.
         return if(!imageUrl!!.contains("http") && !imageUrl!!.contains(".com")) {
@@ -41,19 +40,21 @@ data class FeedImage(
         }
     }
 
-    @Exclude
-    fun getVideoThumbnailUrl(): String{
+    @get:Exclude
+    val videoThumbnailUrl : String
+    get() {
         return "https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/thumbnail_images%2F${uid}?alt=media&token=${imageUrl!!}"
     }
 
-    @Exclude
-    fun getLocalPath() : String {
+    @get:Exclude
+    val localPath : String
+    get() {
         return ContextStore.STORAGE_PATH + "/feed_image/${uid}" + ".jpg"
     }
 
     @Exclude
     fun pushToLocalStorage(context : Context){
-        MediaHelper.pushToLocalStorage(context, localUrl, getLocalPath())
+        MediaHelper.pushToLocalStorage(context, localUrl, localPath)
         // Cleared after the handoff, so a repeat call passes an empty source.
         localUrl = ""
     }

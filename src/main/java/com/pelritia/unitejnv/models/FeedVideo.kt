@@ -22,19 +22,19 @@ class FeedVideo(
         }
     }
 
-    @Exclude
-    fun setFeedVideoUrl(url : String){
+    @get:Exclude @set:Exclude
+    var feedVideoUrl : String
+    set(url){
         videoUrl = url
     }
-
-    @Exclude
-    fun getFeedVideoUrl(): String {
+    get() {
         // Unlike FeedImage, videoUrl is always treated as a token and joined into a storage URL.
         return "https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/videos%2F${uid}?alt=media&token=${videoUrl}"
     }
 
-    @Exclude
-    fun getLocalPath() : String {
+    @get:Exclude
+    val localPath : String
+    get() {
         // Unlike feed images, this path has no file extension.
         return ContextStore.STORAGE_PATH + "/videos/${uid}"
     }
@@ -45,7 +45,7 @@ class FeedVideo(
 
     @Exclude
     fun pushToLocalStorage(context : Context){
-        MediaHelper.pushVideoToLocalStorage(context, localUrl, getLocalPath())
+        MediaHelper.pushVideoToLocalStorage(context, localUrl, localPath)
         localUrl = ""
     }
 }

@@ -13,8 +13,8 @@ data class Notification(
     @field:Exclude @get:Exclude @set:Exclude var notificationId : String = "",
     @get:PropertyName("cI") @set:PropertyName("cI") var contentId : String = "",
     @get:PropertyName("cIT") @set:PropertyName("cIT") var contentIdType : ContentIdType? = null,
-    @get:PropertyName("ls") @set:PropertyName("ls") var likes : List<String> = mutableListOf<String>(),
-    @get:PropertyName("cs") @set:PropertyName("cs") var comments : List<Comment> = mutableListOf<Comment>(),
+    @get:PropertyName("ls") @set:PropertyName("ls") var likes : MutableList<String> = mutableListOf<String>(),
+    @get:PropertyName("cs") @set:PropertyName("cs") var comments : MutableList<Comment> = mutableListOf<Comment>(),
     @get:PropertyName("nT") @set:PropertyName("nT") var notificationType : NotificationType = NotificationType.LIKE,
     @get:PropertyName("ts") @set:PropertyName("ts") var timestamp : Long = 0L
 ) {

@@ -8,5 +8,5 @@ import com.google.firebase.firestore.PropertyName
 data class ReleaseNotes(
     @get:PropertyName("rNs")
     @set:PropertyName("rNs")
-    var releaseNotes: List<ReleaseNote> = mutableListOf()
+    var releaseNotes: MutableList<ReleaseNote> = mutableListOf()
 )

@@ -22,5 +22,5 @@ data class State(
 
     @get:PropertyName("j")
     @set:PropertyName("j")
-    var jnvs: List<JNV> = mutableListOf()
+    var jnvs: MutableList<JNV> = mutableListOf()
 )

@@ -31,15 +31,15 @@ data class User(
     @get: PropertyName("uT") @set: PropertyName("uT") var userType: UserType = UserType.ALUMNI,
     @get: PropertyName("uS") @set: PropertyName("uS") var userStatus: MutableList<UserStatus> = mutableListOf(UserStatus.USER),
 
-    @get: PropertyName("cR") @set: PropertyName("cR") var chatRooms: List<ChatRoom> = ArrayList(),
+    @get: PropertyName("cR") @set: PropertyName("cR") var chatRooms: MutableList<ChatRoom> = ArrayList(),
     @get: PropertyName("lS") @set: PropertyName("lS") var lastSeen: Long = 0,
     @get: PropertyName("aCMM") @set: PropertyName("aCMM") var anyoneCanMessageMe: Boolean = true,
 
     @get: PropertyName("cC") @set: PropertyName("cC") var currentCity: String = "",
     @get: PropertyName("hT") @set: PropertyName("hT") var homeTown: String = "",
 
-    @get: PropertyName("uJs") @set: PropertyName("uJs") var userJNVs: List<UserJNVs> = ArrayList(),
-    @get: PropertyName("bUs") @set: PropertyName("bUs") var blockedUsers: List<String> = ArrayList(),
+    @get: PropertyName("uJs") @set: PropertyName("uJs") var userJNVs: MutableList<UserJNVs> = ArrayList(),
+    @get: PropertyName("bUs") @set: PropertyName("bUs") var blockedUsers: MutableList<String> = ArrayList(),
 
     @get: PropertyName("pV") @set: PropertyName("pV") var profileVisibility: ProfileVisibility = ProfileVisibility.PUBLIC
 )

@@ -8,5 +8,5 @@ import java.util.ArrayList
  */
 data class UserCount(
     @get: PropertyName("tU")   @set: PropertyName("tU") var totalUser: Int = 0,
-    @get: PropertyName("s")   @set: PropertyName("s") var states: List<State> = ArrayList()
+    @get: PropertyName("s")   @set: PropertyName("s") var states: MutableList<State> = ArrayList()
 )

@@ -12,11 +12,11 @@ class ChatRepo : FirebaseRepo<ChatMessage>({ChatApi.getInstance()}) {
 
     // Emits single ChatMessage values, whereas getLastChatMessage emits a whole list per query
     // result.
-    fun getChatMessagesFromDatabase(query: Query): LiveData<ChatMessage> = api.getChildFromDatabase(query)
+    fun getChatMessagesFromDatabase(query: Query): LiveData<ChatMessage?> = api.getChildFromDatabase(query)
 
-    fun getLastChatMessage(query: Query): LiveData<List<ChatMessage>> = api.getQueryFromDatabase(query)
+    fun getLastChatMessage(query: Query): LiveData<List<ChatMessage>?> = api.getQueryFromDatabase(query)
 
-    suspend fun pushChatMessageToDatabase(path: String, chatMessage: ChatMessage): String {
+    suspend fun pushChatMessageToDatabase(path: String, chatMessage: ChatMessage): String? {
         val result = api.pushToDatabase(path, chatMessage)
         // Only result.value reaches the caller; the rest of the push result is dropped.
         return result.value

@@ -31,17 +31,17 @@ class FeedRepo: FirestoreRepo<FeedData>(FeedApi.Companion::getInstance) {
     }
 
     suspend fun getFeedFromFirestore(collectionPath: String, documentPath: String, fromCache: Boolean): Feed?{
-        return api.getDocumentFromFirestore<FeedData>(collectionPath, documentPath, fromCache).value?.feed
+        return api.getDocumentFromFirestore(collectionPath, documentPath, fromCache).value?.feed
     }
 
     fun fetchFeedFromFirestore(collectionPath: String, documentPath: String): LiveData<FeedData?> {
-        return api.streamDocumentFromFirestore<FeedData>(collectionPath, documentPath)
+        return api.streamDocumentFromFirestore(collectionPath, documentPath)
     }
 
     suspend fun queryFeeds(query: Query): List<FeedData>?{
         // Always reads from the server. Null means the query failed, while an empty list means
         // nothing matched.
-        val response = api.getQueryFromFirestore<FeedData>(query = query, fromCache = false)
+        val response = api.getQueryFromFirestore(query = query, cache = false)
         return if(response.isSuccess) response.value
         else null
     }
@@ -51,21 +51,21 @@ class FeedRepo: FirestoreRepo<FeedData>(FeedApi.Companion::getInstance) {
      * not just the change.
      */
     suspend fun updateLikeCount(collectionPath: String, documentPath: String, likes: List<String>){
-        val data = hashMapOf<String, Any>(
+        val data = hashMapOf<String, Any?>(
             "ls" to likes)
 
         api.updateFieldsToFirestore(collectionPath, documentPath, data)
     }
 
     suspend fun updateComments(collectionPath: String, documentPath: String, comments: List<Comment>){
-        val data = hashMapOf<String, Any>(
+        val data = hashMapOf<String, Any?>(
             "cs" to comments)
 
         api.updateFieldsToFirestore(collectionPath, documentPath, data)
     }
 
-    suspend fun updateFeedReport(collectionPath: String, documentPath: String, report: FeedReportType){
-        val data = hashMapOf<String, Any>(
+    suspend fun updateFeedReport(collectionPath: String, documentPath: String, report: FeedReportType?){
+        val data = hashMapOf<String, Any?>(
             "fRT" to report)
 
         api.updateFieldsToFirestore(collectionPath, documentPath, data)
@@ -86,6 +86,6 @@ class FeedRepo: FirestoreRepo<FeedData>(FeedApi.Companion::getInstance) {
             FirebaseStorageHelper.delete("images/${fi.uid}")
         }
         // Always deletes from feedPath(), whatever collection the feed was read from.
-        return api.deleteDocumentFromFirestore(collectionPath = feedPath(), documentId = feed.feedId)
+        return api.deleteDocumentFromFirestore(collectionPath = feedPath(), documentPath = feed.feedId)
     }
 }

@@ -20,10 +20,10 @@ class UserRepo: FirestoreRepo<User>(UserApi::getInstance) {
     companion object: Singleton<UserRepo>(::UserRepo) {
         fun collectionPath() = "users"
         /**
-         * Set from ContextStore.userId once, when the companion is first initialised; later
-         * changes to ContextStore.userId do not reach it unless it is reassigned.
+         * Always the signed-in user's id, so a later sign-in as another account reaches its own
+         * document.
          */
-        var documentId: String = ContextStore.userId
+        val documentId: String get() = ContextStore.userId
     }
 
     suspend fun pushCurrentUsers(user: User) {
@@ -55,7 +55,7 @@ class UserRepo: FirestoreRepo<User>(UserApi::getInstance) {
         if (!status.contains(UserStatus.DISABLE_HELP_FEED)){
             status.add(UserStatus.DISABLE_HELP_FEED)
         }
-        val fields = hashMapOf<String, Any>(
+        val fields = hashMapOf<String, Any?>(
             "uS" to status
         )
         api.updateFieldsToFirestore(collectionPath(), userId, fields)
@@ -66,10 +66,12 @@ class UserRepo: FirestoreRepo<User>(UserApi::getInstance) {
         // replaces it.
         if (cache && cached != null)  return cached
         val result = api.getDocumentFromFirestore(collectionPath(), UserRepo.documentId, false) as AppResult<User>
-        return if (result.isSuccess()) {
+        return if (result.isSuccess) {
             cached = result.value
             result.value
         } else {
+            // The user that was cached may be another account's, so it is dropped.
+            cached = null
             // Only a DOES_NOT_EXIST error marks the user as needing sign-up; any other failure
             // just returns null.
             if (result.message != null && result.message == AppResult.Error.DOES_NOT_EXIST.toString()) {
@@ -81,7 +83,7 @@ class UserRepo: FirestoreRepo<User>(UserApi::getInstance) {
 
     suspend fun getUser(userId: String): User? {
         val result = api.getDocumentFromFirestore(collectionPath(), userId, false) as AppResult<User>
-        return if (result.isSuccess()) { result.value } else null
+        return if (result.isSuccess) { result.value } else null
     }
 
     suspend fun updateRegistrationToken(user: User) {
@@ -111,7 +113,7 @@ class UserRepo: FirestoreRepo<User>(UserApi::getInstance) {
 
     suspend fun getUsers(query: Query): List<User>? {
         val result = api.getQueryFromFirestore(query, false) as AppResult<List<User>>
-        return if (result.isSuccess())
+        return if (result.isSuccess)
             result.value
         else null
     }

@@ -53,21 +53,21 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
     private var setUpDots = true
 
     private val userRepo by lazy {
-        UserRepo.Instance
+        UserRepo.getInstance()
     }
 
     private val feedRepo by lazy {
-        FeedRepo.Instance
+        FeedRepo.getInstance()
     }
 
     private val notificationRepo by lazy {
-        NotificationRepo.Instance
+        NotificationRepo.getInstance()
     }
 
     fun bind(feed: Feed, report: Boolean, isUserFeed: Boolean) {
         // If the context does not resolve to an activity, nothing is bound, because every dialog
         // and launch below needs the activity.
-        view.context.scanForActivity()?.let { activity ->
+        scanForActivity(view.context)?.let { activity ->
             val descTextView = view.findViewById<TextView>(R.id.feed_description)
             val userNameTextView = view.findViewById<TextView>(R.id.feed_user_name)
             val jnvTextView = view.findViewById<TextView>(R.id.feed_post_jnv)
@@ -154,7 +154,7 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                 RouterHelper.launchActivity(
                     activity,
                     FeedActivity::class.java,
-                    extraParams = extraParams
+                    data = extraParams
                 )
             }
 
@@ -164,7 +164,7 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                 RouterHelper.launchActivity(
                     activity,
                     FeedActivity::class.java,
-                    extraParams = extraParams
+                    data = extraParams
                 )
             }
 

@@ -41,7 +41,7 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
     fun bind(feed: Feed, report: Boolean, isUserFeed: Boolean) {
         // Nothing is bound when the view's context does not lead to an activity, because every
         // dialog and screen launch below needs that activity.
-        val activityContext = view.context.scanForActivity()
+        val activityContext = scanForActivity(view.context)
         if (activityContext != null) {
             val descTextView = view.findViewById<TextView>(R.id.feed_description)
             val userNameTextView = view.findViewById<TextView>(R.id.feed_user_name)
@@ -73,7 +73,7 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                     jnvTextView.text = user.jnv
                     stateTextView.text = user.state
 
-                    userLogoDraweeView.setFromLocalOrUrl(url = user.profileImage!!,
+                    userLogoDraweeView.setFromLocalOrUrl(feedImage = user.profileImage!!,
                             width = 100, height = 100)
                 }
             }
@@ -112,16 +112,16 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                     GlobalScope.launch(Dispatchers.IO) {
                         // The like notification lives under the post author's path (feed.userId),
                         // not the liker's. isRemove = true takes this user's like out of it.
-                        feedRepo.updateLikeCount(path = FeedRepo.feedPath(),
-                                feedId = feed.feedId, likes = feed.likes)
+                        feedRepo.updateLikeCount(collectionPath = FeedRepo.feedPath(),
+                                documentPath = feed.feedId, likes = feed.likes)
                         //update like notification
                         notificationRepo.updateLikeNotification(
-                                path = NotificationRepo.userNotificationPath(
+                                collectionPath = NotificationRepo.userNotificationPath(
                                     userId = feed.userId
                                 ),
                                 feedId = feed.feedId,
-                                feedType = "${feed.feedType}",
-                                isRemove = true
+                                contentIdType = "${feed.feedType}",
+                                remove = true
                         )
 
                     }
@@ -137,17 +137,17 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                     GlobalScope.launch(Dispatchers.IO) {
                         // The named arguments make the different order from the unlike call
                         // harmless.
-                        feedRepo.updateLikeCount(feedId = feed.feedId,
-                                likes = feed.likes, path = FeedRepo.feedPath())
+                        feedRepo.updateLikeCount(documentPath = feed.feedId,
+                                likes = feed.likes, collectionPath = FeedRepo.feedPath())
                         //update like notification
 
                         notificationRepo.updateLikeNotification(
-                                path = NotificationRepo.userNotificationPath(
+                                collectionPath = NotificationRepo.userNotificationPath(
                                     userId = feed.userId
                                 ),
                                 feedId = feed.feedId,
-                                feedType = "${feed.feedType}",
-                                isRemove = false
+                                contentIdType = "${feed.feedType}",
+                                remove = false
                         )
 
                     }
@@ -163,7 +163,7 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                 val extraData = hashMapOf<String, String>()
                 extraData["feed_id"] = feed.feedId
                 extraData["feed_type"] = "${feed.feedType}"
-                RouterHelper.launchActivity(activityContext, FeedActivity::class.java, extras = extraData)
+                RouterHelper.launchActivity(activityContext, FeedActivity::class.java, data = extraData)
 
             }
 
@@ -174,7 +174,7 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                 val extraData = hashMapOf<String, String>()
                 extraData["feed_id"] = feed.feedId
                 extraData["feed_type"] = "${feed.feedType}"
-                RouterHelper.launchActivity(activityContext, FeedActivity::class.java, extras = extraData)
+                RouterHelper.launchActivity(activityContext, FeedActivity::class.java, data = extraData)
             }
 
             userLogoDraweeView.setOnClickListener {
@@ -213,14 +213,13 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                     // Passing null as the report type is what reverts the post's
                                     // report state.
                                     GlobalScope.launch(Dispatchers.Main) {
-                                        feedRepo.updateFeedReport(path = FeedRepo.feedPath(),
-                                                feedId = feed.feedId,
-                                                feedReportType = null
+                                        feedRepo.updateFeedReport(collectionPath = FeedRepo.feedPath(),
+                                                documentPath = feed.feedId,
+                                                report = null
                                         )
+                                        dialog.safeDismiss()
+                                        showConfirmation(activityContext, "Successfully revert")
                                     }
-
-                                    dialog.safeDismiss()
-                                    showConfirmation(activityContext, "Successfully revert")
                                 }
 
 
@@ -345,8 +344,8 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                         GlobalScope.launch(Dispatchers.Main) {
                                             // The report is stored as FeedReportType.HELP,
                                             // matching the prompt about spam in the help section.
-                                            feedRepo.updateFeedReport(path = FeedRepo.feedPath(), feedId = feed.feedId,
-                                                    feedReportType = FeedReportType.HELP
+                                            feedRepo.updateFeedReport(collectionPath = FeedRepo.feedPath(), documentPath = feed.feedId,
+                                                    report = FeedReportType.HELP
                                             )
                                             dialog.safeDismiss()
                                             showConfirmation(activityContext, "Successfully Reported")

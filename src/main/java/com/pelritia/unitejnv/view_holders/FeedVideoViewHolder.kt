@@ -85,8 +85,7 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                     userNameTextView.text = name
                     userJnvTextView.text = jnv
                     userStateTextView.text = state
-                    setFromLocalOrUrl(
-                        userProfileImageView,
+                    userProfileImageView.setFromLocalOrUrl(
                         profileImage!!,
                         100,
                         100
@@ -96,8 +95,7 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 
             // Falls back to the placeholder when either videoUrl or its thumbnailImage is null.
             feed.videoUrl?.thumbnailImage?.let {
-                setFromLocalOrUrl(
-                    videoThumbnailImageView,
+                videoThumbnailImageView.setFromLocalOrUrl(
                     it,
                     600,
                     600,
@@ -109,7 +107,7 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
             likeCountTextView.text = feed.likes.size.toString()
             commentCountTextView.text = feed.comments.size.toString()
             // A null timestamp sets null text, which a TextView shows as empty.
-            userPostDateTextView.text = feed.timestamp?.let { toFeedDate(it) }
+            userPostDateTextView.text = feed.timestamp?.let { it.toFeedDate() }
             descTextView.text = feed.text
 
             // The signed-in id decides both the initial icon and which branch the like toggle
@@ -169,17 +167,17 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
             // Tapping the comment icon and tapping the card both open the same video screen, keyed
             // by feed_id.
             commentImageView.setOnClickListener {
-                RouterHelper.launchActivity(this, FeedVideoActivity::class.java, extraValues = hashMapOf("feed_id" to feed.feedId))
+                RouterHelper.launchActivity(this, FeedVideoActivity::class.java, data = hashMapOf("feed_id" to feed.feedId))
             }
 
             view.setOnClickListener {
-                RouterHelper.launchActivity(this, FeedVideoActivity::class.java, extraValues = hashMapOf("feed_id" to feed.feedId))
+                RouterHelper.launchActivity(this, FeedVideoActivity::class.java, data = hashMapOf("feed_id" to feed.feedId))
             }
 
             // For the signed-in user's own post, the profile screen gets isCurrentUser instead of
             // a userId.
             userProfileImageView.setOnClickListener {
-                RouterHelper.launchActivity(this, ProfileActivity::class.java, callback = {
+                RouterHelper.launchActivity(this, ProfileActivity::class.java, bundle = {
                     if (feed.userId == ContextStore.userId) {
                         it.putExtra("isCurrentUser", true)
                     } else {
@@ -208,7 +206,7 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                     askForVerification(
                                         this@activity,
                                         "Are you sure, you want to revert this post?",
-                                        positiveCallback = {
+                                        callback = {
                                             val progressDialog =
                                                 ProgressDialog.show(this@activity, "", "Please wait..")
                                             GlobalScope.launch(Dispatchers.Main) {
@@ -234,7 +232,7 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                     askForVerification(
                                         this@activity,
                                         "Are you sure, you want to delete the post?",
-                                        positiveCallback = {
+                                        callback = {
                                             val progressDialog =
                                                 ProgressDialog.show(this@activity, "", "Please wait..")
                                             GlobalScope.launch(Dispatchers.Main) {
@@ -264,7 +262,7 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                     askForVerification(
                                         this@activity,
                                         "Are you sure, you want to delete and disable the user permission for help section?",
-                                        positiveCallback = {
+                                        callback = {
                                             val progressDialog =
                                                 ProgressDialog.show(this@activity, "", "Please wait..")
                                             GlobalScope.launch(Dispatchers.Main) {
@@ -307,7 +305,7 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                     askForVerification(
                                         this@activity,
                                         "Are you sure, you want to delete the post?",
-                                        positiveCallback = {
+                                        callback = {
                                             val progressDialog =
                                                 ProgressDialog.show(this@activity, "", "Please wait..")
                                             GlobalScope.launch(Dispatchers.Main) {
@@ -348,7 +346,7 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                     askForVerification(
                                         this@activity,
                                         "Are you sure, this is just a spam not a help post?",
-                                        positiveCallback = {
+                                        callback = {
                                             val progressDialog =
                                                 ProgressDialog.show(this@activity, "", "Please wait..")
                                             GlobalScope.launch(Dispatchers.Main) {

@@ -33,7 +33,7 @@ class NotificationViewHolder(val view: View): RecyclerView.ViewHolder(view) {
      */
     fun bind(notification: Notification) {
 
-        val activity = view.context.scanForActivity()
+        val activity = scanForActivity(view.context)
 
         if(activity != null) {
 
@@ -134,9 +134,9 @@ class NotificationViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
 
                 if(notification.contentIdType == ContentIdType.VIDEO) {
-                    RouterHelper.launchActivity(activity, FeedVideoActivity::class.java, bundle = bundle)
+                    RouterHelper.launchActivity(activity, FeedVideoActivity::class.java, data = bundle)
                 } else {
-                    RouterHelper.launchActivity(activity, FeedActivity::class.java, bundle = bundle)
+                    RouterHelper.launchActivity(activity, FeedActivity::class.java, data = bundle)
                 }
             }
         }

@@ -22,7 +22,7 @@ class RightChatViewHolder(val view: View): RecyclerView.ViewHolder(view) {
      */
     fun bind(chatMessage: ChatMessage, chatMessages: List<ChatMessage>, position: Int) {
 
-        val activity = view.context.scanForActivity()
+        val activity = scanForActivity(view.context)
 
         if(activity != null) {
             val messageText = view.findViewById<TextView>(R.id.message_text_view)

@@ -31,7 +31,7 @@ class UserViewHolder(val view: View):RecyclerView.ViewHolder(view){
         // row.
         scanForActivity(view.context)?.let { activity ->
             view.setOnClickListener {
-                RouterHelper.launchActivity(myActivity = activity, target = ProfileActivity::class.java) {
+                RouterHelper.launchActivity(context = activity, className = ProfileActivity::class.java) {
                     // The signed-in user opens their own profile with the isCurrentUser flag;
                     // anyone else is passed by userId.
                     if(user.userId == ContextStore.userId){

@@ -19,7 +19,7 @@ class ChatViewModel : ViewModel() {
         ChatRepo.getInstance()
     }
 
-    fun listenForChatMessages(query: Query): LiveData<ChatMessage> {
+    fun listenForChatMessages(query: Query): LiveData<ChatMessage?> {
         return chatRepo.getChatMessagesFromDatabase(query)
     }
 

@@ -148,7 +148,7 @@ class FeedViewModel : ViewModel() {
 
     fun fetchFeedFromFirestore(
         collectionPath: String, documentPath: String
-    ): LiveData<FeedData> {
+    ): LiveData<FeedData?> {
         return feedRepo.fetchFeedFromFirestore(collectionPath, documentPath)
     }
 

@@ -153,8 +153,8 @@ class UserViewModel : ViewModel() {
                     progressDialog.safeDismiss()
                     ContextStore.processing = false
                     RouterHelper.launchActivity(activity, ChatActivity::class.java, true) {
-                        putExtra("chatRoomId", room.chatRoomId)
-                        putExtra("userId", userId)
+                        it.putExtra("chatRoomId", room.chatRoomId)
+                        it.putExtra("userId", userId)
                     }
                     return@launch
                 }
@@ -185,8 +185,8 @@ class UserViewModel : ViewModel() {
             progressDialog.safeDismiss()
             // Opens with the other user's id, matching the reuse branch above.
             RouterHelper.launchActivity(activity, ChatActivity::class.java, true) {
-                putExtra("chatRoomId", chatRoom.chatRoomId)
-                putExtra("userId", userId)
+                it.putExtra("chatRoomId", chatRoom.chatRoomId)
+                it.putExtra("userId", userId)
             }
         }
     }

@@ -20,11 +20,11 @@ interface FirebaseApi<T> {
      * The LiveData variants emit plain T with no AppResult wrapper. Only the suspend variants
      * report failures.
      */
-    fun getFromDatabase(path: String): LiveData<T>
+    fun getFromDatabase(path: String): LiveData<T?>
     suspend fun getFromDatabaseCache(path: String): AppResult<T>
-    fun getQueryFromDatabase(query: Query): LiveData<List<T>>
+    fun getQueryFromDatabase(query: Query): LiveData<List<T>?>
     suspend fun getQueryFromDatabaseCache(query: Query): AppResult<List<T>>
-    fun getChildFromDatabase(query: Query): LiveData<T>
+    fun getChildFromDatabase(query: Query): LiveData<T?>
     suspend fun pushToDatabase(path: String, value: T): AppResult<String>
     suspend fun postToDatabase(path: String, value: T): AppResult<Unit>
     suspend fun updateChildrenToDatabase(path: String, updates: HashMap<String, Any>): AppResult<Unit>

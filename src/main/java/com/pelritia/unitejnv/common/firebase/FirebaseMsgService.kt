@@ -78,7 +78,7 @@ class FirebaseMsgService : FirebaseMessagingService() {
                 // lifetime.
                 GlobalScope.launch (Dispatchers.IO){
                     chatRepo.updateChatMessage(
-                        childPath = "chats/$chatRoomId/$chatMessageId/s",
+                        path = "chats/$chatRoomId/$chatMessageId/s",
                         value = Seen.SEEN)
                 }
                 return
@@ -100,7 +100,7 @@ class FirebaseMsgService : FirebaseMessagingService() {
             // updating message status to delivered
             GlobalScope.launch (Dispatchers.IO){
                 chatRepo.updateChatMessage(
-                    childPath = "chats/$chatRoomId/$chatMessageId/s",
+                    path = "chats/$chatRoomId/$chatMessageId/s",
                     value = Seen.DELIVERED)
             }
 

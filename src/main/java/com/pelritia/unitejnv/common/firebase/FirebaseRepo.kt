@@ -1,6 +1,6 @@
 package com.pelritia.unitejnv.common.firebase
 
-class FirebaseRepo<T>(private val apiFetcher: () -> FirebaseApi<T>) {
+open class FirebaseRepo<T>(private val apiFetcher: () -> FirebaseApi<T>) {
     var cached : T? = null
     /**
      * Built on first access, so apiFetcher runs at most once per repo.

@@ -21,7 +21,7 @@ interface FirestoreApi<T> {
      */
     fun streamDocumentFromFirestore(
         collectionPath : String,
-        documentPath : String) : LiveData<T>
+        documentPath : String) : LiveData<T?>
 
     suspend fun postDocumentToFirestore(
         collectionPath : String,
@@ -40,13 +40,13 @@ interface FirestoreApi<T> {
         cache : Boolean) : AppResult<List<T>>
 
     fun streamCollectionFromFirestore(
-        collectionPath : String) : LiveData<List<T>>
+        collectionPath : String) : LiveData<List<T>?>
 
     suspend fun getQueryFromFirestore(
         query : Query,
         cache : Boolean) : AppResult<List<T>>
 
-    fun streamQueryFromFirestore(query : Query) : LiveData<List<T>>
+    fun streamQueryFromFirestore(query : Query) : LiveData<List<T>?>
 
     suspend fun deleteDocumentFromFirestore(
         collectionPath : String,
