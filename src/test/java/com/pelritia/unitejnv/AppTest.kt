@@ -27,6 +27,9 @@ import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import java.lang.reflect.Method
 import java.util.Base64
 
@@ -111,6 +114,17 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /**
+     * Runs one of the app's suspending calls to its end. The test runs on the main thread, where
+     * the stand-ins deliver their results, so the call runs elsewhere while the main looper runs.
+     */
+    protected fun <T> await(call: suspend () -> T): T {
+        var result: Result<T>? = null
+        GlobalScope.launch(Dispatchers.IO) { result = runCatching { call() } }
+        waitUntil { result != null }
+        return result!!.getOrThrow()
     }
 
     /** Starts the app from its launcher and follows it to the screen it settles on. */
