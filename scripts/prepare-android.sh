@@ -31,6 +31,10 @@ for aar in "$target"/aar/*.aar; do
         fi
     fi
 done
+# android-about-page 1.2.4 is built against the old support library: its classes get the AndroidX
+# names, as Gradle's Jetifier would give them.
+about="$target/classes/mehdi/sakout/aboutpage"
+if grep -rq "android/support" "$about" 2>/dev/null; then java "$project/scripts/Jetify.java" "$about"; fi
 
 # aapt 1 gives the first -S the priority: the app first, then the libraries that build on others.
 order="android-about-page exoplayer-ui fab preference material play-services-auth play-services-base

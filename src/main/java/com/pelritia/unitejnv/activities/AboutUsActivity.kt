@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.pelritia.unitejnv.R
 import com.pelritia.unitejnv.common.ContextStore
 import com.pelritia.unitejnv.helpers.RouterHelper
+import com.pelritia.unitejnv.utils.ColorStore
 import mehdi.sakout.aboutpage.AboutPage
 import mehdi.sakout.aboutpage.Element
 
@@ -15,6 +16,7 @@ class AboutUsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
+        ColorStore.setTheme(this)
         val aboutView = AboutPage(this)
             .isRTL(false)
             .setImage(R.drawable.logo)

@@ -9,6 +9,7 @@ import com.pelritia.unitejnv.R
 import com.pelritia.unitejnv.adapters.FAQAdapter
 import com.pelritia.unitejnv.common.firebase.FirestoreHelper
 import com.pelritia.unitejnv.models.FAQs
+import com.pelritia.unitejnv.utils.ColorStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -20,6 +21,7 @@ class FAQActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        ColorStore.setTheme(this)
         // Uses the classmates layout, which provides the toolbar and recycler_view ids.
         setContentView(R.layout.activity_my_classmates)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
