@@ -51,12 +51,20 @@ class SettingsTest : AppTest() {
         }
     }
 
-    /** Launches the app and opens Settings from the bottom navigation. */
-    private fun settings(): Pair<Activity, SettingsFragment> {
-        val screen = launchApp()
+    /** Opens Settings from the bottom navigation of screen (by default, the app launched). */
+    private fun settings(screen: Activity = launchApp()): Pair<Activity, SettingsFragment> {
         screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_settings
         idle()
         return screen to (screen as AppCompatActivity).supportFragmentManager.findFragmentById(R.id.main_container) as SettingsFragment
+    }
+
+    /** Picks the theme at index from the theme list's dialog. */
+    private fun SettingsFragment.pickTheme(index: Int) {
+        click("app_theme")
+        val choice = parentFragmentManager.findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") as DialogFragment
+        val list = (choice.dialog as AlertDialog).listView
+        list.performItemClick(list, index, index.toLong())
+        idle()
     }
 
     private fun SettingsFragment.click(key: String) {
@@ -84,10 +92,7 @@ class SettingsTest : AppTest() {
     fun themeChangeRestartsTheAppInTheNewTheme() {
         signUp("u1")
         val (screen, fragment) = settings()
-        fragment.click("app_theme")
-        val choice = fragment.parentFragmentManager.findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") as DialogFragment
-        val list = (choice.dialog as AlertDialog).listView
-        list.performItemClick(list, 2, 2)
+        fragment.pickTheme(2)
         val restarted = follow(screen)
 
         assertEquals("ARAVALI", SharedPreferenceHelper(app).getString("app_theme"))
@@ -95,9 +100,12 @@ class SettingsTest : AppTest() {
         assertEquals(MainActivity::class.java, restarted.javaClass)
         val aravali = app.resources.getColor(R.color.aravaliPrimary)
         assertEquals(aravali, toolbarColor(restarted))
-        restarted.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_settings
-        idle()
-        ((restarted as AppCompatActivity).supportFragmentManager.findFragmentById(R.id.main_container) as SettingsFragment).click("view_faq")
+
+        // The theme in use picked again restarts nothing.
+        val again = settings(restarted).second
+        again.pickTheme(2)
+        assertFalse(restarted.isFinishing)
+        again.click("view_faq")
         val faq = follow(restarted)
         assertEquals(FAQActivity::class.java, faq.javaClass)
         assertEquals(aravali, toolbarColor(faq))
