@@ -35,6 +35,7 @@ import java.util.Calendar
 class NewUserSignUpActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        ColorStore.setTheme(this)
         setContentView(R.layout.activity_new_user_sign_up)
         val database = FirebaseDatabase.getInstance()
         val reference = database.reference
