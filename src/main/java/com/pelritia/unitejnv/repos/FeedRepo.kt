@@ -72,10 +72,10 @@ class FeedRepo: FirestoreRepo<FeedData>(FeedApi.Companion::getInstance) {
     }
 
     suspend fun updateFeedImageList(collectionPath: String, documentPath: String){
-        // Typed Any? so "fIs" can be written as null. It is always cleared, with no other value
-        // accepted.
+        // "fIs" is cleared to an empty list, not null, so the post stays readable while its
+        // images upload.
         val data = hashMapOf<String, Any?>(
-            "fIs" to null)
+            "fIs" to emptyList<Any>())
 
         api.updateFieldsToFirestore(collectionPath, documentPath, data)
     }

@@ -37,8 +37,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Binds one feed post: author details, like and comment counts, an image carousel with a dot
- * indicator, and an options menu. The dot state below lives on the holder, so it carries over when
- * the holder is bound again.
+ * indicator, and an options menu. The dot state below lives on the holder and is reset on each
+ * bind.
  */
 class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
     private var mDots = listOf<TextView>()
@@ -48,7 +48,7 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
      */
     private var lastPosition = 0
     /**
-     * Stays true until addDotIndicator has created the dot views. It is never set back to true.
+     * Stays true until addDotIndicator has created the dot views; each bind sets it back to true.
      */
     private var setUpDots = true
 
@@ -86,6 +86,8 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             // posts.
             if (feed.category == Category.HELP || isUserFeed) {
                 feedActionButton.visibility = View.VISIBLE
+            } else {
+                feedActionButton.visibility = View.GONE
             }
 
             // Author details load asynchronously on the main thread. If getUser returns null,
@@ -106,6 +108,7 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             if (feed.text.isNullOrEmpty()) {
                 descTextView.visibility = View.GONE
             } else {
+                descTextView.visibility = View.VISIBLE
                 descTextView.text = feed.text
             }
 
@@ -197,12 +200,19 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             recyclerView.adapter = adapter
 
             // Dots appear only when there is more than one image, and they start on the first
-            // image.
+            // image. The last post's dots are dropped first.
+            mDotLayout?.removeAllViews()
+            mDots = listOf()
+            setUpDots = true
+            lastPosition = 0
             if (feed.feedImages.size > 1) {
                 show(mDotLayout!!)
                 addDotIndicator(activity, 0, feed.feedImages.size)
+            } else {
+                mDotLayout?.visibility = View.GONE
             }
 
+            recyclerView.clearOnScrollListeners()
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)

@@ -62,6 +62,8 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             // built below then depends on report and isUserFeed.
             if (feed.category == Category.HELP || isUserFeed) {
                 feedActionButton.visibility = View.VISIBLE
+            } else {
+                feedActionButton.visibility = View.GONE
             }
 
             //load the author's details

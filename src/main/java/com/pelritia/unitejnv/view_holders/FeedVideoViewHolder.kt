@@ -73,9 +73,8 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
             val commentImageView: ImageView = view.findViewById(R.id.feed_comment_button)
             val actionImageView: ImageView = view.findViewById(R.id.feed_action_button)
 
-            // The options button is made visible for help posts and for the user's own posts. This
-            // line never hides it.
-            if (feed.category === Category.HELP || isUserFeed) actionImageView.visibility = View.VISIBLE
+            // The options button is shown for help posts and for the user's own posts only.
+            actionImageView.visibility = if (feed.category === Category.HELP || isUserFeed) View.VISIBLE else View.GONE
 
             // set all views
             GlobalScope.launch(Dispatchers.Main) {
