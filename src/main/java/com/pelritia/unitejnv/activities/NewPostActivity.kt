@@ -393,8 +393,7 @@ class NewPostActivity : AppCompatActivity() {
                     val imageName = ContextStore.STORAGE_PATH + "/trash/video_thumbnail.png"
                     val out = FileOutputStream(imageName)
                     when {
-                        // From Android Q, the File and Size overload is used, and only this branch
-                        // attaches the thumbnail to feedVideo.
+                        // From Android Q, the File and Size overload is used.
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
                             ThumbnailUtils.createVideoThumbnail(
                                 file,
@@ -409,15 +408,6 @@ class NewPostActivity : AppCompatActivity() {
                                     out
                                 )
                                 out.close()
-                                // The thumbnail is registered as a FeedImage pointing at the file
-                                // just written.
-                                feedVideo?.let {
-                                    it.thumbnailImage =
-                                        FeedImage(
-                                            localUrl = imageName
-                                        )
-                                    it.thumbnailImage?.pushToLocalStorage(this)
-                                }
                             }
                         }
                         else -> {
@@ -436,6 +426,15 @@ class NewPostActivity : AppCompatActivity() {
                                 out.close()
                             }
                         }
+                    }
+                    // On every version the thumbnail is registered as a FeedImage pointing at the
+                    // file just written.
+                    feedVideo?.let {
+                        it.thumbnailImage =
+                            FeedImage(
+                                localUrl = imageName
+                            )
+                        it.thumbnailImage?.pushToLocalStorage(this)
                     }
                 }
             }
