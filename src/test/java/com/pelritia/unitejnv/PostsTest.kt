@@ -20,6 +20,7 @@ import com.pelritia.unitejnv.activities.NewPostActivity
 import com.pelritia.unitejnv.enums.Category
 import com.pelritia.unitejnv.enums.Type
 import com.pelritia.unitejnv.enums.UserStatus
+import com.pelritia.unitejnv.common.ContextStore
 import com.pelritia.unitejnv.models.Feed
 import com.pelritia.unitejnv.models.FeedData
 import com.pelritia.unitejnv.models.FeedImage
@@ -31,6 +32,27 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import com.pelritia.unitejnv.activities.FeedVideoActivity
+import com.pelritia.unitejnv.activities.FeedsReportActivity
+import com.pelritia.unitejnv.activities.ProfileActivity
+import com.pelritia.unitejnv.activities.UserFeedsActivity
+import com.pelritia.unitejnv.common.firebase.FirebaseStorageHelper
+import com.pelritia.unitejnv.enums.FeedReportType
+import com.pelritia.unitejnv.enums.FeedType
+import com.pelritia.unitejnv.fragments.SettingsFragment
+import com.pelritia.unitejnv.helpers.VideoPlayerHelper
+import com.pelritia.unitejnv.repos.NotificationRepo
+import com.pelritia.unitejnv.view_holders.FeedImageViewHolder
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import androidx.preference.Preference
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.Robolectric
 import com.pelritia.unitejnv.activities.FeedActivity
 import com.zhihu.matisse.PickerActivity
@@ -208,5 +230,193 @@ class PostsTest : AppTest() {
         // While a post's images upload again its fIs is an empty list, and the post still reads.
         await { FeedRepo.getInstance().updateFeedImageList(FeedRepo.feedPath(), feed.feedId) }
         assertEquals(0, await { FeedRepo.getInstance().getFeedFromFirestore(FeedRepo.feedPath(), feed.feedId, false) }!!.feedImages.size)
+    }
+
+    private fun post(uid: String, text: String, category: Category = Category.POST, images: List<FeedImage> = emptyList()) = await {
+        FeedRepo.getInstance().pushFeedToFirestore(FeedRepo.feedPath(), FeedData(feed = Feed(userId = uid, text = text, category = category,
+            feedState = "Kerala", feedJNV = "JNV Kottayam", feedImages = images.toMutableList(), feedType = if (images.isEmpty()) FeedType.TEXT else FeedType.IMAGE)))!!
+    }
+
+    private fun feed(id: String) = await { FeedRepo.getInstance().getFeedFromFirestore(FeedRepo.feedPath(), id, false) }
+
+    private fun notification(uid: String, id: String) = await { NotificationRepo.getInstance().getNotification(NotificationRepo.userNotificationPath(uid), id) }?.notification
+
+    /** Chooses item index of the latest list dialog. */
+    private fun option(index: Int) {
+        val list = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        list.performItemClick(null, index, 0)
+        idle()
+    }
+
+    /** Opens row's menu, chooses index, agrees, and waits for the result message. */
+    private fun moderate(row: View, index: Int): String {
+        row.findViewById<View>(R.id.feed_action_button).performClick()
+        option(index)
+        confirm()
+        waitUntil { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.messageHeader)?.text?.startsWith("Success") == true }
+        return message()
+    }
+
+    private fun rows(list: RecyclerView, count: Int): List<View> {
+        waitUntil { list.childCount == count }
+        return (0 until count).map { list.getChildAt(it) }
+    }
+
+    @Test
+    fun videoPostCompressesUploadsAndPlays() {
+        defaultProcess()
+        signUp("u1", "Asha")
+        val long = mediaFile(Environment.DIRECTORY_MOVIES, "long.mp4")
+        val video = mediaFile(Environment.DIRECTORY_MOVIES, "short.mp4")
+        for ((path, millis) in listOf(long to 601_000, video to 60_000)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(millis, 0))
+        }
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48).apply { setLong(MediaFormat.KEY_DURATION, 60_000_000L) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), format, ByteArray(400) { it.toByte() })
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64")
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48")
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000")
+        ShadowMediaMetadataRetriever.addFrame(video, 30_000_000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
+
+        val screen = newPost()
+        pickMedia(screen, R.id.floating_action_select_video, long)
+        assertTrue(message().startsWith("Video duration is more then 10 minute"))
+        pickMedia(screen, R.id.floating_action_select_video, video)
+        waitUntil(15000) { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.feed_video_layout).visibility)
+        choose(screen, R.id.feed_category, R.id.feed_category_spinner, Category.POST)
+        choose(screen, R.id.feed_type, R.id.feed_type_spinner, Type.PUBLIC)
+        save(screen)
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.messageHeader) != null }
+        assertTrue(message().startsWith("Successfully create post and video is uploaded"))
+
+        waitUntil(15000) { stored().first().feed.videoUrl?.videoUrl?.isNotEmpty() == true }
+        val uploaded = stored().first().feed.videoUrl!!
+        assertTrue(File(uploaded.localPath).length() > 0 && uploaded.thumbnailImage!!.imageUrl.isNotEmpty())
+
+        val main = launchApp()
+        val list = main.findViewById<ViewPager>(R.id.post_tab_pager).getChildAt(0) as RecyclerView
+        rows(list, 1)[0].performClick()
+        idle()
+        val player = Robolectric.buildActivity(FeedVideoActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        waitUntil { "Asha" in texts(player.get()) }
+        assertNotNull(player.get().findViewById<PlayerView>(R.id.video_view).player)
+        player.pause().stop()
+        assertTrue(VideoPlayerHelper.getInstance().isPlayerNull())
+    }
+
+    @Test
+    fun likeUnlikeCommentAndDeleteTheComment() {
+        signUp("u1", "Asha")
+        val id = post("u1", "my post")
+        signUp("u2", "Bala")
+        val main = launchApp()
+        val row = rows(main.findViewById<ViewPager>(R.id.post_tab_pager).getChildAt(0) as RecyclerView, 1)[0]
+        row.findViewById<View>(R.id.feed_like_button).performClick()
+        waitUntil { notification("u1", "$id+like")?.likes == listOf("u2") }
+        assertEquals(listOf("u2"), feed(id)!!.likes)
+        assertEquals("1", row.findViewById<TextView>(R.id.feed_like_count).text.toString())
+        row.findViewById<View>(R.id.feed_like_button).performClick()
+        waitUntil { notification("u1", "$id+like")?.likes?.isEmpty() == true }
+        assertEquals(emptyList<String>(), feed(id)!!.likes)
+
+        row.performClick()
+        val screen = follow(main)
+        assertEquals(FeedActivity::class.java, screen.javaClass)
+        screen.findViewById<View>(R.id.comments_post_button).performClick()
+        assertEquals("Please enter a comment", message())
+        screen.findViewById<EditText>(R.id.comments_field).setText("Nice one")
+        screen.findViewById<View>(R.id.comments_post_button).performClick()
+        waitUntil { notification("u1", "$id+comment")?.comments?.map { it.text } == listOf("Nice one") }
+        assertEquals(listOf("Nice one"), feed(id)!!.comments.map { it.text })
+        val comments = screen.findViewById<RecyclerView>(R.id.comments_list)
+        waitUntil { "Nice one" in texts(comments) && "1" == screen.findViewById<TextView>(R.id.feed_comment_count).text.toString() }
+
+        comments.getChildAt(0).findViewById<View>(R.id.card_view).performLongClick()
+        option(0)
+        confirm()
+        waitUntil { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.messageHeader)?.text == "Successfully Deleted" }
+        assertEquals(0, feed(id)!!.comments.size)
+    }
+
+    @Test
+    fun helpPostIsReportedThenRevertedDeletedAndItsAuthorBanned() {
+        signUp("u1", "Asha")
+        val ids = listOf("first", "second", "third").map { post("u1", it, Category.HELP) }
+        signUp("u3", "Chitra")
+        var main = launchApp()
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_help
+        idle()
+        val helpList = main.findViewById<ViewPager>(R.id.tab_pager).getChildAt(0) as RecyclerView
+        assertEquals("Successfully Reported", moderate(rows(helpList, 3)[0], 0))
+        waitUntil { feed(ids[2])!!.feedReportType == FeedReportType.HELP }
+        ids.take(2).forEach { await { FeedRepo.getInstance().updateFeedReport(FeedRepo.feedPath(), it, FeedReportType.HELP) } }
+
+        signUp("u2", "Bala", UserStatus.ADMIN)
+        main = launchApp()
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_settings
+        idle()
+        val settings = (main as MainActivity).supportFragmentManager.findFragmentById(R.id.main_container) as SettingsFragment
+        settings.findPreference<Preference>("help_feed_reports")!!.performClick()
+        val reports = follow(main)
+        assertEquals(FeedsReportActivity::class.java, reports.javaClass)
+        val list = reports.findViewById<ViewPager>(R.id.tab_pager).getChildAt(0) as RecyclerView
+        val (third, second, first) = rows(list, 3)
+        assertEquals("Successfully revert", moderate(third, 0))
+        assertEquals(null, feed(ids[2])!!.feedReportType)
+        assertEquals("Successfully deleted", moderate(second, 1))
+        assertEquals(null, feed(ids[1]))
+        assertEquals("Successfully deleted and disable the user permission", moderate(first, 2))
+        assertEquals(null, feed(ids[0]))
+        assertTrue(UserStatus.DISABLE_HELP_FEED in await { UserRepo.getInstance().getUser("u1") }!!.userStatus)
+    }
+
+    @Test
+    fun myPostsListOnlyMineAndDeleteOneWithItsImagesAndNotifications() {
+        signUp("u2", "Bala")
+        post("u2", "not mine")
+        signUp("u1", "Asha")
+        val image = FeedImage(localUrl = mediaFile(Environment.DIRECTORY_PICTURES, "c.jpg")).apply { pushToLocalStorage(app) }
+        assertTrue(await { FirebaseStorageHelper.post(image.localPath, "/images/${image.uid}") }.isSuccess)
+        post("u1", "kept")
+        val id = post("u1", "to delete", images = listOf(image))
+        ContextStore.userId = "u2"
+        await { NotificationRepo.getInstance().updateLikeNotification(NotificationRepo.userNotificationPath("u1"), id, "IMAGE", false) }
+        ContextStore.userId = "u1"
+
+        val main = launchApp()
+        shadowOf(main).clickMenuItem(R.id.main_menu_profile)
+        val profile = start(shadowOf(app).nextStartedActivity)
+        assertEquals(ProfileActivity::class.java, profile.javaClass)
+        profile.findViewById<View>(R.id.profileImageView).performClick()
+        assertEquals(1, ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        profile.findViewById<View>(R.id.my_post_card_view).performClick()
+        val mine = follow(profile)
+        assertEquals(UserFeedsActivity::class.java, mine.javaClass)
+        val list = mine.findViewById<RecyclerView>(R.id.recycler_view)
+        val rows = rows(list, 2)
+        assertTrue("not mine" !in texts(list) && "kept" in texts(list))
+        assertEquals("Successfully deleted", moderate(rows[0], 0))
+        assertEquals(null, feed(id))
+        assertEquals(null, notification("u1", "$id+like"))
+        assertFalse(await { FirebaseStorageHelper.delete("images/${image.uid}") }.isSuccess)
+    }
+
+    @Test
+    fun recycledRowShowsTheNewPostsValues() {
+        signUp("u1", "Asha")
+        val main = launchApp()
+        val row = main.layoutInflater.inflate(R.layout.feed_image_list_item, main.findViewById(android.R.id.content), false)
+        val holder = FeedImageViewHolder(row)
+        holder.bind(Feed(userId = "u1", category = Category.HELP, feedImages = MutableList(3) { FeedImage() }), false, false)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.feed_description).visibility)
+        holder.bind(Feed(userId = "u1", text = "second", feedImages = MutableList(2) { FeedImage() }), false, false)
+        assertEquals(2, row.findViewById<android.view.ViewGroup>(R.id.dots_layout).childCount)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.feed_description).visibility)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.feed_action_button).visibility)
+        holder.bind(Feed(userId = "u1", text = "third", feedImages = mutableListOf(FeedImage())), false, false)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.dots_layout).visibility)
     }
 }
