@@ -54,21 +54,29 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.pelritia.unitejnv.activities.FeedActivity
 import com.zhihu.matisse.PickerActivity
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+@Config(qualifiers = "w360dp-h2400dp")
 /** J9-J24: posts written, opened, liked, commented, reported, deleted and moderated from MainActivity. */
 class PostsTest : AppTest() {
 
     /**
      * On a device the app runs in the process named after its package, where WorkManager runs work;
-     * Robolectric leaves the app's process name unset, and WorkManager then runs nothing.
+     * Robolectric leaves the app's process name unset, and WorkManager then runs nothing. Each test is
+     * a new process, whose start-up initializes WorkManager, but Robolectric keeps the start-up
+     * library's record of the first test's.
      */
     private fun defaultProcess() {
         app.applicationInfo.processName = app.packageName
+        if (WorkManagerImpl.getInstance() == null) WorkManager.initialize(app, Configuration.Builder().build())
     }
 
     private fun signUp(uid: String, name: String, vararg status: UserStatus) {
