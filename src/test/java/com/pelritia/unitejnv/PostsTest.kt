@@ -3,69 +3,72 @@ package com.pelritia.unitejnv
 import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.os.Environment
-import android.widget.ImageView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListPopupWindow
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
+import com.pelritia.unitejnv.activities.FeedActivity
+import com.pelritia.unitejnv.activities.FeedVideoActivity
+import com.pelritia.unitejnv.activities.FeedsReportActivity
 import com.pelritia.unitejnv.activities.NewPostActivity
+import com.pelritia.unitejnv.activities.ProfileActivity
+import com.pelritia.unitejnv.activities.UserFeedsActivity
+import com.pelritia.unitejnv.common.ContextStore
+import com.pelritia.unitejnv.common.firebase.FirebaseStorageHelper
 import com.pelritia.unitejnv.enums.Category
+import com.pelritia.unitejnv.enums.FeedReportType
+import com.pelritia.unitejnv.enums.FeedType
 import com.pelritia.unitejnv.enums.Type
 import com.pelritia.unitejnv.enums.UserStatus
-import com.pelritia.unitejnv.common.ContextStore
+import com.pelritia.unitejnv.fragments.SettingsFragment
+import com.pelritia.unitejnv.helpers.VideoPlayerHelper
 import com.pelritia.unitejnv.models.Feed
 import com.pelritia.unitejnv.models.FeedData
 import com.pelritia.unitejnv.models.FeedImage
 import com.pelritia.unitejnv.models.User
 import com.pelritia.unitejnv.repos.FeedRepo
+import com.pelritia.unitejnv.repos.NotificationRepo
 import com.pelritia.unitejnv.repos.UserRepo
+import com.pelritia.unitejnv.view_holders.FeedImageViewHolder
+import com.pririria.mark42.videocompressor.CompressionListener
+import com.pririria.mark42.videocompressor.Compressor
+import com.zhihu.matisse.PickerActivity
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import android.media.MediaFormat
-import android.media.MediaMetadataRetriever
-import android.net.Uri
-import com.pelritia.unitejnv.activities.FeedVideoActivity
-import com.pelritia.unitejnv.activities.FeedsReportActivity
-import com.pelritia.unitejnv.activities.ProfileActivity
-import com.pelritia.unitejnv.activities.UserFeedsActivity
-import com.pelritia.unitejnv.common.firebase.FirebaseStorageHelper
-import com.pelritia.unitejnv.enums.FeedReportType
-import com.pelritia.unitejnv.enums.FeedType
-import com.pelritia.unitejnv.fragments.SettingsFragment
-import com.pelritia.unitejnv.helpers.VideoPlayerHelper
-import com.pelritia.unitejnv.repos.NotificationRepo
-import com.pelritia.unitejnv.view_holders.FeedImageViewHolder
-import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import androidx.preference.Preference
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import org.robolectric.Robolectric
-import org.robolectric.annotation.Config
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import com.pelritia.unitejnv.activities.FeedActivity
-import com.zhihu.matisse.PickerActivity
-import java.io.File
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
-@Config(qualifiers = "w360dp-h2400dp")
 /** J9-J24: posts written, opened, liked, commented, reported, deleted and moderated from MainActivity. */
+@Config(qualifiers = "w360dp-h2400dp")
 class PostsTest : AppTest() {
 
     /**
@@ -192,11 +195,11 @@ class PostsTest : AppTest() {
         screen.findViewById<View>(button).performClick()
         val request = shadowOf(screen).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(PickerActivity::class.java, request.intent).setup().get()
-        val root = picker.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
+        val root = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         val grid = root.getChildAt(0) as RecyclerView
-        val cells = (0 until grid.childCount).map { grid.getChildAt(it) as android.view.ViewGroup }
+        val cells = (0 until grid.childCount).map { grid.getChildAt(it) as ViewGroup }
         // Each thumbnail was handed to the app's engine (Fresco's decoding itself needs its native part).
-        assertTrue(cells.all { (it.getChildAt(0) as ImageView).tag == android.net.Uri.fromFile(File(it.contentDescription.toString())) })
+        assertTrue(cells.all { (it.getChildAt(0) as ImageView).tag == Uri.fromFile(File(it.contentDescription.toString())) })
         paths.forEach { path -> cells.first { it.contentDescription == path }.performClick() }
         root.getChildAt(1).performClick()
         shadowOf(screen).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
@@ -219,7 +222,7 @@ class PostsTest : AppTest() {
         val screen = newPost()
         pickMedia(screen, R.id.floating_action_select_photo, *paths.toTypedArray())
         assertEquals(2, screen.findViewById<RecyclerView>(R.id.feed_image_recycler_view).adapter!!.itemCount)
-        assertEquals(2, screen.findViewById<android.view.ViewGroup>(R.id.dots_layout).childCount)
+        assertEquals(2, screen.findViewById<ViewGroup>(R.id.dots_layout).childCount)
         choose(screen, R.id.feed_category, R.id.feed_category_spinner, Category.POST)
         choose(screen, R.id.feed_type, R.id.feed_type_spinner, Type.PUBLIC)
         save(screen)
@@ -234,7 +237,7 @@ class PostsTest : AppTest() {
         assertEquals(FeedActivity::class.java, post.javaClass)
         waitUntil { "Asha" in texts(post) }
         assertEquals(2, post.findViewById<RecyclerView>(R.id.feed_image_recycler_view).adapter!!.itemCount)
-        assertEquals(2, post.findViewById<android.view.ViewGroup>(R.id.dots_layout).childCount)
+        assertEquals(2, post.findViewById<ViewGroup>(R.id.dots_layout).childCount)
         // While a post's images upload again its fIs is an empty list, and the post still reads.
         await { FeedRepo.getInstance().updateFeedImageList(FeedRepo.feedPath(), feed.feedId) }
         assertEquals(0, await { FeedRepo.getInstance().getFeedFromFirestore(FeedRepo.feedPath(), feed.feedId, false) }!!.feedImages.size)
@@ -311,6 +314,20 @@ class PostsTest : AppTest() {
         assertNotNull(player.get().findViewById<PlayerView>(R.id.video_view).player)
         player.pause().stop()
         assertTrue(VideoPlayerHelper.getInstance().isPlayerNull())
+
+        // A file without a video track ends in onFailure alone, and leaves no output.
+        val ends = mutableListOf<String>()
+        val out = File(app.cacheDir, "out.mp4")
+        Compressor(screen).compress(long, out.path, object : CompressionListener {
+            override fun onProgress(percent: Float) {}
+            override fun onSuccess() { ends += "success" }
+            override fun onFailure() { ends += "failure" }
+            override fun onCancelled() { ends += "cancelled" }
+        })
+        waitUntil { ends.isNotEmpty() }
+        idle()
+        assertEquals(listOf("failure"), ends)
+        assertFalse(out.exists())
     }
 
     @Test
@@ -421,7 +438,7 @@ class PostsTest : AppTest() {
         holder.bind(Feed(userId = "u1", category = Category.HELP, feedImages = MutableList(3) { FeedImage() }), false, false)
         assertEquals(View.GONE, row.findViewById<View>(R.id.feed_description).visibility)
         holder.bind(Feed(userId = "u1", text = "second", feedImages = MutableList(2) { FeedImage() }), false, false)
-        assertEquals(2, row.findViewById<android.view.ViewGroup>(R.id.dots_layout).childCount)
+        assertEquals(2, row.findViewById<ViewGroup>(R.id.dots_layout).childCount)
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.feed_description).visibility)
         assertEquals(View.GONE, row.findViewById<View>(R.id.feed_action_button).visibility)
         holder.bind(Feed(userId = "u1", text = "third", feedImages = mutableListOf(FeedImage())), false, false)
