@@ -80,6 +80,11 @@ class ChatRoomsActivity : AppCompatActivity(){
                             chatRoomSize--
                         }else -> {
                             val lastChatMessage = messages[0]
+                            // A room already listed takes its newer message in place.
+                            if (chatRoomsData.any { it.chatRoom.chatRoomId == chatRoom.chatRoomId }) {
+                                updateChatRooms(chatRoomAdapter, chatRoom.chatRoomId, lastChatMessage, chatRoomSize)
+                                return@Observer
+                            }
                             count++
                             if (count <= chatRoomSize) {
                                 val chatRoomData = ChatRoomData()
@@ -98,11 +103,11 @@ class ChatRoomsActivity : AppCompatActivity(){
     }
 
     /**
-     * Entries are matched by sender id, not by room.
+     * Entries are matched by room.
      */
-    private fun updateChatRooms(chatRoomAdapter: ChatRoomAdapter, chatMessage: ChatMessage, chatRoomSize: Int){
+    private fun updateChatRooms(chatRoomAdapter: ChatRoomAdapter, chatRoomId: String, chatMessage: ChatMessage, chatRoomSize: Int){
         for (chatRoomData in chatRoomsData){
-            if (chatRoomData.chatMessage.fromUserId == chatMessage.fromUserId){
+            if (chatRoomData.chatRoom.chatRoomId == chatRoomId){
                 chatRoomData.chatMessage = chatMessage
             }
         }
@@ -115,7 +120,7 @@ class ChatRoomsActivity : AppCompatActivity(){
         // a total of 2.
         if (chatRoomSize >= count){
             val array = chatRoomsData
-            if (chatRoomSize > 1) {
+            if (chatRoomSize > 0) {
                 for (i in 1 until array.size) {
                     val next: ChatRoomData = array[i]
                     var i1 = i - 1

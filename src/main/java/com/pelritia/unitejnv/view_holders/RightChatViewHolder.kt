@@ -43,7 +43,7 @@ class RightChatViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
 
             // Show a date header when the day differs from the previous message
-            if(position > 1) {
+            if(position > 0) {
                 val chatMessageTime = chatMessages[position - 1].timestamp
 
                 val checkDate = chatMessage.timestamp.toCheckChatHeaderDate()

@@ -174,6 +174,9 @@ class UserViewModel : ViewModel() {
             }
             currentUser.chatRooms.add(chatRoom)
             userRepo.pushUserDetails(currentUser)
+            // The cached current user takes the rooms just written (copies, as chatRoom is
+            // retargeted below), so later whole-document saves keep them.
+            userRepo.get()?.chatRooms = currentUser.chatRooms.map { it.copy() }.toMutableList()
 
             // Retargets the shared object so the other user's entry points back to the current
             // user; this comes after the first push because the same object sits in

@@ -72,7 +72,8 @@ class FirebaseMsgService : FirebaseMessagingService() {
             val userPref = SharedPreferenceHelper(this)
             val currentUserId: String = userPref.getString("current_user_id") ?: ""
 
-            // This user sent the message, so it is marked SEEN and no notification is shown.
+            // The chat with the sender is open, so the message is marked SEEN and no notification
+            // is shown.
             if(currentUserId == senderId) {
                 // Runs in GlobalScope on IO, so the write is not tied to this service callback's
                 // lifetime.
