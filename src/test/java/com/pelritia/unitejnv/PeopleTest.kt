@@ -147,7 +147,9 @@ class PeopleTest : AppTest() {
         val photo = File(pictures, "cover.png").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
         for (uid in listOf("p-u1", "t-u1")) await { FirebaseStorageHelper.post("images/$uid", Uri.fromFile(photo)) }
         signUp("u1", "Asha") { timelineImage = FeedImage(uid = "t-u1", imageUrl = "https://example.com/t.png") }
-        // WorkManager's start-up ran only in the first test of this process.
+        // WorkManager runs work only in the app's default process, named after the package on a
+        // device (Robolectric leaves it unset), and its start-up ran only in this process's first test.
+        app.applicationInfo.processName = app.packageName
         if (WorkManagerImpl.getInstance() == null) WorkManager.initialize(app, Configuration.Builder().build())
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
