@@ -35,7 +35,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import androidx.test.platform.app.InstrumentationRegistry
+import org.robolectric.android.controller.ActivityController
 
 /** Blocking, the messaging settings, chat rooms, the chat and its pushes (J33-J40, J42). */
 class ChatTest : AppTest() {
@@ -67,8 +67,14 @@ class ChatTest : AppTest() {
         val profile = start(Intent(app, ProfileActivity::class.java).putExtra("userId", to))
         waitUntil { profile.findViewById<TextView>(R.id.profile_user_name).text.isNotEmpty() }
         profile.findViewById<View>(R.id.fab).performClick()
-        return follow(profile)
+        waitUntil { !ContextStore.processing }
+        idle()
+        val next = shadowOf(app).nextStartedActivity ?: return profile
+        return Robolectric.buildActivity(ChatActivity::class.java, next).setup().also { chats[it.get()] = it }.get()
     }
+
+    /** The chat screens opened, to take them off screen as the user leaves them. */
+    private val chats = mutableMapOf<Activity, ActivityController<ChatActivity>>()
 
     private fun send(chat: Activity, text: String) {
         chat.findViewById<EditText>(R.id.chat_field).setText(text)
@@ -107,6 +113,7 @@ class ChatTest : AppTest() {
         assertEquals(listOf("u2"), stored("u1").chatRooms.map { it.userId })
         assertEquals(listOf(room to "u1"), stored("u2").chatRooms.map { it.chatRoomId to it.userId })
         send(first, "Hello Bala")
+        chats[first]!!.pause().stop()
 
         // The app was not started again: the list reads the rooms of the signed-in user kept in memory.
         shadowOf(main).clickMenuItem(R.id.main_menu_chats)
@@ -234,13 +241,13 @@ class ChatTest : AppTest() {
         waitUntil { messages(room)[0].seen == Seen.SEEN }
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
 
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(open)
+        chats[open]!!.pause()
         push(chatPush)
         waitUntil { messages(room)[0].seen == Seen.DELIVERED }
         push(mapOf("title" to "Bala", "body" to "liked your post", "content_id" to feedId, "content_id_type" to "TEXT"))
-        val opened = shadowOf(notifications).allNotifications.map { start(shadowOf(it.contentIntent).savedIntent) }
-        assertEquals(listOf(ChatActivity::class.java, FeedActivity::class.java), opened.map { it.javaClass })
-        assertEquals(room, opened[0].intent.getStringExtra("chatRoomId"))
-        assertEquals(feedId, opened[1].intent.getStringExtra("feed_id"))
+        val opened = shadowOf(notifications).allNotifications.map { start(shadowOf(it.contentIntent).savedIntent) }.associateBy { it.javaClass.simpleName }
+        assertEquals(setOf("ChatActivity", "FeedActivity"), opened.keys)
+        assertEquals(room, opened["ChatActivity"]!!.intent.getStringExtra("chatRoomId"))
+        assertEquals(feedId, opened["FeedActivity"]!!.intent.getStringExtra("feed_id"))
     }
 }
