@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -162,10 +163,11 @@ class ChatTest : AppTest() {
         for (i in 1..25) await { ChatRepo.getInstance().pushChatMessageToDatabase("chats/$room", ChatMessage(fromUserId = "u2", toUserId = "u1", timestamp = i * 1000L, message = "m$i")) }
         val list = chat("u2").findViewById<RecyclerView>(R.id.chat_recycler_view)
         waitUntil { list.adapter!!.itemCount == 20 }
-        val at = { y: Float, action: Int -> android.view.MotionEvent.obtain(0, 0, action, 100f, y, 0) }
-        list.dispatchTouchEvent(at(100f, android.view.MotionEvent.ACTION_DOWN))
-        for (y in 120..100000 step 20) list.dispatchTouchEvent(at(y.toFloat(), android.view.MotionEvent.ACTION_MOVE))
-        list.dispatchTouchEvent(at(100000f, android.view.MotionEvent.ACTION_UP))
+        // A finger drags the list down until its top shows.
+        val at = { y: Int, action: Int -> MotionEvent.obtain(0, 0, action, 100f, y.toFloat(), 0) }
+        list.dispatchTouchEvent(at(100, MotionEvent.ACTION_DOWN))
+        for (y in 120..100000 step 20) list.dispatchTouchEvent(at(y, MotionEvent.ACTION_MOVE))
+        list.dispatchTouchEvent(at(100000, MotionEvent.ACTION_UP))
         waitUntil { list.adapter!!.itemCount == 25 }
         list.scrollToPosition(0)
         idle()

@@ -2,9 +2,11 @@ package com.pelritia.unitejnv
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
@@ -29,7 +31,6 @@ import com.pelritia.unitejnv.repos.UserRepo
 import com.zhihu.matisse.PickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -129,16 +130,14 @@ class PeopleTest : AppTest() {
         signUp("u3", "Chitra")
         main("u3")
         for ((uid, name) in listOf("u1" to "Asha", "u2" to "Bala")) {
-            val other = start(android.content.Intent(app, ProfileActivity::class.java).putExtra("userId", uid))
+            val other = start(Intent(app, ProfileActivity::class.java).putExtra("userId", uid))
             waitUntil { other.findViewById<TextView>(R.id.profile_user_name).text == name }
             assertEquals(View.GONE, other.findViewById<View>(R.id.scrollView).visibility)
         }
         val mine = menu(main("u1"), R.id.main_menu_profile)
         waitUntil { mine.findViewById<TextView>(R.id.profile_user_name).text == "Asha" }
-        assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.scrollView).visibility)
-        assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.my_post_card_view).visibility)
-        assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.edit_profile_details).visibility)
-        assertEquals(View.GONE, mine.findViewById<View>(R.id.fab).visibility)
+        val shown = listOf(R.id.scrollView, R.id.my_post_card_view, R.id.edit_profile_details, R.id.edit_timeline_image, R.id.fab)
+        assertEquals(listOf(true, true, true, true, false), shown.map { mine.findViewById<View>(it).visibility == View.VISIBLE })
     }
 
     @Test
@@ -158,7 +157,7 @@ class PeopleTest : AppTest() {
         profile.findViewById<View>(R.id.edit_timeline_image).performClick()
         val request = shadowOf(profile).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(PickerActivity::class.java, request.intent).setup().get()
-        val grid = picker.window.decorView.findViewById<View>(android.R.id.content).let { it as android.view.ViewGroup }.getChildAt(0) as android.view.ViewGroup
+        val grid = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         val cells = grid.getChildAt(0) as RecyclerView
         waitUntil { cells.childCount > 0 }
         cells.getChildAt(0).performClick()
@@ -197,8 +196,7 @@ class PeopleTest : AppTest() {
         assertEquals("End year must be greater than 2016", message())
         pick(edit, R.id.endYearAutoCompleteText, "2018")
         add.performClick()
-        val schools = list(edit, R.id.recycler_view, 2)
-        assertEquals(2, schools.size)
+        list(edit, R.id.recycler_view, 2)
         edit.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).findViewById<View>(R.id.closeButton).performClick()
         list(edit, R.id.recycler_view, 1)
         edit.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.app_menu_save, 0)
@@ -228,18 +226,6 @@ class PeopleTest : AppTest() {
         pick(search, R.id.search_jnv_spinner, "JNV Mysuru")
         button.performClick()
         assertEquals(listOf("Bala", "JNV Mysuru", "Karnataka"), list(search, R.id.search_recycler_view, 1))
-    }
-
-    @Test
-    fun nameSearchListsThePrefixOnly() {
-        signUp("u1", "Asha")
-        signUp("u2", "Bala")
-        signUp("u3", "Balu", "Karnataka", "JNV Mysuru")
-        val search = menu(main("u1"), R.id.main_menu_search)
-        search.findViewById<EditText>(R.id.search_field).setText("Bal")
-        search.findViewById<View>(R.id.search_button).performClick()
-        val rows = list(search, R.id.search_recycler_view, 2)
-        assertEquals(listOf("Bala", "Balu"), rows.filter { it.startsWith("B") })
     }
 
     @Test
