@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
@@ -18,6 +20,7 @@ import com.pelritia.unitejnv.common.ContextStore
 import com.pelritia.unitejnv.repos.UserRepo
 import com.facebook.soloader.SoLoader
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.junit.runners.model.FrameworkMethod
@@ -61,6 +64,17 @@ abstract class AppTest {
         @BeforeClass
         @JvmStatic
         fun noNativeLibraries() = SoLoader.setInTestMode()
+    }
+
+    /**
+     * On a device the app runs in the process named after its package, where WorkManager runs its
+     * work; Robolectric leaves the name unset. Robolectric also keeps the start-up library's record
+     * of the first test's WorkManager, so a later test's WorkManager is started here.
+     */
+    @Before
+    fun defaultProcess() {
+        app.applicationInfo.processName = app.packageName
+        if (WorkManagerImpl.getInstance() == null) WorkManager.initialize(app, Configuration.Builder().build())
     }
 
     /**

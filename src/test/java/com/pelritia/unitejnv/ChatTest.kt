@@ -213,6 +213,7 @@ class ChatTest : AppTest() {
         idle()
         chooseFromLatestDialog(2)
         waitUntil { stored("u1").profileVisibility == ProfileVisibility.JNV }
+        assertEquals(ProfileVisibility.JNV, UserRepo.getInstance().get()!!.profileVisibility)
         assertEquals("JNV", settings.findPreference<Preference>("profile_visibility")!!.summary)
         settings.findPreference<Preference>("anyone_can_message_me")!!.performClick()
         waitUntil { !stored("u1").anyoneCanMessageMe }

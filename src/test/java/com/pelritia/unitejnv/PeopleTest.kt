@@ -38,9 +38,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowListPopupWindow
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import java.io.File
 
 /** Profiles, profile editing, the user searches, classmates and the user count (J25-J32). */
@@ -146,10 +143,6 @@ class PeopleTest : AppTest() {
         val photo = File(pictures, "cover.png").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
         for (uid in listOf("p-u1", "t-u1")) await { FirebaseStorageHelper.post("images/$uid", Uri.fromFile(photo)) }
         signUp("u1", "Asha") { timelineImage = FeedImage(uid = "t-u1", imageUrl = "https://example.com/t.png") }
-        // WorkManager runs work only in the app's default process, named after the package on a
-        // device (Robolectric leaves it unset), and its start-up ran only in this process's first test.
-        app.applicationInfo.processName = app.packageName
-        if (WorkManagerImpl.getInstance() == null) WorkManager.initialize(app, Configuration.Builder().build())
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
         val profile = menu(main("u1"), R.id.main_menu_profile)

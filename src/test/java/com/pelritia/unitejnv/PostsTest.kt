@@ -19,9 +19,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -70,17 +67,6 @@ import org.robolectric.shadows.util.DataSource
 /** J9-J24: posts written, opened, liked, commented, reported, deleted and moderated from MainActivity. */
 @Config(qualifiers = "w360dp-h2400dp")
 class PostsTest : AppTest() {
-
-    /**
-     * On a device the app runs in the process named after its package, where WorkManager runs work;
-     * Robolectric leaves the app's process name unset, and WorkManager then runs nothing. Each test is
-     * a new process, whose start-up initializes WorkManager, but Robolectric keeps the start-up
-     * library's record of the first test's.
-     */
-    private fun defaultProcess() {
-        app.applicationInfo.processName = app.packageName
-        if (WorkManagerImpl.getInstance() == null) WorkManager.initialize(app, Configuration.Builder().build())
-    }
 
     private fun signUp(uid: String, name: String, vararg status: UserStatus) {
         signIn(uid)
@@ -216,7 +202,6 @@ class PostsTest : AppTest() {
 
     @Test
     fun imagePostUploadsItsImagesAndOpensWithDots() {
-        defaultProcess()
         signUp("u1", "Asha")
         val paths = listOf(mediaFile(Environment.DIRECTORY_PICTURES, "a.jpg"), mediaFile(Environment.DIRECTORY_PICTURES, "b.jpg"))
         val screen = newPost()
@@ -275,7 +260,6 @@ class PostsTest : AppTest() {
 
     @Test
     fun videoPostCompressesUploadsAndPlays() {
-        defaultProcess()
         signUp("u1", "Asha")
         val long = mediaFile(Environment.DIRECTORY_MOVIES, "long.mp4")
         val video = mediaFile(Environment.DIRECTORY_MOVIES, "short.mp4")

@@ -68,8 +68,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
             profileVisibilityPreference?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
                 preference.summary = newValue.toString()
                 // The list's entry values must match ProfileVisibility constant names exactly,
-                // because valueOf throws IllegalArgumentException for any other string.
-                userViewModel.updateProfileVisibility(activity as AppCompatActivity, ProfileVisibility.valueOf(newValue.toString()))
+                // because valueOf throws IllegalArgumentException for any other string. The cached
+                // user takes it too, as with the message switch below, so later saves keep it.
+                user.profileVisibility = ProfileVisibility.valueOf(newValue.toString())
+                userViewModel.updateProfileVisibility(activity as AppCompatActivity, user.profileVisibility)
                 // Returning true lets the preference library store the new value.
                 true
             }
