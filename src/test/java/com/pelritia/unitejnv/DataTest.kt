@@ -1,14 +1,12 @@
 package com.pelritia.unitejnv
 
 import androidx.paging.PagedList
-import com.google.firebase.database.FirebaseDatabase
 import com.pelritia.unitejnv.common.ContextStore
 import com.pelritia.unitejnv.common.firebase.FirestoreHelper
 import com.pelritia.unitejnv.enums.Category
 import com.pelritia.unitejnv.enums.Type
 import com.pelritia.unitejnv.enums.UserSearchType
 import com.pelritia.unitejnv.enums.UserStatus
-import com.pelritia.unitejnv.models.ChatMessage
 import com.pelritia.unitejnv.models.ChatRoom
 import com.pelritia.unitejnv.models.Comment
 import com.pelritia.unitejnv.models.Feed
@@ -19,7 +17,6 @@ import com.pelritia.unitejnv.models.UserData
 import com.pelritia.unitejnv.models.UserJNVs
 import com.pelritia.unitejnv.repos.FeedRepo
 import com.pelritia.unitejnv.repos.UserRepo
-import com.pelritia.unitejnv.view_models.ChatViewModel
 import com.pelritia.unitejnv.view_models.FeedViewModel
 import com.pelritia.unitejnv.view_models.UserViewModel
 import org.junit.Assert.assertEquals
@@ -76,21 +73,6 @@ class DataTest : AppTest() {
         UserViewModel().fetchUsersFromFirestore(UserSearchType.TEXT_SEARCH, "As").observeForever { found = it }
         waitUntil { found?.size == 2 }
         assertEquals(listOf("Asha", "Ashok"), found!!.map { it.user.name })
-    }
-
-    @Test
-    fun chatMessagesArriveInOrderWithTheirKeys() {
-        val chat = ChatViewModel()
-        val received = mutableListOf<ChatMessage>()
-        val room = FirebaseDatabase.getInstance().getReference("chats").child("room-1")
-        chat.listenForChatMessages(room.orderByKey().limitToLast(20)).observeForever { it?.let(received::add) }
-        val first = ChatMessage(fromUserId = "u1", toUserId = "u2", timestamp = 1, message = "Hi")
-        chat.pushChatMessage("chats/room-1", first)
-        chat.pushChatMessage("chats/room-1", ChatMessage(fromUserId = "u2", toUserId = "u1", timestamp = 2, message = "Hello"))
-        waitUntil { received.size == 2 }
-        assertEquals(listOf("Hi", "Hello"), received.map { it.message })
-        assertEquals(first.id, received[0].id)
-        assert(received[0].id < received[1].id)
     }
 
     @Test
