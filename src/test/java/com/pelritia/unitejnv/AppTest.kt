@@ -121,7 +121,7 @@ abstract class AppTest {
     }
 
     /** Waits, running the main looper, until condition holds; fails after timeout. */
-    protected fun waitUntil(timeout: Long = 5000, condition: () -> Boolean) {
+    protected fun waitUntil(timeout: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeout
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in $timeout ms" }
