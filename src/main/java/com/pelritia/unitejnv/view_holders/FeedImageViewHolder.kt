@@ -202,7 +202,6 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             // Dots appear only when there is more than one image, and they start on the first
             // image. The last post's dots are dropped first.
             mDotLayout?.removeAllViews()
-            mDots = listOf()
             setUpDots = true
             lastPosition = 0
             if (feed.feedImages.size > 1) {
