@@ -115,6 +115,11 @@ class MainActivityTest : AppTest() {
         assertEquals(View.VISIBLE, list.visibility)
         waitUntil { texts(list).count { it.contains("Bala") } == 2 }
         assertTrue(texts(list).any { it.contains("like") } && texts(list).any { it.contains("Nice one") })
+
+        list.getChildAt(0).performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(FeedActivity::class.java.name, opened.component!!.className)
+        assertEquals(feedId, opened.getStringExtra("feed_id"))
     }
 
     @Test
