@@ -205,6 +205,16 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    fun aChatWithAnUnknownUserOpensButSendsNothing() {
+        signUp("u1", "Asha")
+        main("u1")
+        val chat = start(Intent(app, ChatActivity::class.java).putExtra("chatRoomId", "room-1").putExtra("userId", "gone"))
+        send(chat, "Hello?")
+        assertEquals("Hello?", chat.findViewById<EditText>(R.id.chat_field).text.toString())
+        assertTrue(messages("room-1").isEmpty())
+    }
+
+    @Test
     fun visibilityAndMessagingSettingsAreSavedAndHonoured() {
         signUp("u1", "Asha")
         signUp("u2", "Bala")
@@ -247,6 +257,12 @@ class ChatTest : AppTest() {
         chats[open]!!.pause()
         push(chatPush)
         waitUntil { messages(room)[0].seen == Seen.DELIVERED }
+        waitUntil { stored("u1").lastSeen != 0L }
+        // Back on the chat, it counts as open and the user as online again.
+        chats[open]!!.resume()
+        waitUntil { stored("u1").lastSeen == 0L }
+        push(chatPush)
+        waitUntil { messages(room)[0].seen == Seen.SEEN }
         push(mapOf("title" to "Bala", "body" to "liked your post", "content_id" to feedId, "content_id_type" to "TEXT"))
         val opened = shadowOf(notifications).allNotifications.map { start(shadowOf(it.contentIntent).savedIntent) }.associateBy { it.javaClass.simpleName }
         assertEquals(setOf("ChatActivity", "FeedActivity"), opened.keys)

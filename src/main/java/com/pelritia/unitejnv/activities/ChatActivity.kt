@@ -63,7 +63,7 @@ class ChatActivity : AppCompatActivity() {
         val userId = intent.getStringExtra("userId") ?: ""
 
         // current_user_id is stored while this chat is open. onPause, onStop and onDestroy all
-        // remove it.
+        // remove it, and onResume stores it again.
         SharedPreferenceHelper(this@ChatActivity).putString(
             "current_user_id",
             userId
@@ -92,8 +92,9 @@ class ChatActivity : AppCompatActivity() {
             }
 
             GlobalScope.launch(Dispatchers.Main) {
-                user = userRepo.getUser(userId)
-                userImage.setFromLocalOrUrl(user?.profileImage!!, 100, 100)
+                // An unknown user leaves the bar empty and the chat closed to sending.
+                user = userRepo.getUser(userId) ?: return@launch
+                user?.profileImage?.let { userImage.setFromLocalOrUrl(it, 100, 100) }
                 userName.text = user?.name
 
 
@@ -243,8 +244,9 @@ class ChatActivity : AppCompatActivity() {
             val sendButton = findViewById<SimpleDraweeView>(R.id.send_button)
              sendButton.setOnClickListener {
 
-                 // A missing userId extra becomes "", and sending is refused in that case.
-                 if(userId == ""){
+                 // A missing userId extra becomes "", and sending is refused in that case, as it is
+                 // until the other user has loaded, and for an empty message.
+                 if(userId == "" || user == null || chatField.text.isEmpty()){
                      return@setOnClickListener
                  }else if (mUser.blockedUsers.contains(userId)) {
                      showConfirmation(this@ChatActivity, "Please unblock the user!")
@@ -347,6 +349,16 @@ class ChatActivity : AppCompatActivity() {
                 linearLayoutManager?.scrollToPositionWithOffset(position, 0)
             }
         })
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // The chat counts as open and the user as online again after a pause.
+        SharedPreferenceHelper(this@ChatActivity).putString("current_user_id", intent.getStringExtra("userId") ?: "")
+        GlobalScope.launch(Dispatchers.IO) {
+            userRepo.updateUserLastSeen(0L)
+        }
     }
 
     override fun onPause() {

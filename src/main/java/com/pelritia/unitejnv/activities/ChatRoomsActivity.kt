@@ -58,7 +58,7 @@ class ChatRoomsActivity : AppCompatActivity(){
         userRepo.get()?.let {user ->
             GlobalScope.launch(Dispatchers.IO) {
                 // Writes 0 while this screen is open; pause, stop and destroy write the current
-                // time.
+                // time, and resume writes 0 again.
                 userRepo.updateUserLastSeen(0)
             }
 
@@ -145,6 +145,13 @@ class ChatRoomsActivity : AppCompatActivity(){
             GlobalScope.launch(Dispatchers.IO){
                 userRepo.updateUserLastSeen(it.timeInMillis)
             }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        GlobalScope.launch(Dispatchers.IO){
+            userRepo.updateUserLastSeen(0)
         }
     }
 

@@ -135,7 +135,7 @@ class FeedActivity : AppCompatActivity() {
                             jnvTextView.text = userNonNull.jnv
                             stateTextView.text = userNonNull.state
 
-                            userLogoDraweeView.setFromLocalOrUrl( userNonNull.profileImage!!, 100, 100)
+                            userNonNull.profileImage?.let { userLogoDraweeView.setFromLocalOrUrl(it, 100, 100) }
                         }
                     }
 

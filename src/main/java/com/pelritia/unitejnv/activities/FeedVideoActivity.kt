@@ -134,7 +134,7 @@ class FeedVideoActivity : AppCompatActivity() {
                         feedUserName.text = user.name
                         feedPostJnv.text = user.jnv
                         feedPostState.text = user.state
-                        feedUserLogo.setFromLocalOrUrl(user.profileImage!!, 100, 100)
+                        user.profileImage?.let { feedUserLogo.setFromLocalOrUrl(it, 100, 100) }
                     }
                 }
 
