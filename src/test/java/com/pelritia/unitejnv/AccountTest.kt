@@ -24,6 +24,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -129,6 +130,21 @@ class AccountTest : AppTest() {
         assertEquals("Please choose your state", message())
         assertEquals(NewUserSignUpActivity::class.java, follow(signUp).javaClass)
         assertEquals(null, await { UserRepo.getInstance().getUser("ravi") })
+    }
+
+    @Test
+    fun datePickerOpenWhileTheScreenIsRebuiltStillSetsTheDate() {
+        val signUp = Robolectric.buildActivity(NewUserSignUpActivity::class.java, signInFromLauncher("ravi").intent).setup()
+        signUp.get().findViewById<View>(R.id.dobAutoCompleteText).performClick()
+        idle()
+        signUp.recreate()
+        idle()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(2000, 0, 15)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idle()
+        assertTrue(signUp.get().findViewById<TextView>(R.id.dobAutoCompleteText).text.contains("2000"))
     }
 
     @Test

@@ -181,7 +181,11 @@ class PeopleTest : AppTest() {
         val add = edit.findViewById<View>(R.id.add_button)
         add.performClick()
         assertEquals("Please choose your state", message())
+        pick(edit, R.id.stateAutoCompleteText, "Kerala")
+        pick(edit, R.id.jnvAutoCompleteText, "JNV Kottayam")
         pick(edit, R.id.stateAutoCompleteText, "Karnataka")
+        add.performClick()
+        assertEquals("Please choose your JNV", message())
         pick(edit, R.id.jnvAutoCompleteText, "JNV Mysuru")
         pick(edit, R.id.startYearAutoCompleteText, "2016")
         pick(edit, R.id.endYearAutoCompleteText, "2016")
@@ -219,6 +223,9 @@ class PeopleTest : AppTest() {
         pick(search, R.id.search_jnv_spinner, "JNV Mysuru")
         button.performClick()
         assertEquals(listOf("Bala", "JNV Mysuru", "Karnataka"), list(search, R.id.search_recycler_view, 1))
+        pick(search, R.id.search_state_spinner, "Kerala")
+        button.performClick()
+        assertEquals("Please choose a JNV", message())
     }
 
     @Test

@@ -76,6 +76,8 @@ class NewUserSignUpActivity : AppCompatActivity() {
             dobAutoComplete.setText(currentDate)
             dateOfBirth = currentDate
         }
+        // A picker restored with the screen takes this screen's listener.
+        (supportFragmentManager.findFragmentByTag("dob") as DatePickerFragment?)?.date = dobDate
 
         // Without touch focus, a tap never raises the keyboard and only fires the click listener,
         // so the picker is the only way to set the date.
@@ -107,12 +109,15 @@ class NewUserSignUpActivity : AppCompatActivity() {
         // replaces the JNV adapter.
         stateAutoComplete.setOnItemClickListener { parent, view, position, id ->
             stateText = parent.getItemAtPosition(position) as String
+            // A JNV picked under the previous state is dropped.
+            jnvText = ""
+            jnvAutoComplete.setText("")
             // The chosen state name is used directly as the child key under "jnvs".
             reference.child("jnvs").child(stateText).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val jnvList = arrayListOf<String>()
                     dataSnapshot.children.forEach{
-                        val value = it.child("jnv").getValue(String::class.java)?: return
+                        val value = it.child("jnv").getValue(String::class.java)?: return@forEach
                         jnvList.add(value)
                     }
                     //JNV auto complete dropdown
@@ -121,6 +126,7 @@ class NewUserSignUpActivity : AppCompatActivity() {
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
+                    showConfirmation(this@NewUserSignUpActivity, databaseError.message)
                 }
             })
         }
@@ -153,7 +159,7 @@ class NewUserSignUpActivity : AppCompatActivity() {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val stateList = arrayListOf<String>()
                 dataSnapshot.children.forEach{
-                    val value = it.child("state").getValue(String::class.java)?: return
+                    val value = it.child("state").getValue(String::class.java)?: return@forEach
                     stateList.add(value)
                 }
                 val stateAdapter = ArrayAdapter<String>(this@NewUserSignUpActivity,android.R.layout.simple_dropdown_item_1line,stateList)
@@ -161,6 +167,7 @@ class NewUserSignUpActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
+                showConfirmation(this@NewUserSignUpActivity, databaseError.message)
             }
         })
 
@@ -172,7 +179,7 @@ class NewUserSignUpActivity : AppCompatActivity() {
                 dataSnapshot.children.forEach{
                     // Years are stored as integers and turned into strings, so passingYear is text
                     // such as "2015".
-                    val value = it.child("year").getValue(Int::class.java)?: return
+                    val value = it.child("year").getValue(Int::class.java)?: return@forEach
                     yearList.add(value.toString())
                 }
                 val yearAdapter = ArrayAdapter<String>(this@NewUserSignUpActivity,android.R.layout.simple_dropdown_item_1line,yearList)
@@ -180,6 +187,7 @@ class NewUserSignUpActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
+                showConfirmation(this@NewUserSignUpActivity, databaseError.message)
             }
         })
 
@@ -241,8 +249,9 @@ class NewUserSignUpActivity : AppCompatActivity() {
         }
     }
     //Datepicker fragment
-    class DatePickerFragment(date: DatePickerDialog.OnDateSetListener) : DialogFragment(){
-        private val date = date
+    // The default gives the no-argument constructor that Android uses to restore the picker.
+    class DatePickerFragment(date: DatePickerDialog.OnDateSetListener? = null) : DialogFragment(){
+        var date = date
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             // The dialog always opens on today's date, not on an earlier choice.
             val c = Calendar.getInstance()

@@ -120,16 +120,14 @@ class ProfileEditActivity : AppCompatActivity() {
             }
             mDatabaseReference.child("states")
                     .addListenerForSingleValueEvent(object : ValueEventListener {
-                        // A cancelled read is ignored, so the state dropdown simply has no items.
-                        override fun onCancelled(p0: DatabaseError) {}
+                        // A cancelled read is shown, and the state dropdown has no items.
+                        override fun onCancelled(p0: DatabaseError) { showConfirmation(this@ProfileEditActivity, p0.message) }
 
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             val statesList = ArrayList<String>()
                             for (ds in dataSnapshot.children) {
-                                // If any child lacks a "state" string, this returns from
-                                // onDataChange before the adapter is set, so no states are listed
-                                // at all.
-                                statesList.add(ds.child("state").getValue(String::class.java)?:return)
+                                // A child without a "state" string is skipped.
+                                statesList.add(ds.child("state").getValue(String::class.java)?:continue)
                             }
                             val arrayAdapter = ArrayAdapter(this@ProfileEditActivity, android.R.layout.simple_dropdown_item_1line, statesList)
                             stateAutoCompleteText.setAdapter(arrayAdapter)
@@ -140,18 +138,20 @@ class ProfileEditActivity : AppCompatActivity() {
             stateAutoCompleteText.setFocusableInTouchMode(false)
             stateAutoCompleteText.onItemClickListener = AdapterView.OnItemClickListener { parent, _, position, _ ->
                 selectedState = parent?.getItemAtPosition(position) as String
+                // A JNV picked under the previous state is dropped.
+                selectedJnv = ""
+                jnvAutoCompleteText.setText("")
                 // JNVs are fetched per state, so the JNV dropdown is filled only after a state has
                 // been picked. Each new state pick replaces its adapter.
                 mDatabaseReference.child("jnvs").child(selectedState)
                         .addListenerForSingleValueEvent(object : ValueEventListener {
-                            override fun onCancelled(p0: DatabaseError) {}
+                            override fun onCancelled(p0: DatabaseError) { showConfirmation(this@ProfileEditActivity, p0.message) }
 
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
                                 val jnvsList = ArrayList<String>()
                                 for (ds in dataSnapshot.children) {
-                                    // A child without a "jnv" string aborts the whole list, and
-                                    // the adapter is left unchanged.
-                                    jnvsList.add(ds.child("jnv").getValue(String::class.java)?:return)
+                                    // A child without a "jnv" string is skipped.
+                                    jnvsList.add(ds.child("jnv").getValue(String::class.java)?:continue)
                                 }
                                 val jnvsArrayAdapter = ArrayAdapter(this@ProfileEditActivity, android.R.layout.simple_dropdown_item_1line, jnvsList)
                                 jnvAutoCompleteText.setAdapter(jnvsArrayAdapter)
@@ -172,14 +172,14 @@ class ProfileEditActivity : AppCompatActivity() {
 
             mDatabaseReference.child("passing_year")
                     .addListenerForSingleValueEvent(object : ValueEventListener {
-                        override fun onCancelled(p0: DatabaseError) {}
+                        override fun onCancelled(p0: DatabaseError) { showConfirmation(this@ProfileEditActivity, p0.message) }
 
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             val yearList = ArrayList<String>()
                             for (ds in dataSnapshot.children) {
                                 // Years are stored as Ints and turned into strings for display. A
-                                // missing or non-Int "year" aborts the list for both year fields.
-                                yearList.add(ds.child("year").getValue(Int::class.java)?.toString()?:return)
+                                // missing or non-Int "year" is skipped.
+                                yearList.add(ds.child("year").getValue(Int::class.java)?.toString()?:continue)
                             }
                             val yearArrayAdapter = ArrayAdapter(this@ProfileEditActivity, android.R.layout.simple_dropdown_item_1line, yearList)
                             startYearAutoCompleteText.setAdapter(yearArrayAdapter)

@@ -88,6 +88,9 @@ class SearchUserActivity : AppCompatActivity() {
         auto.isFocusableInTouchMode = false
         auto.setOnItemClickListener { adapterView, _, position, _ ->
             stateText = adapterView.getItemAtPosition(position) as String
+            // A JNV picked under the previous state is dropped.
+            jnvText = ""
+            auto2.setText("")
             // JNVs are stored under the chosen state's name, so each state pick reloads the JNV
             // list.
             FDreference.child("jnvs").child(stateText).addListenerForSingleValueEvent(object :
@@ -95,14 +98,14 @@ class SearchUserActivity : AppCompatActivity() {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val arraylist = arrayListOf<String>()
                     for (singleSnapshot in dataSnapshot.children) {
-                        // If any child has no string "jnv", the whole callback returns and auto2
-                        // keeps its previous adapter.
-                        arraylist.add(singleSnapshot.child("jnv").getValue(String::class.java) ?: return)
+                        // A child without a string "jnv" is skipped.
+                        arraylist.add(singleSnapshot.child("jnv").getValue(String::class.java) ?: continue)
                     }
                     val arrayAdapter = ArrayAdapter(this@SearchUserActivity, android.R.layout.simple_dropdown_item_1line, arraylist)
                     auto2.setAdapter(arrayAdapter)
                 }
                 override fun onCancelled(databaseError: DatabaseError) {
+                    showConfirmation(this@SearchUserActivity, databaseError.message)
                 }
             })
         }
@@ -160,18 +163,18 @@ class SearchUserActivity : AppCompatActivity() {
 
         }
 
-        // States load once per onCreate. A child without a string "state" aborts the load and
-        // leaves auto with no adapter.
+        // States load once per onCreate. A child without a string "state" is skipped.
         FDreference.child("states").addListenerForSingleValueEvent(object : ValueEventListener{
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val arraylist = arrayListOf<String>()
                 for (singleSnapshot in dataSnapshot.children) {
-                    arraylist.add(singleSnapshot.child("state").getValue(String::class.java) ?: return)
+                    arraylist.add(singleSnapshot.child("state").getValue(String::class.java) ?: continue)
                 }
                 val arrayAdapter = ArrayAdapter(this@SearchUserActivity, android.R.layout.simple_dropdown_item_1line, arraylist)
                 auto.setAdapter(arrayAdapter)
             }
             override fun onCancelled(databaseError: DatabaseError) {
+                showConfirmation(this@SearchUserActivity, databaseError.message)
             }
         })
 
