@@ -2,6 +2,7 @@ package com.pelritia.unitejnv
 
 import android.app.Activity
 import android.view.View
+import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -95,6 +96,14 @@ class MainActivityTest : AppTest() {
         select(screen, R.id.navigation_help)
         val help = pages(screen, R.id.tab_pager, 1).flatten()
         assertTrue("jnv help" in help && "karnataka help" !in help && "state news" !in help)
+
+        // The tabs' lists are watched only while their views live, not for as long as the screen.
+        val watchers = (screen as MainActivity).lifecycle.let { it as LifecycleRegistry }.observerCount
+        select(screen, R.id.navigation_announcements)
+        pages(screen, R.id.tab_pager, 2)
+        select(screen, R.id.navigation_help)
+        pages(screen, R.id.tab_pager, 1)
+        assertEquals(watchers, screen.lifecycle.let { it as LifecycleRegistry }.observerCount)
     }
 
     @Test

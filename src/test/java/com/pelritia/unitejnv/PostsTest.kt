@@ -50,6 +50,7 @@ import com.pririria.mark42.videocompressor.CompressionListener
 import com.pririria.mark42.videocompressor.Compressor
 import com.zhihu.matisse.PickerActivity
 import java.io.File
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -276,6 +277,10 @@ class PostsTest : AppTest() {
         val screen = newPost()
         pickMedia(screen, R.id.floating_action_select_video, long)
         assertTrue(message().startsWith("Video duration is more then 10 minute"))
+        val broken = mediaFile(Environment.DIRECTORY_MOVIES, "broken.mp4")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken), IOException("unreadable"))
+        pickMedia(screen, R.id.floating_action_select_video, broken)
+        assertEquals("This video cannot be played", message())
         pickMedia(screen, R.id.floating_action_select_video, video)
         waitUntil(15000) { !ShadowDialog.getLatestDialog().isShowing }
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.feed_video_layout).visibility)

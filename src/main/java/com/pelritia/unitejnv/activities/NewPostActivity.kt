@@ -316,7 +316,7 @@ class NewPostActivity : AppCompatActivity() {
                                     true
                                 }
                             }
-                        }
+                        } ?: run { ContextStore.processing = false }
                         // Returning true consumes the click, including when no user is available.
                         true
                     }
@@ -365,9 +365,13 @@ class NewPostActivity : AppCompatActivity() {
                 recyclerView?.visibility = View.GONE
                 feedImageAdapter?.notifyDataSetChanged()
                 mDotLayout?.visibility = View.GONE
+                // A video the player cannot open is refused; the player is released once its
+                // duration is read.
                 val mp =
                     MediaPlayer.create(this, Uri.parse(pathResult[0]))
+                        ?: return showConfirmation(this, "This video cannot be played")
                 val duration: Int = mp.duration
+                mp.release()
                 // Integer division truncates, so 600,999 ms gives 600 s and passes; 601,000 ms
                 // gives 601 s and is rejected.
                 val seconds: Int = duration / 1000

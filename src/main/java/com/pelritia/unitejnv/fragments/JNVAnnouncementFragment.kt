@@ -57,10 +57,10 @@ open class JNVAnnouncementFragment(
         // with it.
         val viewModel = ViewModelProviders.of(this).get(FeedViewModel::class.java)
         // The two booleans are positional; JNVHelpFragment's non-report branch passes the same
-        // pair with Category.HELP instead. The activity is the lifecycle owner of the observer.
+        // pair with Category.HELP instead. The observer lives as long as this fragment's view.
         viewModel.fetchFeedsFromFirestore(FeedRepo.feedPath(), category, type, isState, isJNV)
             .observe(
-            activity,
+            viewLifecycleOwner,
             Observer<PagedList<FeedData>> { data ->
                 feedAdapter.submitList(data)
             }

@@ -63,7 +63,7 @@ open class JNVHelpFragment(
             viewModel.fetchFeedsFromFirestore(FeedRepo.feedPath(), Category.HELP, type, false, false,
                 feedReportType = FeedReportType.HELP)
                 .observe(
-                activity,
+                viewLifecycleOwner,
                 Observer<PagedList<FeedData>> { data ->
                     feedAdapter.submitList(data)
                 })
@@ -72,7 +72,7 @@ open class JNVHelpFragment(
             // Same call as in JNVAnnouncementFragment, with the category HELP.
             viewModel.fetchFeedsFromFirestore(FeedRepo.feedPath(), Category.HELP, type, isState, isJNV)
                 .observe(
-                    activity,
+                    viewLifecycleOwner,
                     Observer<PagedList<FeedData>> { data ->
                         feedAdapter.submitList(data)
                     })
