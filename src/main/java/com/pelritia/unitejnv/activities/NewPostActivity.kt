@@ -54,6 +54,7 @@ import com.pelritia.unitejnv.view_models.FeedViewModel
 import com.zhihu.matisse.Matisse
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * Screen for composing a post: category, type, optional text, and either a set of images or one
@@ -397,16 +398,17 @@ class NewPostActivity : AppCompatActivity() {
                     val imageName = ContextStore.STORAGE_PATH + "/trash/video_thumbnail.png"
                     val out = FileOutputStream(imageName)
                     when {
-                        // From Android Q, the File and Size overload is used.
+                        // From Android Q, the File and Size overload is used. It throws for a
+                        // video it cannot read, which leaves the thumbnail file empty.
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
-                            ThumbnailUtils.createVideoThumbnail(
+                            try { ThumbnailUtils.createVideoThumbnail(
                                 file,
                                 Size(600, 600),
                                 null
-                            ).let { bitmap ->
+                            ) } catch (e: IOException) { null }.let { bitmap ->
                                 thumbnailView.setImageBitmap(bitmap)
                                 // Quality 20 keeps the stored thumbnail small.
-                                bitmap.compress(
+                                bitmap?.compress(
                                     Bitmap.CompressFormat.JPEG,
                                     20,
                                     out
