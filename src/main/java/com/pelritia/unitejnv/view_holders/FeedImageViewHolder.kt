@@ -265,12 +265,15 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
                                     GlobalScope.launch(Dispatchers.Main) {
                                         // The notification is removed before the post itself. The
-                                        // progress dialog is dismissed and the confirmation shown
-                                        // only when deleteFeed reports success.
+                                        // progress dialog is dismissed either way, and the
+                                        // confirmation shown only when deleteFeed reports success.
                                         userRepo.deleteFeedNotification(feed.userId, feed.feedId)
                                         if (feedRepo.deleteFeed(feed).isSuccess) {
                                             dialog.safeDismiss()
                                             showConfirmation(activity, "Successfully deleted")
+                                        } else {
+                                            dialog.safeDismiss()
+                                            showConfirmation(activity, "Something went wrong, please try again")
                                         }
                                     }
                                 }
@@ -288,6 +291,9 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                         if (feedRepo.deleteFeed(feed).isSuccess) {
                                             dialog.safeDismiss()
                                             showConfirmation(activity, "Successfully deleted and disable the user permission")
+                                        } else {
+                                            dialog.safeDismiss()
+                                            showConfirmation(activity, "Something went wrong, please try again")
                                         }
                                     }
                                 }
@@ -310,6 +316,9 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                         if (feedRepo.deleteFeed(feed).isSuccess) {
                                             dialog.safeDismiss()
                                             showConfirmation(activity, "Successfully deleted")
+                                        } else {
+                                            dialog.safeDismiss()
+                                            showConfirmation(activity, "Something went wrong, please try again")
                                         }
                                     }
                                 }

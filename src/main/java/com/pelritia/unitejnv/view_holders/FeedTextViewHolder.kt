@@ -242,12 +242,15 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                         userRepo.deleteFeedNotification(userId = feed.userId,
                                             feedId = feed.feedId)
 
-                                        // The dialog is dismissed and the confirmation shown only
-                                        // when deleteFeed reports success.
+                                        // The dialog is dismissed either way, and the confirmation
+                                        // shown only when deleteFeed reports success.
                                         val deleteResult = feedRepo.deleteFeed(feed)
                                         if (deleteResult.isSuccess) {
                                             dialog.safeDismiss()
                                             showConfirmation(activityContext, "Successfully deleted")
+                                        } else {
+                                            dialog.safeDismiss()
+                                            showConfirmation(activityContext, "Something went wrong, please try again")
                                         }
                                     }
 
@@ -276,6 +279,9 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                         if (deleteResult.isSuccess) {
                                             dialog.safeDismiss()
                                             showConfirmation(activityContext, "Successfully deleted and disable the user permission")
+                                        } else {
+                                            dialog.safeDismiss()
+                                            showConfirmation(activityContext, "Something went wrong, please try again")
                                         }
                                     }
 
@@ -309,13 +315,16 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                             userRepo.deleteFeedNotification(userId = feed.userId,
                                                 feedId = feed.feedId)
 
-                                            // The dialog is dismissed and the confirmation shown
-                                            // only when deleteFeed reports success.
+                                            // The dialog is dismissed either way, and the
+                                            // confirmation shown only when deleteFeed reports success.
                                             val deleteResult = feedRepo.deleteFeed(feed)
                                             if (deleteResult.isSuccess) {
                                                 dialog.safeDismiss()
                                                 showConfirmation(activityContext, "Successfully " +
                                                         "deleted")
+                                            } else {
+                                                dialog.safeDismiss()
+                                                showConfirmation(activityContext, "Something went wrong, please try again")
                                             }
                                         }
 

@@ -242,14 +242,17 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                                 )
                                                 // delete feed from the Feed collection
                                                 val result = feedRepo.deleteFeed(feed)
-                                                // The dialog is dismissed and the confirmation shown
-                                                // only when deleteFeed reports success.
+                                                // The dialog is dismissed either way, and the
+                                                // confirmation shown only when deleteFeed succeeds.
                                                 if (result.isSuccess) {
                                                     progressDialog.safeDismiss()
                                                     showConfirmation(
                                                         this@activity,
                                                         "Successfully deleted"
                                                     )
+                                                } else {
+                                                    progressDialog.safeDismiss()
+                                                    showConfirmation(this@activity, "Something went wrong, please try again")
                                                 }
                                             }
                                         })
@@ -282,6 +285,9 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                                         this@activity,
                                                         "Successfully deleted and disable the user permission"
                                                     )
+                                                } else {
+                                                    progressDialog.safeDismiss()
+                                                    showConfirmation(this@activity, "Something went wrong, please try again")
                                                 }
                                             }
                                         })
@@ -323,6 +329,9 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                                         this@activity,
                                                         "Successfully deleted"
                                                     )
+                                                } else {
+                                                    progressDialog.safeDismiss()
+                                                    showConfirmation(this@activity, "Something went wrong, please try again")
                                                 }
                                             }
                                         })
