@@ -77,6 +77,19 @@ abstract class AppTest {
         if (WorkManagerImpl.getInstance() == null) WorkManager.initialize(app, Configuration.Builder().build())
     }
 
+    /** An exception that nothing caught on the main thread: on a device it ends the app. */
+    private var crash: Throwable? = null
+
+    @Before
+    fun watchForCrashes() = Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+
+    /** As on a device, an app that crashed on the main thread fails the test. */
+    @After
+    fun noCrash() {
+        Thread.currentThread().uncaughtExceptionHandler = null
+        crash?.let { throw AssertionError("the app crashed", it) }
+    }
+
     /**
      * Robolectric keeps static state from one test to the next; the next test's App must start
      * signed out, with an empty server and without the last test's WorkManager and FirebaseApp.

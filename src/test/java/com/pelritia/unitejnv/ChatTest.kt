@@ -122,6 +122,9 @@ class ChatTest : AppTest() {
         assertTrue(texts(rows(single, R.id.chat_room_recycler_view, 1)).containsAll(listOf("Bala", "Hello Bala")))
 
         send(chat("u3"), "Hi Chitra")
+        // A room's user without a profile picture is listed too.
+        val chitra = stored("u3").apply { profileImage = null }
+        await { UserRepo.getInstance().pushUserDetails(chitra) }
         shadowOf(main).clickMenuItem(R.id.main_menu_chats)
         val list = follow(main)
         val names = { texts(rows(list, R.id.chat_room_recycler_view, 2)).filter { it in listOf("Asha", "Bala", "Chitra") } }

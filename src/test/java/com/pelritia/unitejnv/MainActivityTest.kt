@@ -21,10 +21,12 @@ import com.pelritia.unitejnv.models.Comment
 import com.pelritia.unitejnv.models.Feed
 import com.pelritia.unitejnv.models.FeedData
 import com.pelritia.unitejnv.models.FeedImage
+import com.pelritia.unitejnv.models.Notification
 import com.pelritia.unitejnv.models.User
 import com.pelritia.unitejnv.repos.FeedRepo
 import com.pelritia.unitejnv.repos.NotificationRepo
 import com.pelritia.unitejnv.repos.UserRepo
+import com.pelritia.unitejnv.view_holders.NotificationViewHolder
 import com.pelritia.unitejnv.view_models.NotificationViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,12 +36,12 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest : AppTest() {
 
     /** Signs uid up as the app does (users/<uid>), in Kerala / JNV Kottayam unless told otherwise. */
-    private fun signUp(uid: String, name: String, state: String = "Kerala", jnv: String = "JNV Kottayam") {
+    private fun signUp(uid: String, name: String, state: String = "Kerala", jnv: String = "JNV Kottayam", image: Boolean = true) {
         signIn(uid)
         App.postLogin()
         await {
             UserRepo.getInstance().pushUserDetails(
-                User(uid, name, state = state, jnv = jnv, passingYear = "2015", profileImage = FeedImage(imageUrl = "https://example.com/$uid.png"))
+                User(uid, name, state = state, jnv = jnv, passingYear = "2015", profileImage = FeedImage(imageUrl = "https://example.com/$uid.png").takeIf { image })
             )
         }
     }
@@ -99,7 +101,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun notificationsListShowsLikesAndComments() {
-        signUp("u2", "Bala")
+        signUp("u2", "Bala", image = false)
         signUp("u1", "Asha")
         val feedId = post("my post", Category.POST, Type.PUBLIC)!!
         ContextStore.userId = "u2"
@@ -115,6 +117,11 @@ class MainActivityTest : AppTest() {
         assertEquals(View.VISIBLE, list.visibility)
         waitUntil { texts(list).count { it.contains("Bala") } == 2 }
         assertTrue(texts(list).any { it.contains("like") } && texts(list).any { it.contains("Nice one") })
+        // A row bound again to a like whose user is not found keeps nothing of the last one.
+        val row = list.getChildViewHolder(list.getChildAt(1)) as NotificationViewHolder
+        row.bind(Notification(likes = mutableListOf("gone"), timestamp = 1L))
+        idle()
+        assertTrue(texts(row.view).none { it.contains("Bala") })
 
         list.getChildAt(0).performClick()
         val opened = shadowOf(app).nextStartedActivity

@@ -224,7 +224,7 @@ class PeopleTest : AppTest() {
     @Test
     fun classmatesShareStateJnvAndYear() {
         signUp("u1", "Asha")
-        signUp("u2", "Bala")
+        signUp("u2", "Bala") { profileImage = null }
         signUp("u3", "Chitra", year = "2016")
         signUp("u4", "Devi", jnv = "JNV Ernakulam")
         val classmates = setting(main("u1"), "my_classmates")

@@ -46,6 +46,8 @@ import com.pelritia.unitejnv.repos.FeedRepo
 import com.pelritia.unitejnv.repos.NotificationRepo
 import com.pelritia.unitejnv.repos.UserRepo
 import com.pelritia.unitejnv.view_holders.FeedImageViewHolder
+import com.pelritia.unitejnv.view_holders.FeedTextViewHolder
+import com.pelritia.unitejnv.view_holders.FeedVideoViewHolder
 import com.pririria.mark42.videocompressor.CompressionListener
 import com.pririria.mark42.videocompressor.Compressor
 import com.zhihu.matisse.PickerActivity
@@ -68,12 +70,12 @@ import org.robolectric.shadows.util.DataSource
 @Config(qualifiers = "w360dp-h2400dp")
 class PostsTest : AppTest() {
 
-    private fun signUp(uid: String, name: String, vararg status: UserStatus) {
+    private fun signUp(uid: String, name: String, vararg status: UserStatus, image: Boolean = true) {
         signIn(uid)
         App.postLogin()
         await {
             UserRepo.getInstance().pushUserDetails(User(uid, name, state = "Kerala", jnv = "JNV Kottayam", passingYear = "2015",
-                profileImage = FeedImage(imageUrl = "https://example.com/$uid.png"), userStatus = mutableListOf(UserStatus.USER, *status)))
+                profileImage = FeedImage(imageUrl = "https://example.com/$uid.png").takeIf { image }, userStatus = mutableListOf(UserStatus.USER, *status)))
         }
     }
 
@@ -318,7 +320,7 @@ class PostsTest : AppTest() {
     fun likeUnlikeCommentAndDeleteTheComment() {
         signUp("u1", "Asha")
         val id = post("u1", "my post")
-        signUp("u2", "Bala")
+        signUp("u2", "Bala", image = false)
         val main = launchApp()
         val row = rows(main.findViewById<ViewPager>(R.id.post_tab_pager).getChildAt(0) as RecyclerView, 1)[0]
         row.findViewById<View>(R.id.feed_like_button).performClick()
@@ -415,7 +417,7 @@ class PostsTest : AppTest() {
 
     @Test
     fun recycledRowShowsTheNewPostsValues() {
-        signUp("u1", "Asha")
+        signUp("u1", "Asha", image = false)
         val main = launchApp()
         val row = main.layoutInflater.inflate(R.layout.feed_image_list_item, main.findViewById(android.R.id.content), false)
         val holder = FeedImageViewHolder(row)
@@ -427,5 +429,19 @@ class PostsTest : AppTest() {
         assertEquals(View.GONE, row.findViewById<View>(R.id.feed_action_button).visibility)
         holder.bind(Feed(userId = "u1", text = "third", feedImages = mutableListOf(FeedImage())), false, false)
         assertEquals(View.GONE, row.findViewById<View>(R.id.dots_layout).visibility)
+
+        // Bound again to a post whose author is not found, no kind of row keeps the last author.
+        val parent = main.findViewById<ViewGroup>(android.R.id.content)
+        val text = FeedTextViewHolder(main.layoutInflater.inflate(R.layout.feed_text_list_item, parent, false))
+        val video = FeedVideoViewHolder(main.layoutInflater.inflate(R.layout.feed_video_list_item, parent, false))
+        text.bind(Feed(userId = "u1", category = Category.HELP), false, false)
+        video.bind(Feed(userId = "u1"), false, false)
+        waitUntil { listOf(row, text.view, video.view).all { "Asha" in texts(it) } }
+        holder.bind(Feed(userId = "gone", feedImages = mutableListOf(FeedImage())), false, false)
+        text.bind(Feed(userId = "gone"), false, false)
+        video.bind(Feed(userId = "gone"), false, false)
+        idle()
+        assertTrue(listOf(row, text.view, video.view).none { "Asha" in texts(it) })
+        assertEquals(View.GONE, text.view.findViewById<View>(R.id.feed_action_button).visibility)
     }
 }

@@ -44,17 +44,24 @@ class BlockUserAdapter(
         val userImageView = holder.view.findViewById<SimpleDraweeView>(R.id.user_image_view)
 
         // The user is looked up anew on every bind, and the views are written on the main thread.
+        // The image is cleared first, and a result for a user bound earlier is dropped.
+        holder.userId = userId
+        userImageView.setImageURI(null as String?)
         GlobalScope.launch(Dispatchers.Main) {
             val user = userRepo.getUser(userId)
+            if (holder.userId != userId) return@launch
             // If no user is found, the three text fields are set to null.
             userNameTextView.text = user?.name
             userJNVTextView.text = user?.jnv
             userStateTextView.text = user?.state
-            // The image is only set when a profile image exists. Otherwise the holder keeps
-            // whatever image it showed before.
+            // The image is only set when a profile image exists. Otherwise the row keeps the
+            // empty image set above.
             user?.profileImage?.let { userImageView.setFromLocalOrUrl(it, 200, 200) }
         }
     }
 
-    class CustomViewHolder(val view: View) : RecyclerView.ViewHolder(view)
+    class CustomViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
+        /** The user last bound to this row. */
+        var userId = ""
+    }
 }

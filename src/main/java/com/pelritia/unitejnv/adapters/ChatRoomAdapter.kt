@@ -94,7 +94,7 @@ class ChatRoomAdapter(private val context: AppCompatActivity, private val chatRo
                 if (user != null) {
                     userNameTextView.text = user.name
 
-                    userImageView.setFromLocalOrUrl(user.profileImage!!, 100, 100)
+                    user.profileImage?.let { userImageView.setFromLocalOrUrl(it, 100, 100) }
                 }
             }
 

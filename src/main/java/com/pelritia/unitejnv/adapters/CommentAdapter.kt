@@ -55,13 +55,17 @@ class CommentAdapter constructor(private val context: AppCompatActivity, private
 		val commentDate : TextView = view.findViewById(R.id.users_comment_date)
 		val userImage : SimpleDraweeView = view.findViewById(R.id.users_comment_image)
 
-		// Author name and image load asynchronously while text and date are set at once. If no
-		// user is found, the name and image views are left unchanged.
+		// Author name and image load asynchronously while text and date are set at once. They are
+		// cleared first, so they stay empty if no user is found, and a result for a comment bound
+		// earlier is dropped.
+		holder.comment = model
+		userName.text = ""
+		userImage.setImageURI(null as String?)
 		GlobalScope.launch(Main) {
 			val user = userRepo.getUser(model.userId)
-			user?.let {
+			user?.takeIf { holder.comment == model }?.let {
 				userName.text = it.name
-				userImage.setFromLocalOrUrl(it.profileImage!!, 100, 100)
+				it.profileImage?.let { image -> userImage.setFromLocalOrUrl(image, 100, 100) }
 			}
 		}
 		userComment.text = model.text
@@ -105,6 +109,9 @@ class CommentAdapter constructor(private val context: AppCompatActivity, private
 		}
 	}
 
-	class CustomViewHolder(val view : View) : RecyclerView.ViewHolder(view)
+	class CustomViewHolder(val view : View) : RecyclerView.ViewHolder(view) {
+		/** The comment last bound to this row. */
+		var comment : Comment? = null
+	}
 
 }

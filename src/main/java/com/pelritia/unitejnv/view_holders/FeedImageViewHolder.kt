@@ -51,6 +51,11 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
      * Stays true until addDotIndicator has created the dot views; each bind sets it back to true.
      */
     private var setUpDots = true
+    /**
+     * The post last bound, so an author lookup that ends after the holder shows another post is
+     * dropped.
+     */
+    private var boundFeed: Feed? = null
 
     private val userRepo by lazy {
         UserRepo.getInstance()
@@ -90,14 +95,19 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                 feedActionButton.visibility = View.GONE
             }
 
-            // Author details load asynchronously on the main thread. If getUser returns null,
-            // these fields keep whatever text they had.
+            // Author details load asynchronously on the main thread. The fields are cleared first,
+            // so they stay empty if getUser returns null, and a result for an earlier post is dropped.
+            boundFeed = feed
+            userNameTextView.text = ""
+            jnvTextView.text = ""
+            stateTextView.text = ""
+            userLogoDraweeView.setImageURI(null as String?)
             GlobalScope.launch(Dispatchers.Main) {
-                userRepo.getUser(feed.userId)?.let { user ->
+                userRepo.getUser(feed.userId)?.takeIf { boundFeed == feed }?.let { user ->
                     userNameTextView.text = user.name
                     jnvTextView.text = user.jnv
                     stateTextView.text = user.state
-                    userLogoDraweeView.setFromLocalOrUrl(user.profileImage!!, 100, 100)
+                    user.profileImage?.let { userLogoDraweeView.setFromLocalOrUrl(it, 100, 100) }
                 }
             }
 

@@ -37,6 +37,11 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
     private val userRepo by lazy { UserRepo.getInstance() }
     private val feedRepo by lazy { FeedRepo.getInstance() }
     private val notificationRepo by lazy { NotificationRepo.getInstance() }
+    /**
+     * The post last bound, so an author lookup that ends after the holder shows another post is
+     * dropped.
+     */
+    private var boundFeed: Feed? = null
 
     fun bind(feed: Feed, report: Boolean, isUserFeed: Boolean) {
         // Nothing is bound when the view's context does not lead to an activity, because every
@@ -67,16 +72,22 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             }
 
             //load the author's details
+            boundFeed = feed
+            userNameTextView.text = ""
+            jnvTextView.text = ""
+            stateTextView.text = ""
+            userLogoDraweeView.setImageURI(null as String?)
             GlobalScope.launch(Dispatchers.Main) {
-                // When getUser returns null, the author's name, jnv, state and logo are not set by
-                // this call.
-                userRepo.getUser(feed.userId)?.let { user ->
+                // When getUser returns null, the author's name, jnv, state and logo stay empty. A
+                // result that comes after the holder was bound to another post is dropped.
+                userRepo.getUser(feed.userId)?.takeIf { boundFeed == feed }?.let { user ->
                     userNameTextView.text = user.name
                     jnvTextView.text = user.jnv
                     stateTextView.text = user.state
 
-                    userLogoDraweeView.setFromLocalOrUrl(feedImage = user.profileImage!!,
-                            width = 100, height = 100)
+                    user.profileImage?.let {
+                        userLogoDraweeView.setFromLocalOrUrl(feedImage = it, width = 100, height = 100)
+                    }
                 }
             }
 

@@ -52,6 +52,12 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
     }
 
     /**
+     * The post last bound, so a user lookup that ends after the holder shows another post is
+     * dropped.
+     */
+    private var boundFeed: Feed? = null
+
+    /**
      * report selects the moderation menu and takes precedence over isUserFeed. isUserFeed selects
      * the owner's delete menu. When both are false, the menu offers reporting.
      */
@@ -77,18 +83,20 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
             actionImageView.visibility = if (feed.category === Category.HELP || isUserFeed) View.VISIBLE else View.GONE
 
             // set all views
+            boundFeed = feed
+            userNameTextView.text = ""
+            userJnvTextView.text = ""
+            userStateTextView.text = ""
+            userProfileImageView.setImageURI(null as String?)
             GlobalScope.launch(Dispatchers.Main) {
                 // This runs on the main dispatcher because it writes to views. When getUser
-                // returns null, the name, JNV, state and profile image are left as they are.
-                userRepo.getUser(feed.userId)?.apply {
+                // returns null, the name, JNV, state and profile image stay empty, and a result
+                // for a post bound earlier is dropped.
+                userRepo.getUser(feed.userId)?.takeIf { boundFeed == feed }?.apply {
                     userNameTextView.text = name
                     userJnvTextView.text = jnv
                     userStateTextView.text = state
-                    userProfileImageView.setFromLocalOrUrl(
-                        profileImage!!,
-                        100,
-                        100
-                    )
+                    profileImage?.let { userProfileImageView.setFromLocalOrUrl(it, 100, 100) }
                 }
             }
 

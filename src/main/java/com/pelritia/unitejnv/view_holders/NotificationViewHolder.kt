@@ -28,6 +28,12 @@ class NotificationViewHolder(val view: View): RecyclerView.ViewHolder(view) {
     val userRepo by lazy { UserRepo.getInstance() }
 
     /**
+     * The notification last bound, so a user lookup that ends after the holder shows another one
+     * is dropped.
+     */
+    private var boundNotification: Notification? = null
+
+    /**
      * Fills the row from the most recent like or comment. Nothing is bound, and no click listener
      * is set, when the view's context doesn't resolve to an Activity.
      */
@@ -40,6 +46,14 @@ class NotificationViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             val notificationTextView: TextView = view.findViewById(R.id.notification_item_text)
             val notificationTimeView: TextView = view.findViewById(R.id.notification_item_time)
             val notificationDraweeView: SimpleDraweeView = view.findViewById(R.id.notification_item_image)
+
+            // The row is cleared first, so nothing of the notification bound before stays on it,
+            // its click listener included.
+            boundNotification = notification
+            notificationTextView.text = ""
+            notificationTimeView.text = ""
+            notificationDraweeView.setImageURI(null as String?)
+            view.setOnClickListener(null)
 
             if(notification.notificationType == NotificationType.LIKE) {
 
@@ -57,10 +71,10 @@ class NotificationViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
                         val recentUser = userRepo.getUser(lastLike)
 
-                        // When no user is returned, none of the three views is updated from this
-                        // coroutine.
-                        if(recentUser != null) {
-                            notificationDraweeView.setFromLocalOrUrl(recentUser.profileImage!!, 100, 100)
+                        // When no user is returned, or the holder now shows another notification,
+                        // none of the three views is updated from this coroutine.
+                        if(recentUser != null && boundNotification == notification) {
+                            recentUser.profileImage?.let { notificationDraweeView.setFromLocalOrUrl(it, 100, 100) }
 
                             // Example: 3 likes gives "<b>Name</b> and <b>2 others</b> like your
                             // post". Html.fromHtml renders the bold tags.
@@ -98,8 +112,8 @@ class NotificationViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
                         val recentUser = userRepo.getUser(lastComment.userId)
 
-                        if(recentUser != null) {
-                            notificationDraweeView.setFromLocalOrUrl(recentUser.profileImage!!, 100, 100)
+                        if(recentUser != null && boundNotification == notification) {
+                            recentUser.profileImage?.let { notificationDraweeView.setFromLocalOrUrl(it, 100, 100) }
 
                             // Example: 4 comments gives "... and 3 others comment on your post"
                             // followed by the last comment in quotes.

@@ -24,8 +24,8 @@ class UserViewHolder(val view: View):RecyclerView.ViewHolder(view){
         userNameTextView.text = user.name
         userJNVTextView.text = user.jnv
         userStateTextView.text = user.state
-        // Throws if profileImage is null; the image is requested at 200x200.
-        userImageView.setFromLocalOrUrl(user.profileImage!!,200,200)
+        // The image is requested at 200x200; a user without one gets the empty image.
+        user.profileImage?.let { userImageView.setFromLocalOrUrl(it,200,200) } ?: userImageView.setImageURI(null as String?)
 
         // With no Activity reachable from the view's context, no click listener is set on this
         // row.
