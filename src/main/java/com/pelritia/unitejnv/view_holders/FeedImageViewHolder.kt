@@ -133,13 +133,14 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             }
 
             // The local list, count and icon change at once, and then the whole likes list is
-            // written on IO. The final flag is true on the unlike path and false on the like path.
+            // written from the main thread, so quick taps are saved in order. The final flag is true
+            // on the unlike path and false on the like path.
             feedLikeButton.setOnClickListener {
                 if (feed.likes.contains(userId)) {
                     feed.likes.remove(userId)
                     feedLikeCount.text = feed.likes.size.toString()
                     feedLikeButton.setImageResource(R.drawable.feed_like_icon)
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         feedRepo.updateLikeCount(FeedRepo.feedPath(), feed.feedId, feed.likes)
                         notificationRepo.updateLikeNotification(
                             NotificationRepo.userNotificationPath(
@@ -151,7 +152,7 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                     feed.likes.add(userId)
                     feedLikeCount.text = feed.likes.size.toString()
                     feedLikeButton.setImageResource(R.drawable.feed_like_icon_pink)
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         feedRepo.updateLikeCount(FeedRepo.feedPath(), feed.feedId, feed.likes)
                         notificationRepo.updateLikeNotification(
                             NotificationRepo.userNotificationPath(

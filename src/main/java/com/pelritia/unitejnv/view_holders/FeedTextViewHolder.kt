@@ -122,7 +122,7 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                     feedLikeButton.setImageResource(R.drawable.feed_like_icon)
                     //update database
 
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         // The like notification lives under the post author's path (feed.userId),
                         // not the liker's. isRemove = true takes this user's like out of it.
                         feedRepo.updateLikeCount(collectionPath = FeedRepo.feedPath(),
@@ -147,7 +147,7 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                     feedLikeButton.setImageResource(R.drawable.feed_like_icon_pink)
                     //update database
 
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         // The named arguments make the different order from the unlike call
                         // harmless.
                         feedRepo.updateLikeCount(documentPath = feed.feedId,

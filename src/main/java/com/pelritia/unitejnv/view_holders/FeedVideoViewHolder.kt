@@ -142,7 +142,7 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                     likeImageView.setImageResource(R.drawable.feed_like_icon)
                     // The whole likes list is written, not a delta. The trailing true tells
                     // updateLikeNotification to remove the notification.
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         // update like count in Feed collection
                         feedRepo.updateLikeCount(FeedRepo.feedPath(), feed.feedId, feed.likes)
                         // remove notification from Notification collection
@@ -159,7 +159,7 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                     likeImageView.setImageResource(R.drawable.feed_like_icon_pink)
                     // The trailing false makes updateLikeNotification add the like notification
                     // for the post's author.
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         // update like count in Feed collection
                         feedRepo.updateLikeCount(FeedRepo.feedPath(), feed.feedId, feed.likes)
                         // add notification in Notification collection
