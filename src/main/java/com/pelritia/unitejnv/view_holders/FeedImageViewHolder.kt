@@ -51,6 +51,11 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
      * Stays true until addDotIndicator has created the dot views; each bind sets it back to true.
      */
     private var setUpDots = true
+    /**
+     * The post last bound, so an author lookup that ends after the holder shows another post is
+     * dropped.
+     */
+    private var boundFeed: Feed? = null
 
     private val userRepo by lazy {
         UserRepo.getInstance()
@@ -90,14 +95,19 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                 feedActionButton.visibility = View.GONE
             }
 
-            // Author details load asynchronously on the main thread. If getUser returns null,
-            // these fields keep whatever text they had.
+            // Author details load asynchronously on the main thread. The fields are cleared first,
+            // so they stay empty if getUser returns null, and a result for an earlier post is dropped.
+            boundFeed = feed
+            userNameTextView.text = ""
+            jnvTextView.text = ""
+            stateTextView.text = ""
+            userLogoDraweeView.setImageURI(null as String?)
             GlobalScope.launch(Dispatchers.Main) {
-                userRepo.getUser(feed.userId)?.let { user ->
+                userRepo.getUser(feed.userId)?.takeIf { boundFeed == feed }?.let { user ->
                     userNameTextView.text = user.name
                     jnvTextView.text = user.jnv
                     stateTextView.text = user.state
-                    userLogoDraweeView.setFromLocalOrUrl(user.profileImage!!, 100, 100)
+                    user.profileImage?.let { userLogoDraweeView.setFromLocalOrUrl(it, 100, 100) }
                 }
             }
 
@@ -123,13 +133,14 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             }
 
             // The local list, count and icon change at once, and then the whole likes list is
-            // written on IO. The final flag is true on the unlike path and false on the like path.
+            // written from the main thread, so quick taps are saved in order. The final flag is true
+            // on the unlike path and false on the like path.
             feedLikeButton.setOnClickListener {
                 if (feed.likes.contains(userId)) {
                     feed.likes.remove(userId)
                     feedLikeCount.text = feed.likes.size.toString()
                     feedLikeButton.setImageResource(R.drawable.feed_like_icon)
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         feedRepo.updateLikeCount(FeedRepo.feedPath(), feed.feedId, feed.likes)
                         notificationRepo.updateLikeNotification(
                             NotificationRepo.userNotificationPath(
@@ -141,7 +152,7 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                     feed.likes.add(userId)
                     feedLikeCount.text = feed.likes.size.toString()
                     feedLikeButton.setImageResource(R.drawable.feed_like_icon_pink)
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         feedRepo.updateLikeCount(FeedRepo.feedPath(), feed.feedId, feed.likes)
                         notificationRepo.updateLikeNotification(
                             NotificationRepo.userNotificationPath(
@@ -265,12 +276,15 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
                                     GlobalScope.launch(Dispatchers.Main) {
                                         // The notification is removed before the post itself. The
-                                        // progress dialog is dismissed and the confirmation shown
-                                        // only when deleteFeed reports success.
+                                        // progress dialog is dismissed either way, and the
+                                        // confirmation shown only when deleteFeed reports success.
                                         userRepo.deleteFeedNotification(feed.userId, feed.feedId)
                                         if (feedRepo.deleteFeed(feed).isSuccess) {
                                             dialog.safeDismiss()
                                             showConfirmation(activity, "Successfully deleted")
+                                        } else {
+                                            dialog.safeDismiss()
+                                            showConfirmation(activity, "Something went wrong, please try again")
                                         }
                                     }
                                 }
@@ -288,6 +302,9 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                         if (feedRepo.deleteFeed(feed).isSuccess) {
                                             dialog.safeDismiss()
                                             showConfirmation(activity, "Successfully deleted and disable the user permission")
+                                        } else {
+                                            dialog.safeDismiss()
+                                            showConfirmation(activity, "Something went wrong, please try again")
                                         }
                                     }
                                 }
@@ -310,6 +327,9 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                         if (feedRepo.deleteFeed(feed).isSuccess) {
                                             dialog.safeDismiss()
                                             showConfirmation(activity, "Successfully deleted")
+                                        } else {
+                                            dialog.safeDismiss()
+                                            showConfirmation(activity, "Something went wrong, please try again")
                                         }
                                     }
                                 }

@@ -37,6 +37,11 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
     private val userRepo by lazy { UserRepo.getInstance() }
     private val feedRepo by lazy { FeedRepo.getInstance() }
     private val notificationRepo by lazy { NotificationRepo.getInstance() }
+    /**
+     * The post last bound, so an author lookup that ends after the holder shows another post is
+     * dropped.
+     */
+    private var boundFeed: Feed? = null
 
     fun bind(feed: Feed, report: Boolean, isUserFeed: Boolean) {
         // Nothing is bound when the view's context does not lead to an activity, because every
@@ -67,16 +72,22 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             }
 
             //load the author's details
+            boundFeed = feed
+            userNameTextView.text = ""
+            jnvTextView.text = ""
+            stateTextView.text = ""
+            userLogoDraweeView.setImageURI(null as String?)
             GlobalScope.launch(Dispatchers.Main) {
-                // When getUser returns null, the author's name, jnv, state and logo are not set by
-                // this call.
-                userRepo.getUser(feed.userId)?.let { user ->
+                // When getUser returns null, the author's name, jnv, state and logo stay empty. A
+                // result that comes after the holder was bound to another post is dropped.
+                userRepo.getUser(feed.userId)?.takeIf { boundFeed == feed }?.let { user ->
                     userNameTextView.text = user.name
                     jnvTextView.text = user.jnv
                     stateTextView.text = user.state
 
-                    userLogoDraweeView.setFromLocalOrUrl(feedImage = user.profileImage!!,
-                            width = 100, height = 100)
+                    user.profileImage?.let {
+                        userLogoDraweeView.setFromLocalOrUrl(feedImage = it, width = 100, height = 100)
+                    }
                 }
             }
 
@@ -111,7 +122,7 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                     feedLikeButton.setImageResource(R.drawable.feed_like_icon)
                     //update database
 
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         // The like notification lives under the post author's path (feed.userId),
                         // not the liker's. isRemove = true takes this user's like out of it.
                         feedRepo.updateLikeCount(collectionPath = FeedRepo.feedPath(),
@@ -136,7 +147,7 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                     feedLikeButton.setImageResource(R.drawable.feed_like_icon_pink)
                     //update database
 
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         // The named arguments make the different order from the unlike call
                         // harmless.
                         feedRepo.updateLikeCount(documentPath = feed.feedId,
@@ -242,12 +253,15 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                         userRepo.deleteFeedNotification(userId = feed.userId,
                                             feedId = feed.feedId)
 
-                                        // The dialog is dismissed and the confirmation shown only
-                                        // when deleteFeed reports success.
+                                        // The dialog is dismissed either way, and the confirmation
+                                        // shown only when deleteFeed reports success.
                                         val deleteResult = feedRepo.deleteFeed(feed)
                                         if (deleteResult.isSuccess) {
                                             dialog.safeDismiss()
                                             showConfirmation(activityContext, "Successfully deleted")
+                                        } else {
+                                            dialog.safeDismiss()
+                                            showConfirmation(activityContext, "Something went wrong, please try again")
                                         }
                                     }
 
@@ -276,6 +290,9 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                         if (deleteResult.isSuccess) {
                                             dialog.safeDismiss()
                                             showConfirmation(activityContext, "Successfully deleted and disable the user permission")
+                                        } else {
+                                            dialog.safeDismiss()
+                                            showConfirmation(activityContext, "Something went wrong, please try again")
                                         }
                                     }
 
@@ -309,13 +326,16 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                             userRepo.deleteFeedNotification(userId = feed.userId,
                                                 feedId = feed.feedId)
 
-                                            // The dialog is dismissed and the confirmation shown
-                                            // only when deleteFeed reports success.
+                                            // The dialog is dismissed either way, and the
+                                            // confirmation shown only when deleteFeed reports success.
                                             val deleteResult = feedRepo.deleteFeed(feed)
                                             if (deleteResult.isSuccess) {
                                                 dialog.safeDismiss()
                                                 showConfirmation(activityContext, "Successfully " +
                                                         "deleted")
+                                            } else {
+                                                dialog.safeDismiss()
+                                                showConfirmation(activityContext, "Something went wrong, please try again")
                                             }
                                         }
 

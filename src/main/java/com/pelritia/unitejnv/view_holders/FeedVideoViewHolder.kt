@@ -52,6 +52,12 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
     }
 
     /**
+     * The post last bound, so a user lookup that ends after the holder shows another post is
+     * dropped.
+     */
+    private var boundFeed: Feed? = null
+
+    /**
      * report selects the moderation menu and takes precedence over isUserFeed. isUserFeed selects
      * the owner's delete menu. When both are false, the menu offers reporting.
      */
@@ -77,18 +83,20 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
             actionImageView.visibility = if (feed.category === Category.HELP || isUserFeed) View.VISIBLE else View.GONE
 
             // set all views
+            boundFeed = feed
+            userNameTextView.text = ""
+            userJnvTextView.text = ""
+            userStateTextView.text = ""
+            userProfileImageView.setImageURI(null as String?)
             GlobalScope.launch(Dispatchers.Main) {
                 // This runs on the main dispatcher because it writes to views. When getUser
-                // returns null, the name, JNV, state and profile image are left as they are.
-                userRepo.getUser(feed.userId)?.apply {
+                // returns null, the name, JNV, state and profile image stay empty, and a result
+                // for a post bound earlier is dropped.
+                userRepo.getUser(feed.userId)?.takeIf { boundFeed == feed }?.apply {
                     userNameTextView.text = name
                     userJnvTextView.text = jnv
                     userStateTextView.text = state
-                    userProfileImageView.setFromLocalOrUrl(
-                        profileImage!!,
-                        100,
-                        100
-                    )
+                    profileImage?.let { userProfileImageView.setFromLocalOrUrl(it, 100, 100) }
                 }
             }
 
@@ -134,7 +142,7 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                     likeImageView.setImageResource(R.drawable.feed_like_icon)
                     // The whole likes list is written, not a delta. The trailing true tells
                     // updateLikeNotification to remove the notification.
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         // update like count in Feed collection
                         feedRepo.updateLikeCount(FeedRepo.feedPath(), feed.feedId, feed.likes)
                         // remove notification from Notification collection
@@ -151,7 +159,7 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                     likeImageView.setImageResource(R.drawable.feed_like_icon_pink)
                     // The trailing false makes updateLikeNotification add the like notification
                     // for the post's author.
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         // update like count in Feed collection
                         feedRepo.updateLikeCount(FeedRepo.feedPath(), feed.feedId, feed.likes)
                         // add notification in Notification collection
@@ -242,14 +250,17 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                                 )
                                                 // delete feed from the Feed collection
                                                 val result = feedRepo.deleteFeed(feed)
-                                                // The dialog is dismissed and the confirmation shown
-                                                // only when deleteFeed reports success.
+                                                // The dialog is dismissed either way, and the
+                                                // confirmation shown only when deleteFeed succeeds.
                                                 if (result.isSuccess) {
                                                     progressDialog.safeDismiss()
                                                     showConfirmation(
                                                         this@activity,
                                                         "Successfully deleted"
                                                     )
+                                                } else {
+                                                    progressDialog.safeDismiss()
+                                                    showConfirmation(this@activity, "Something went wrong, please try again")
                                                 }
                                             }
                                         })
@@ -282,6 +293,9 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                                         this@activity,
                                                         "Successfully deleted and disable the user permission"
                                                     )
+                                                } else {
+                                                    progressDialog.safeDismiss()
+                                                    showConfirmation(this@activity, "Something went wrong, please try again")
                                                 }
                                             }
                                         })
@@ -323,6 +337,9 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                                         this@activity,
                                                         "Successfully deleted"
                                                     )
+                                                } else {
+                                                    progressDialog.safeDismiss()
+                                                    showConfirmation(this@activity, "Something went wrong, please try again")
                                                 }
                                             }
                                         })
