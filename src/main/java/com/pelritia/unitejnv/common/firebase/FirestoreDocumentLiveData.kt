@@ -32,10 +32,9 @@ class FirestoreDocumentLiveData(private val ref: DocumentReference) : LiveData<A
      */
     inner class FirestoreEventListener : EventListener<DocumentSnapshot> {
 
-        // Errors are not reported; every event is published as a success
+        // An error is published as a failure carrying its message; any other event as a success
         override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
-                // snapshot may be null here and is still wrapped as a success.
-                value = AppResult.success(snapshot)
+                value = if (e != null) AppResult.failed(e.message ?: "") else AppResult.success(snapshot)
 
 
         }

@@ -40,8 +40,8 @@ class FirestoreQueryLiveData(
     inner class FirestoreEventListener : EventListener<QuerySnapshot> {
         override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
             // Firestore delivers snapshot callbacks on the main thread by default, which setValue
-            // requires.
-            setValue(AppResult.success(value))
+            // requires. An error is published as a failure carrying its message.
+            setValue(if (error != null) AppResult.failed(error.message ?: "") else AppResult.success(value))
         }
     }
 }
