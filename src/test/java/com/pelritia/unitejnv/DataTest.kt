@@ -2,6 +2,7 @@ package com.pelritia.unitejnv
 
 import androidx.paging.PagedList
 import com.pelritia.unitejnv.common.ContextStore
+import com.pelritia.unitejnv.common.firebase.FirebaseStorageHelper
 import com.pelritia.unitejnv.common.firebase.FirestoreHelper
 import com.pelritia.unitejnv.enums.Category
 import com.pelritia.unitejnv.enums.Type
@@ -22,7 +23,9 @@ import com.pelritia.unitejnv.view_models.UserViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 import java.util.Date
 
 /** The app's repositories, view models and data sources over the Firebase replacement. */
@@ -80,5 +83,13 @@ class DataTest : AppTest() {
         val result = await { FirestoreHelper.updateField("users", "nobody", "lS", 0L) }
         assertFalse(result.isSuccess)
         assertNotNull(result.message)
+    }
+
+    @Test
+    fun anUploadThatFailsOverAStoredFileFails() {
+        val picture = File(app.cacheDir, "p1.jpg").apply { writeBytes(ByteArray(10)) }
+        assertTrue(await { FirebaseStorageHelper.post(picture.path, "/images/p1") }.isSuccess)
+        picture.delete()
+        assertFalse(await { FirebaseStorageHelper.post(picture.path, "/images/p1") }.isSuccess)
     }
 }

@@ -33,9 +33,10 @@ object FirebaseStorageHelper {
     suspend fun post(path: String, uri: Uri) = suspendCoroutine<AppResult<String>> { continuation ->
             val storage = FirebaseStorage.getInstance()
             val ref = storage.reference.child(path)
-            // The download-URL lookup runs only after putFile, so success carries that URL as a
-            // string.
+            // The download-URL lookup runs only after putFile succeeds, so success carries that
+            // URL as a string; a failed upload passes its own failure on.
             ref.putFile(uri).continueWithTask {
+                if (!it.isSuccessful) throw it.exception!!
                 ref.downloadUrl
             }.addOnSuccessListener {
                 LOG("firebase_storage posting to $path success")
@@ -89,6 +90,8 @@ object FirebaseStorageHelper {
                 // resumes.
                 ref.downloadUrl.addOnSuccessListener { result ->
                     continuation.resume(AppResult.success(result.toString()))
+                }.addOnFailureListener {
+                    continuation.resume(AppResult.failed(it.message ?: ""))
                 }
             }.addOnFailureListener {
                 val msg = it.message ?: ""
