@@ -19,6 +19,7 @@ import com.pelritia.unitejnv.activities.FeedActivity
 import com.pelritia.unitejnv.activities.ProfileActivity
 import com.pelritia.unitejnv.common.ContextStore
 import com.pelritia.unitejnv.common.firebase.DatabaseHelper
+import com.pelritia.unitejnv.common.firebase.FirestoreHelper
 import com.pelritia.unitejnv.common.firebase.FirebaseMsgService
 import com.pelritia.unitejnv.enums.ProfileVisibility
 import com.pelritia.unitejnv.enums.Seen
@@ -31,6 +32,7 @@ import com.pelritia.unitejnv.repos.ChatRepo
 import com.pelritia.unitejnv.repos.FeedRepo
 import com.pelritia.unitejnv.repos.UserRepo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -63,10 +65,11 @@ class ChatTest : AppTest() {
         return text
     }
 
-    /** Opens to's profile and taps its chat button; returns the screen reached. */
-    private fun chat(to: String): Activity {
+    /** Opens to's profile, runs meanwhile once it shows, and taps its chat button; returns the screen reached. */
+    private fun chat(to: String, meanwhile: () -> Unit = {}): Activity {
         val profile = start(Intent(app, ProfileActivity::class.java).putExtra("userId", to))
         waitUntil { profile.findViewById<TextView>(R.id.profile_user_name).text.isNotEmpty() }
+        meanwhile()
         profile.findViewById<View>(R.id.fab).performClick()
         waitUntil { !ContextStore.processing }
         idle()
@@ -223,6 +226,17 @@ class ChatTest : AppTest() {
         assertEquals(ProfileActivity::class.java, profile.javaClass)
         assertEquals("Chat option is disable by the user!", message())
         assertTrue(stored("u1").chatRooms.isEmpty() && stored("u2").chatRooms.isEmpty())
+    }
+
+    @Test
+    fun chatWithAnAccountRemovedMeanwhileClosesItsProgress() {
+        signUp("u1", "Asha")
+        signUp("u2", "Bala")
+        main("u1")
+        val profile = chat("u2") { await { FirestoreHelper.delete("users", "u2") } }
+        assertEquals(ProfileActivity::class.java, profile.javaClass)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(stored("u1").chatRooms.isEmpty())
     }
 
     @Test

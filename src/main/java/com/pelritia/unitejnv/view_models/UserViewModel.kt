@@ -146,7 +146,12 @@ class UserViewModel : ViewModel() {
         viewModelScope.launch {
             // The current user is loaded by ContextStore.userId; currentUserId only becomes the id
             // stored in the other user's room entry.
-            val currentUser = userRepo.getUser(userId = ContextStore.userId) ?: return@launch
+            val currentUser = userRepo.getUser(userId = ContextStore.userId) ?: run {
+                // A user that cannot be loaded ends the attempt with the dialog closed.
+                ContextStore.processing = false
+                progressDialog.safeDismiss()
+                return@launch
+            }
             // Reuse an existing room with this user instead of creating a second one.
             for (room in currentUser.chatRooms) {
                 if (room.userId == userId) {
@@ -159,7 +164,11 @@ class UserViewModel : ViewModel() {
                     return@launch
                 }
             }
-            val otherUser = userRepo.getUser(userId = userId) ?: return@launch
+            val otherUser = userRepo.getUser(userId = userId) ?: run {
+                ContextStore.processing = false
+                progressDialog.safeDismiss()
+                return@launch
+            }
             // The other user's setting blocks creation, so no room is added to either side.
             if (!otherUser.anyoneCanMessageMe) {
                 //show sorry
