@@ -246,9 +246,12 @@ class SettingsTest : AppTest() {
         pick(R.id.JNVAutoCompleteText, "JNV Kottayam")
         val count = add.findViewById<TextInputLayout>(R.id.text_layout).editText!!
         waitUntil { count.text.toString() == "2" }
+        // A JNV without users replaces the earlier pick with a count of 0.
+        pick(R.id.JNVAutoCompleteText, "JNV Thiruvananthapuram")
+        waitUntil { count.text.toString() == "0" }
 
         add.findViewById<View>(R.id.addButton).performClick()
-        assertEquals("Kerala" to JNV("JNV Kottayam", 2), picked)
+        assertEquals("Kerala" to JNV("JNV Thiruvananthapuram", 0), picked)
         assertFalse(add.isShowing)
     }
 }

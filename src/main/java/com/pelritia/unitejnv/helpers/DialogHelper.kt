@@ -275,8 +275,8 @@ fun showAddJNVDialog(context : AppCompatActivity, callback : (String,JNV) -> Uni
             stateEditView.setAdapter(adapter)
 
         }
-        // Load errors are ignored and the dropdown stays empty.
-        override fun onCancelled(dataSnapshot: DatabaseError) {    }
+        // A load error is shown, and the dropdown stays empty.
+        override fun onCancelled(dataSnapshot: DatabaseError) { showConfirmation(context, dataSnapshot.message) }
 
     })
     // Taps don't focus the field, so a state is chosen only from the dropdown.
@@ -298,7 +298,7 @@ fun showAddJNVDialog(context : AppCompatActivity, callback : (String,JNV) -> Uni
                 jnvEditView.setAdapter(adapter)
 
             }
-            override fun onCancelled(dataSnapshot: DatabaseError) {    }
+            override fun onCancelled(dataSnapshot: DatabaseError) { showConfirmation(context, dataSnapshot.message) }
 
         })
 
@@ -315,9 +315,9 @@ fun showAddJNVDialog(context : AppCompatActivity, callback : (String,JNV) -> Uni
         kotlinx.coroutines.GlobalScope.launch(Dispatchers.Main) {
             val users = UserRepo.getInstance().getUsers(query)
 
-            // A null or empty result leaves the count field and jnv untouched, so they keep the
-            // values from any earlier pick.
-            if(users != null && users.isNotEmpty()) {
+            // A JNV without users counts 0; a null result (a failed read) leaves the count field
+            // and jnv untouched, so they keep the values from any earlier pick.
+            if(users != null) {
                 jnvCount.editText?.setText(users.size.toString())
                 jnv.jnvCount = users.size
                 jnv.jnvName = jnvName
