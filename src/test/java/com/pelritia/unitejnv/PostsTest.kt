@@ -3,6 +3,7 @@ package com.pelritia.unitejnv
 import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -19,6 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -411,6 +413,21 @@ class PostsTest : AppTest() {
         assertEquals(null, feed(id))
         assertEquals(null, notification("u1", "$id+like"))
         assertFalse(await { FirebaseStorageHelper.delete("images/${image.uid}") }.isSuccess)
+    }
+
+    @Test
+    fun aLoadingAuthorPictureShowsItsProgress() {
+        signUp("u1", "Asha")
+        post("u1", "hello")
+        val row = rows(launchApp().findViewById<ViewPager>(R.id.post_tab_pager).getChildAt(0) as RecyclerView, 1)[0]
+        waitUntil { "Asha" in texts(row) }
+        // Fresco reports a quarter of the download as the level 2500 of the progress ring.
+        val hierarchy = row.findViewById<SimpleDraweeView>(R.id.feed_user_logo).hierarchy
+        hierarchy.setProgress(0.25f, true)
+        val canvas = Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))
+        // The row is not attached to a window here, so the picture's layers are drawn directly.
+        hierarchy.topLevelDrawable.current.draw(canvas)
+        assertEquals(90f, shadowOf(canvas).getDrawnArc(0).sweepAngle)
     }
 
     @Test

@@ -41,6 +41,7 @@ class FrescoProgressBar : ProgressBarDrawable() {
 
     private fun drawCircle(canvas: Canvas, level: Float, color: Int) {
         paint.color = color
-        canvas.drawArc(round, 0f, (360 * level).roundToInt().toFloat(), false, paint)
+        // The level runs from 0 to 10000, so 2500 sweeps a quarter of the ring.
+        canvas.drawArc(round, 0f, (360 * level / 10000).roundToInt().toFloat(), false, paint)
     }
 }
