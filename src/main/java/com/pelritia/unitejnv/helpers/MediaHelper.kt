@@ -81,8 +81,11 @@ object MediaHelper {
         LOG("Saving to local from " + from)
         val orig = File(from)
         val newVideoFile = File(to)
+        // create gives null for a file the player cannot open; its duration then counts as 0.
+        // The player is only needed for the duration, so it is released at once.
         val mp = MediaPlayer.create(context, Uri.parse(from))
-        val duration = mp.getDuration()
+        val duration = mp?.getDuration() ?: 0
+        mp?.release()
 
         LOG("size: " + getFileSize(orig.length()))
         LOG("size: " + orig.length() / 1024)
@@ -173,8 +176,10 @@ object MediaHelper {
 
             if (isImage) {
                 val bitmap = BitmapFactory.decodeStream(bufferStream)
-                // Images are always re-encoded as JPEG at quality 100, whatever the source format.
-                cacheLocally(localPath, bitmap, 100)
+                bufferStream.close()
+                // Images are always re-encoded as JPEG at quality 100, whatever the source format;
+                // data that is not an image fails the download.
+                cacheLocally(localPath, bitmap ?: throw IOException("not a decodable image"), 100)
             } else {
                 val readBytes = bufferStream.readBytes()
                 bufferStream.close()
