@@ -207,13 +207,13 @@ fun SimpleDraweeView.setFromLocalOrUrl(
                             .fetchImageFromBitmapCache(downloadRequest, context)
                     // The entry can already be gone from the bitmap cache. In that case nothing is
                     // written and a later call downloads again.
-                    if (imageSource.result == null) {
+                    val result = imageSource.result
+                    if (result == null) {
                         LOG("image_downloader can't cache this time $key")
                     } else {
                         LOG("image downloader downloaded")
-                        val result = imageSource.result
                         val closeableReference =
-                            (result!!.get() as CloseableStaticBitmap)
+                            (result.get() as CloseableStaticBitmap)
 
                         // The underlying bitmap reference is cloned so the bitmap stays valid
                         // while it is written out.
@@ -226,10 +226,12 @@ fun SimpleDraweeView.setFromLocalOrUrl(
                             if (localPath.isNotEmpty() && !bitmap.isRecycled) {
                                 MediaHelper.cacheLocally(localPath, bitmap, 100)
                             }
-                            closeableReference.close()
-                            imageSource.close()
+                            closeableBitmap.close()
                         }
+                        // Only this caller's reference is closed; the cached image stays open.
+                        result.close()
                     }
+                    imageSource.close()
 
                 }
 
