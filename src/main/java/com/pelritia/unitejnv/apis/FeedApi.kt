@@ -58,7 +58,8 @@ class FeedApi: FirestoreApi<FeedData> {
         query: Query,
         cache: Boolean
     ): AppResult<List<FeedData>> {
-        val result = FirestoreHelper.getCollection(query, false)
+        val result = FirestoreHelper.getCollection(query, cache)
+        if (!result.isSuccess) return AppResult.failed(result.message ?: "")
 
         // A null snapshot gives notLoaded rather than a failure.
         result.value?.let {

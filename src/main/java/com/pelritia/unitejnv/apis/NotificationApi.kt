@@ -59,10 +59,12 @@ class NotificationApi : FirestoreApi<NotificationData> {
         query: Query,
         cache: Boolean
     ): AppResult<List<NotificationData>> {
-        val appResult = FirestoreHelper.getCollection(query, false)
-        // A null snapshot yields notLoaded; otherwise every document goes through the list
-        // conversion.
-        return if (appResult.value != null) {
+        val appResult = FirestoreHelper.getCollection(query, cache)
+        // A failure is passed on; a null snapshot yields notLoaded; otherwise every document goes
+        // through the list conversion.
+        return if (!appResult.isSuccess) {
+            AppResult.failed(appResult.message ?: "")
+        } else if (appResult.value != null) {
             convertFirestoreQuerySnapshot(appResult.value)
         } else {
             AppResult.notLoaded()

@@ -57,6 +57,7 @@ class UserApi :
      */
     override suspend fun getQueryFromFirestore(query: Query, cache: Boolean): AppResult<List<User>> {
         val result = FirestoreHelper.getCollection(query, cache)
+        if (!result.isSuccess) return AppResult.failed(result.message ?: "")
         return result.value?.let {
             convertFirestoreQuerySnapshot(it)
         }?: AppResult.notLoaded()

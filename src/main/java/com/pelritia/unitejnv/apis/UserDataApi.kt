@@ -33,6 +33,7 @@ class UserDataApi :
      */
     override suspend fun getQueryFromFirestore(query: Query, cache: Boolean): AppResult<List<UserData>> {
         val result = FirestoreHelper.getCollection(query, cache)
+        if (!result.isSuccess) return AppResult.failed(result.message ?: "")
         return result.value?.let {
             convertFirestoreQuerySnapshot(it)
         }?: AppResult.notLoaded()
