@@ -3,7 +3,8 @@ package com.pelritia.unitejnv.common
 open class Singleton<out T>(private val signleton: () -> T) {
     private var _instance: T? = null
     val instance: T
-        get() {
+        // Synchronized, so two threads reading first never both run the factory.
+        @Synchronized get() {
             // Factory runs on the first read; later reads return the cached instance.
             if (_instance == null) {
                 _instance = signleton()
