@@ -41,6 +41,8 @@ class NotificationRepo : FirestoreRepo<NotificationData>({ NotificationApi.getIn
         val idn = feedId+"+like"
         val getData = getNotification(collectionPath, idn)
         if(getData == null) {
+            // Without a like notification there is no like to remove.
+            if(remove) return
             val newData = NotificationData()
             newData.notification.notificationType = NotificationType.LIKE
             // valueOf throws IllegalArgumentException unless contentIdType exactly matches an enum
