@@ -29,8 +29,8 @@ class LoginViewModel : ViewModel() {
     var googleLoginInProgress = false
 
     fun googleSignIn(activity: AppCompatActivity) {
-        // Prevents a second sign-in screen while one is active; only a successful Firebase sign-in
-        // clears the flag.
+        // Prevents a second sign-in screen while one is active; LoginActivity clears the flag once
+        // the sign-in result is handled, whether it succeeded or not.
         if (googleLoginInProgress) return
         googleLoginInProgress = true
         initGoogleSignIn(activity)
