@@ -267,9 +267,8 @@ fun showAddJNVDialog(context : AppCompatActivity, callback : (String,JNV) -> Uni
         override fun onDataChange(ds: DataSnapshot) {
             val data = arrayListOf<String>()
             ds.children.forEach {
-                // forEach is inline, so this return leaves onDataChange itself. One state without
-                // a "state" string stops the list and no adapter is set.
-                data.add(it.child("state").getValue(String::class.java)?: return)
+                // A state without a "state" string is skipped.
+                data.add(it.child("state").getValue(String::class.java)?: return@forEach)
             }
             val adapter = ArrayAdapter<String>(context,android.R.layout.simple_dropdown_item_1line,data)
             stateEditView.setAdapter(adapter)
@@ -289,9 +288,8 @@ fun showAddJNVDialog(context : AppCompatActivity, callback : (String,JNV) -> Uni
                 val data = arrayListOf<String>()
 
                 ds.children.forEach {
-                    // This return also leaves onDataChange, so one entry without a "jnv" string
-                    // leaves the JNV dropdown without a new adapter.
-                    data.add(it.child("jnv").getValue(String::class.java)?: return)
+                    // An entry without a "jnv" string is skipped.
+                    data.add(it.child("jnv").getValue(String::class.java)?: return@forEach)
                 }
 
                 val adapter = ArrayAdapter<String>(context,android.R.layout.simple_dropdown_item_1line,data)
