@@ -279,11 +279,11 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                         // progress dialog is dismissed either way, and the
                                         // confirmation shown only when deleteFeed reports success.
                                         userRepo.deleteFeedNotification(feed.userId, feed.feedId)
-                                        if (feedRepo.deleteFeed(feed).isSuccess) {
-                                            dialog.safeDismiss()
+                                        val deleted = feedRepo.deleteFeed(feed).isSuccess
+                                        dialog.safeDismiss()
+                                        if (deleted) {
                                             showConfirmation(activity, "Successfully deleted")
                                         } else {
-                                            dialog.safeDismiss()
                                             showConfirmation(activity, "Something went wrong, please try again")
                                         }
                                     }
@@ -299,11 +299,11 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                         // and its notification are deleted.
                                         userRepo.updateUserHelpFeedPermission(feed.userId)
                                         userRepo.deleteFeedNotification(feed.userId, feed.feedId)
-                                        if (feedRepo.deleteFeed(feed).isSuccess) {
-                                            dialog.safeDismiss()
+                                        val deleted = feedRepo.deleteFeed(feed).isSuccess
+                                        dialog.safeDismiss()
+                                        if (deleted) {
                                             showConfirmation(activity, "Successfully deleted and disable the user permission")
                                         } else {
-                                            dialog.safeDismiss()
                                             showConfirmation(activity, "Something went wrong, please try again")
                                         }
                                     }
@@ -324,11 +324,11 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
                                     GlobalScope.launch(Dispatchers.Main) {
                                         userRepo.deleteFeedNotification(feed.userId, feed.feedId)
-                                        if (feedRepo.deleteFeed(feed).isSuccess) {
-                                            dialog.safeDismiss()
+                                        val deleted = feedRepo.deleteFeed(feed).isSuccess
+                                        dialog.safeDismiss()
+                                        if (deleted) {
                                             showConfirmation(activity, "Successfully deleted")
                                         } else {
-                                            dialog.safeDismiss()
                                             showConfirmation(activity, "Something went wrong, please try again")
                                         }
                                     }

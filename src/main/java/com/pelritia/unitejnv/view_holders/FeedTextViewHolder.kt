@@ -256,11 +256,10 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                         // The dialog is dismissed either way, and the confirmation
                                         // shown only when deleteFeed reports success.
                                         val deleteResult = feedRepo.deleteFeed(feed)
+                                        dialog.safeDismiss()
                                         if (deleteResult.isSuccess) {
-                                            dialog.safeDismiss()
                                             showConfirmation(activityContext, "Successfully deleted")
                                         } else {
-                                            dialog.safeDismiss()
                                             showConfirmation(activityContext, "Something went wrong, please try again")
                                         }
                                     }
@@ -287,11 +286,10 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                             feedId = feed.feedId)
 
                                         val deleteResult = feedRepo.deleteFeed(feed)
+                                        dialog.safeDismiss()
                                         if (deleteResult.isSuccess) {
-                                            dialog.safeDismiss()
                                             showConfirmation(activityContext, "Successfully deleted and disable the user permission")
                                         } else {
-                                            dialog.safeDismiss()
                                             showConfirmation(activityContext, "Something went wrong, please try again")
                                         }
                                     }
@@ -329,12 +327,11 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                                             // The dialog is dismissed either way, and the
                                             // confirmation shown only when deleteFeed reports success.
                                             val deleteResult = feedRepo.deleteFeed(feed)
+                                            dialog.safeDismiss()
                                             if (deleteResult.isSuccess) {
-                                                dialog.safeDismiss()
                                                 showConfirmation(activityContext, "Successfully " +
                                                         "deleted")
                                             } else {
-                                                dialog.safeDismiss()
                                                 showConfirmation(activityContext, "Something went wrong, please try again")
                                             }
                                         }

@@ -250,16 +250,15 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                                 )
                                                 // delete feed from the Feed collection
                                                 val result = feedRepo.deleteFeed(feed)
+                                                progressDialog.safeDismiss()
                                                 // The dialog is dismissed either way, and the
                                                 // confirmation shown only when deleteFeed succeeds.
                                                 if (result.isSuccess) {
-                                                    progressDialog.safeDismiss()
                                                     showConfirmation(
                                                         this@activity,
                                                         "Successfully deleted"
                                                     )
                                                 } else {
-                                                    progressDialog.safeDismiss()
                                                     showConfirmation(this@activity, "Something went wrong, please try again")
                                                 }
                                             }
@@ -285,16 +284,15 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                                 )
                                                 // delete the feed from the Feed collection
                                                 val result = feedRepo.deleteFeed(feed)
+                                                progressDialog.safeDismiss()
                                                 // Same success gate as the plain delete:
                                                 // confirmation only when deleteFeed succeeds.
                                                 if (result.isSuccess) {
-                                                    progressDialog.safeDismiss()
                                                     showConfirmation(
                                                         this@activity,
                                                         "Successfully deleted and disable the user permission"
                                                     )
                                                 } else {
-                                                    progressDialog.safeDismiss()
                                                     showConfirmation(this@activity, "Something went wrong, please try again")
                                                 }
                                             }
@@ -329,16 +327,15 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                                                 )
                                                 // delete feed from the Feed collection
                                                 val result = feedRepo.deleteFeed(feed)
+                                                progressDialog.safeDismiss()
                                                 // Confirmation is shown only on a successful
                                                 // deleteFeed.
                                                 if (result.isSuccess) {
-                                                    progressDialog.safeDismiss()
                                                     showConfirmation(
                                                         this@activity,
                                                         "Successfully deleted"
                                                     )
                                                 } else {
-                                                    progressDialog.safeDismiss()
                                                     showConfirmation(this@activity, "Something went wrong, please try again")
                                                 }
                                             }
