@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 
-/** Blocking, the messaging settings, chat rooms, the chat and its pushes (J33-J40, J42). */
+/** Blocking, the messaging settings, chat rooms, the chat and its pushes. */
 class ChatTest : AppTest() {
 
     private fun signUp(uid: String, name: String) = await {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowListPopupWindow
 import java.io.File
 
-/** Profiles, profile editing, the user searches, classmates and the user count (J25-J32). */
+/** Profiles, profile editing, the user searches, classmates and the user count. */
 class PeopleTest : AppTest() {
 
     /** Writes uid's user document as the app does, Kerala / JNV Kottayam / 2015 unless told otherwise. */

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** J9-J24: posts written, opened, liked, commented, reported, deleted and moderated from MainActivity. */
+/** Posts written, opened, liked, commented, reported, deleted and moderated from MainActivity. */
 @Config(qualifiers = "w360dp-h2400dp")
 class PostsTest : AppTest() {
 
