@@ -10,6 +10,8 @@ import android.widget.AutoCompleteTextView
 import android.widget.ListView
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -170,9 +172,9 @@ class AccountTest : AppTest() {
 
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_settings
         idle()
-        val settings = (main as androidx.appcompat.app.AppCompatActivity).supportFragmentManager.fragments
+        val settings = (main as AppCompatActivity).supportFragmentManager.fragments
             .filterIsInstance<PreferenceFragmentCompat>().single()
-        settings.findPreference<androidx.preference.Preference>("logout")!!.performClick()
+        settings.findPreference<Preference>("logout")!!.performClick()
         idle()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirmationPositiveButton).performClick()
         val login = follow(main)

@@ -100,12 +100,12 @@ class MainActivityTest : AppTest() {
         assertTrue("jnv help" in help && "karnataka help" !in help && "state news" !in help)
 
         // The tabs' lists are watched only while their views live, not for as long as the screen.
-        val watchers = (screen as MainActivity).lifecycle.let { it as LifecycleRegistry }.observerCount
+        val watchers = ((screen as MainActivity).lifecycle as LifecycleRegistry).observerCount
         select(screen, R.id.navigation_announcements)
         pages(screen, R.id.tab_pager, 2)
         select(screen, R.id.navigation_help)
         pages(screen, R.id.tab_pager, 1)
-        assertEquals(watchers, screen.lifecycle.let { it as LifecycleRegistry }.observerCount)
+        assertEquals(watchers, (screen.lifecycle as LifecycleRegistry).observerCount)
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListPopupWindow
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
@@ -244,7 +245,7 @@ class PostsTest : AppTest() {
 
     /** Chooses item index of the latest list dialog. */
     private fun option(index: Int) {
-        val list = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         list.performItemClick(null, index, 0)
         idle()
     }
