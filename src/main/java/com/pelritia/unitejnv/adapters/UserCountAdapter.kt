@@ -17,7 +17,7 @@ import com.pelritia.unitejnv.models.State
 import com.pelritia.unitejnv.models.UserCount
 
 /**
- * One row per state. Each row nests a UserCountAdapter2 listing that state's JNVs and can be
+ * One row per state. Each row nests a JNVCountAdapter listing that state's JNVs and can be
  * expanded or collapsed.
  */
 class UserCountAdapter(
@@ -53,7 +53,7 @@ class UserCountAdapter(
         // Recycled holders move between states, so a fresh layout manager and inner adapter are
         // set on every bind.
         recyclerView.layoutManager=LinearLayoutManager(context)
-        recyclerView.adapter=UserCountAdapter2(context,state)
+        recyclerView.adapter=JNVCountAdapter(context,state)
 
         // The expanded flag lives on the State model, not the view, so it survives recycling and
         // is reapplied on each bind.

@@ -16,10 +16,10 @@ import com.pelritia.unitejnv.models.State
  * Bound to one State fixed at construction; the outer adapter builds a new instance for each state
  * it binds.
  */
-class UserCountAdapter2(
+class JNVCountAdapter(
     private val context: AppCompatActivity,
     private val state: State
-):RecyclerView.Adapter<UserCountAdapter2.CustomViewHolder>() {
+):RecyclerView.Adapter<JNVCountAdapter.CustomViewHolder>() {
     class CustomViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
         fun getView(): View {
             return view
