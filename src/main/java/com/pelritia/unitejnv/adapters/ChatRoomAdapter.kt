@@ -55,26 +55,26 @@ class ChatRoomAdapter(private val context: AppCompatActivity, private val chatRo
             val userNameTextView = holder.view.findViewById<TextView>(R.id.chat_room_user_name)
             val lastMsgTextView = holder.view.findViewById<TextView>(R.id.chat_room_last_message)
             val lastMsgTimeTextView = holder.view.findViewById<TextView>(R.id.chat_room_last_msg_time)
-            val sentIconTextView = holder.view.findViewById<ImageView>(R.id.chat_room_image_view)
+            val sentIconImageView = holder.view.findViewById<ImageView>(R.id.chat_room_image_view)
             val newMessageIcon = holder.view.findViewById<ImageView>(R.id.chat_room_new_icon)
             val userImageView = holder.view.findViewById<SimpleDraweeView>(R.id.chat_room_user_image)
 
             if (chatRoomData.chatMessage.fromUserId== ContextStore.userId)  {
                 // Last message was sent by me
-                sentIconTextView.visibility = View.VISIBLE
+                sentIconImageView.visibility = View.VISIBLE
 
                 // Only DELIVERED and SEEN choose an icon; SEND keeps the layout's default image.
                 if (chatRoomData.chatMessage.seen == Seen.DELIVERED) {
-                    sentIconTextView.setImageResource(R.drawable.double_tick)
+                    sentIconImageView.setImageResource(R.drawable.double_tick)
                 }
                 else if (chatRoomData.chatMessage.seen == Seen.SEEN) {
-                    sentIconTextView.setImageResource(R.drawable.double_tick_blue)
+                    sentIconImageView.setImageResource(R.drawable.double_tick_blue)
 
                 }
             }
             else {
 
-                sentIconTextView.visibility = View.GONE
+                sentIconImageView.visibility = View.GONE
 
                 // Last message was received by me
                 if (chatRoomData.chatMessage.seen == Seen.SEND || chatRoomData.chatMessage.seen == Seen.DELIVERED) {
