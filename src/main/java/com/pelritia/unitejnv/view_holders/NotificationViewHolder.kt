@@ -78,13 +78,13 @@ class NotificationViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
                             // Example: 3 likes gives "<b>Name</b> and <b>2 others</b> like your
                             // post". Html.fromHtml renders the bold tags.
-                            val userName = if(likesCount > 1) {
+                            val text = if(likesCount > 1) {
                                 "<b>${recentUser.name}</b> and <b>${likesCount - 1} others</b> like your post"
                             } else {
                                 "<b>${recentUser.name}</b> like your post"
                             }
 
-                            notificationTextView.text = Html.fromHtml(userName)
+                            notificationTextView.text = Html.fromHtml(text)
                             notificationTimeView.text = notification.timestamp.toCommentDate()
                         }
                     }
@@ -117,13 +117,13 @@ class NotificationViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
                             // Example: 4 comments gives "... and 3 others comment on your post"
                             // followed by the last comment in quotes.
-                            val userName = if(commentsCount > 1) {
+                            val text = if(commentsCount > 1) {
                                 "<b>${recentUser.name}</b> and <b>${commentsCount - 1} others</b> comment on your post : \"${lastComment.text}\""
                             } else {
                                 "<b>${recentUser.name}</b> comment on your post : \"${lastComment.text}\""
                             }
 
-                            notificationTextView.text = Html.fromHtml(userName)
+                            notificationTextView.text = Html.fromHtml(text)
                             notificationTimeView.text = notification.timestamp.toCommentDate()
                         }
                     }
