@@ -252,9 +252,9 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                 // order of the options array, so reordering one means reordering the other.
                 if (report) {
                     val options = arrayOf<CharSequence>("Revert post", "Delete post", "Delete and disable user permission")
-                    val commentAlert = AlertDialog.Builder(activity)
-                    commentAlert.setTitle("Select Options")
-                    commentAlert.setItems(options) { dialogInterface, i ->
+                    val builder = AlertDialog.Builder(activity)
+                    builder.setTitle("Select Options")
+                    builder.setItems(options) { dialogInterface, i ->
                         when (i) {
                             0 -> {
                                 askForVerification(activity, "Are you sure, you want to revert this post?") {
@@ -311,12 +311,12 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                             }
                         }
                     }
-                    commentAlert.show()
+                    builder.show()
                 } else if (isUserFeed) {
                     val options = arrayOf<CharSequence>("Delete post")
-                    val commentAlert = AlertDialog.Builder(activity)
-                    commentAlert.setTitle("Select Options")
-                    commentAlert.setItems(options) { dialogInterface, i ->
+                    val builder = AlertDialog.Builder(activity)
+                    builder.setTitle("Select Options")
+                    builder.setItems(options) { dialogInterface, i ->
                         when (i) {
                             0 -> {
                                 askForVerification(activity, "Are you sure, you want to delete the post?") {
@@ -336,12 +336,12 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                             }
                         }
                     }
-                    commentAlert.show()
+                    builder.show()
                 } else {
                     val options = arrayOf<CharSequence>("Report this post")
-                    val commentAlert = AlertDialog.Builder(activity)
-                    commentAlert.setTitle("Select Options")
-                    commentAlert.setItems(options) { dialogInterface, i ->
+                    val builder = AlertDialog.Builder(activity)
+                    builder.setTitle("Select Options")
+                    builder.setItems(options) { dialogInterface, i ->
                         when (i) {
                             0 -> {
                                 // Anyone else can only report the post, which marks it with the
@@ -358,7 +358,7 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                             }
                         }
                     }
-                    commentAlert.show()
+                    builder.show()
                 }
             }
         }
