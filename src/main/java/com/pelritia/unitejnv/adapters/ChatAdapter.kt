@@ -30,14 +30,13 @@ class ChatAdapter(
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Type 0 must build a RightChatViewHolder, because onBindViewHolder casts to it for that
         // type.
-        val holder : RecyclerView.ViewHolder = if (viewType == 0) {
+        return if (viewType == 0) {
             val view = inflater.inflate(R.layout.right_chat_item, parent, false)
             RightChatViewHolder(view)
         } else {
             val view = inflater.inflate(R.layout.left_chat_item, parent, false)
             LeftChatViewHolder(view)
         }
-        return holder
     }
 
     override fun getItemCount(): Int {

@@ -39,8 +39,7 @@ class FeedAdapter(private val context: AppCompatActivity, private val report: Bo
      */
     override fun getItemViewType(position: Int): Int {
         val feedItem = getItem(position)
-        val feedType = if (feedItem != null) feedItem.feed.feedType.ordinal else 0
-        return feedType
+        return if (feedItem != null) feedItem.feed.feedType.ordinal else 0
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

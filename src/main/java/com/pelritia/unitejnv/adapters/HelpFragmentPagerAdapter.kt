@@ -35,7 +35,7 @@ class HelpFragmentPagerAdapter(fragmentManager: FragmentManager, position: Int, 
     override fun getPageTitle(position: Int): CharSequence? {
         // When feedReportType is true the titles are plain. When it is false, the last two gain a
         // "My" prefix.
-        val title: CharSequence? = if (feedReportType){
+        return if (feedReportType){
             when (position) {
                 0 -> {
                     "Public"
@@ -62,7 +62,5 @@ class HelpFragmentPagerAdapter(fragmentManager: FragmentManager, position: Int, 
                 }
             }
         }
-
-        return title
     }
 }

@@ -37,8 +37,7 @@ class ReleaseNoteAdapter(private val context: AppCompatActivity, private val rel
         /**
          * The timestamp is formatted with the same toCommentDate helper used for comment dates.
          */
-        val cal = releaseNote.timestamp.toCommentDate()
-        dateView.text = cal
+        dateView.text = releaseNote.timestamp.toCommentDate()
     }
 
     override fun getItemCount(): Int {

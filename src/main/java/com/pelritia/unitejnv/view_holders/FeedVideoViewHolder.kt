@@ -114,7 +114,7 @@ class FeedVideoViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
             likeCountTextView.text = feed.likes.size.toString()
             commentCountTextView.text = feed.comments.size.toString()
             // A null timestamp sets null text, which a TextView shows as empty.
-            userPostDateTextView.text = feed.timestamp?.let { it.toFeedDate() }
+            userPostDateTextView.text = feed.timestamp?.toFeedDate()
             descTextView.text = feed.text
 
             // The signed-in id decides both the initial icon and which branch the like toggle
