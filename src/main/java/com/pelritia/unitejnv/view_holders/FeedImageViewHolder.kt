@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.pelritia.unitejnv.R
@@ -200,9 +201,7 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             // listener, and a helper from an earlier bind may still be attached. Clearing the
             // listener first lets the new helper attach.
             recyclerView.onFlingListener = null
-            val mSnapHelper: androidx.recyclerview.widget.PagerSnapHelper =
-                androidx.recyclerview.widget.PagerSnapHelper()
-            mSnapHelper.attachToRecyclerView(recyclerView)
+            PagerSnapHelper().attachToRecyclerView(recyclerView)
 
             val adapter = FeedImageAdapter(activity, feed.feedImages)
             val mLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
