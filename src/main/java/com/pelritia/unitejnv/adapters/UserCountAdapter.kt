@@ -68,7 +68,7 @@ class UserCountAdapter(
 
         // Toggles the expanded state of this item and redraws it
         cardView.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 state.isExpand=!state.isExpand
                 notifyItemChanged(position)
             }

@@ -64,7 +64,7 @@ class UserJNVsAdapter(
 
         // Removes this entry from the list and refreshes all items
         closeButton.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 userJNVs.removeAt(position)
                 // Removing an entry shifts every later entry down by one. A full refresh rebinds
                 // all rows so their click handlers pick up the new positions.
