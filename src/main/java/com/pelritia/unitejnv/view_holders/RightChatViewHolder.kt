@@ -44,10 +44,10 @@ class RightChatViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
             // Show a date header when the day differs from the previous message
             if(position > 0) {
-                val chatMessageTime = chatMessages[position - 1].timestamp
+                val previousTimestamp = chatMessages[position - 1].timestamp
 
                 val checkDate = chatMessage.timestamp.toCheckChatHeaderDate()
-                val checkPreviousDate = chatMessageTime.toCheckChatHeaderDate()
+                val checkPreviousDate = previousTimestamp.toCheckChatHeaderDate()
 
                 // Compares the toCheckChatHeaderDate values rather than raw timestamps. Two
                 // messages on the same day therefore compare equal.
