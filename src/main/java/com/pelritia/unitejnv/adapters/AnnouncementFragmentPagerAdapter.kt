@@ -10,9 +10,9 @@ import com.pelritia.unitejnv.fragments.StateAnnouncementFragment
 /**
  * The second argument is passed on as FragmentPagerAdapter's behavior flag, not as a page index.
  */
-class AnnouncementFragmentPagerAdapter(fragmentManager: FragmentManager, position: Int) : FragmentPagerAdapter(
+class AnnouncementFragmentPagerAdapter(fragmentManager: FragmentManager, behavior: Int) : FragmentPagerAdapter(
     fragmentManager,
-    position
+    behavior
 ) {
 
     /**

@@ -8,9 +8,9 @@ import com.pelritia.unitejnv.fragments.PublicHelpFragment
 import com.pelritia.unitejnv.fragments.StateHelpFragment
 
 /**
- * The position argument goes to FragmentPagerAdapter as its behavior flag, not as a page index.
+ * The behavior argument goes to FragmentPagerAdapter as its behavior flag, not as a page index.
  */
-class HelpFragmentPagerAdapter(fragmentManager: FragmentManager, position: Int, private val report: Boolean, private val feedReportType: Boolean): FragmentPagerAdapter(fragmentManager, position) {
+class HelpFragmentPagerAdapter(fragmentManager: FragmentManager, behavior: Int, private val report: Boolean, private val feedReportType: Boolean): FragmentPagerAdapter(fragmentManager, behavior) {
     override fun getItem(position: Int): Fragment {
         // getCount fixes the pages at 0 to 2, so the else branch is page 2, the JNV fragment.
         // These indexes must stay in the same order as getPageTitle.

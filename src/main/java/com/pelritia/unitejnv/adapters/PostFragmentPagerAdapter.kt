@@ -8,10 +8,10 @@ import com.pelritia.unitejnv.fragments.PublicPostFragment
 import com.pelritia.unitejnv.fragments.StatePostFragment
 
 /**
- * The position argument is passed to FragmentPagerAdapter as its behavior flag, not as a page
+ * The behavior argument is passed to FragmentPagerAdapter as its behavior flag, not as a page
  * index.
  */
-class PostFragmentPagerAdapter(fragmentManager: FragmentManager, position: Int): FragmentPagerAdapter(fragmentManager, position) {
+class PostFragmentPagerAdapter(fragmentManager: FragmentManager, behavior: Int): FragmentPagerAdapter(fragmentManager, behavior) {
 
     override fun getCount(): Int {
         return 3
