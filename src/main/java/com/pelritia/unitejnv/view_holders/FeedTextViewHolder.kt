@@ -124,7 +124,7 @@ class FeedTextViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
                     GlobalScope.launch(Dispatchers.Main) {
                         // The like notification lives under the post author's path (feed.userId),
-                        // not the liker's. isRemove = true takes this user's like out of it.
+                        // not the liker's. remove = true takes this user's like out of it.
                         feedRepo.updateLikeCount(collectionPath = FeedRepo.feedPath(),
                                 documentPath = feed.feedId, likes = feed.likes)
                         //update like notification
