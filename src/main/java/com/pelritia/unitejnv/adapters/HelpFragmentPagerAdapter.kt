@@ -8,9 +8,9 @@ import com.pelritia.unitejnv.fragments.PublicHelpFragment
 import com.pelritia.unitejnv.fragments.StateHelpFragment
 
 /**
- * The position argument goes to FragmentPagerAdapter as its behavior flag, not as a page index.
+ * The behavior argument goes to FragmentPagerAdapter as its behavior flag, not as a page index.
  */
-class HelpFragmentPagerAdapter(fragmentManager: FragmentManager, position: Int, private val report: Boolean, private val feedReportType: Boolean): FragmentPagerAdapter(fragmentManager, position) {
+class HelpFragmentPagerAdapter(fragmentManager: FragmentManager, behavior: Int, private val report: Boolean, private val feedReportType: Boolean): FragmentPagerAdapter(fragmentManager, behavior) {
     override fun getItem(position: Int): Fragment {
         // getCount fixes the pages at 0 to 2, so the else branch is page 2, the JNV fragment.
         // These indexes must stay in the same order as getPageTitle.
@@ -35,7 +35,7 @@ class HelpFragmentPagerAdapter(fragmentManager: FragmentManager, position: Int, 
     override fun getPageTitle(position: Int): CharSequence? {
         // When feedReportType is true the titles are plain. When it is false, the last two gain a
         // "My" prefix.
-        val title: CharSequence? = if (feedReportType){
+        return if (feedReportType){
             when (position) {
                 0 -> {
                     "Public"
@@ -62,7 +62,5 @@ class HelpFragmentPagerAdapter(fragmentManager: FragmentManager, position: Int, 
                 }
             }
         }
-
-        return title
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.pelritia.unitejnv.R
@@ -200,9 +201,7 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             // listener, and a helper from an earlier bind may still be attached. Clearing the
             // listener first lets the new helper attach.
             recyclerView.onFlingListener = null
-            val mSnapHelper: androidx.recyclerview.widget.PagerSnapHelper =
-                androidx.recyclerview.widget.PagerSnapHelper()
-            mSnapHelper.attachToRecyclerView(recyclerView)
+            PagerSnapHelper().attachToRecyclerView(recyclerView)
 
             val adapter = FeedImageAdapter(activity, feed.feedImages)
             val mLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
@@ -252,9 +251,9 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                 // order of the options array, so reordering one means reordering the other.
                 if (report) {
                     val options = arrayOf<CharSequence>("Revert post", "Delete post", "Delete and disable user permission")
-                    val commentAlert = AlertDialog.Builder(activity)
-                    commentAlert.setTitle("Select Options")
-                    commentAlert.setItems(options) { dialogInterface, i ->
+                    val builder = AlertDialog.Builder(activity)
+                    builder.setTitle("Select Options")
+                    builder.setItems(options) { dialogInterface, i ->
                         when (i) {
                             0 -> {
                                 askForVerification(activity, "Are you sure, you want to revert this post?") {
@@ -311,12 +310,12 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                             }
                         }
                     }
-                    commentAlert.show()
+                    builder.show()
                 } else if (isUserFeed) {
                     val options = arrayOf<CharSequence>("Delete post")
-                    val commentAlert = AlertDialog.Builder(activity)
-                    commentAlert.setTitle("Select Options")
-                    commentAlert.setItems(options) { dialogInterface, i ->
+                    val builder = AlertDialog.Builder(activity)
+                    builder.setTitle("Select Options")
+                    builder.setItems(options) { dialogInterface, i ->
                         when (i) {
                             0 -> {
                                 askForVerification(activity, "Are you sure, you want to delete the post?") {
@@ -336,12 +335,12 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                             }
                         }
                     }
-                    commentAlert.show()
+                    builder.show()
                 } else {
                     val options = arrayOf<CharSequence>("Report this post")
-                    val commentAlert = AlertDialog.Builder(activity)
-                    commentAlert.setTitle("Select Options")
-                    commentAlert.setItems(options) { dialogInterface, i ->
+                    val builder = AlertDialog.Builder(activity)
+                    builder.setTitle("Select Options")
+                    builder.setItems(options) { dialogInterface, i ->
                         when (i) {
                             0 -> {
                                 // Anyone else can only report the post, which marks it with the
@@ -358,7 +357,7 @@ class FeedImageViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                             }
                         }
                     }
-                    commentAlert.show()
+                    builder.show()
                 }
             }
         }
