@@ -29,11 +29,10 @@ class NotificationDataSource(private val path: String) : PageKeyedDataSource<Int
                     GlobalScope.launch(Dispatchers.Main) {
                         val notifications = notificationRepo.queryNotifications(this@run)
 
-                        @Suppress("UNCHECKED_CAST")
                         if (!notifications.isNullOrEmpty()) {
                             lastDocument = notifications[notifications.size - 1].documentSnapshot!!
                             // No previous key, since pages only load forward.
-                            callback.onResult(notifications as List<NotificationData>, null, notifications.size)
+                            callback.onResult(notifications, null, notifications.size)
                         }
                     }
                 }
@@ -49,12 +48,11 @@ class NotificationDataSource(private val path: String) : PageKeyedDataSource<Int
                     GlobalScope.launch(Dispatchers.Main) {
                         val notifications = notificationRepo.queryNotifications(this@run)
 
-                        @Suppress("UNCHECKED_CAST")
                         if (!notifications.isNullOrEmpty()) {
                             lastDocument = notifications[notifications.size - 1].documentSnapshot!!
                             // The key counts items loaded so far: a first page of 10 gives 10, and
                             // another full page gives 20.
-                            callback.onResult(notifications as List<NotificationData>, params.key + notifications.size)
+                            callback.onResult(notifications, params.key + notifications.size)
                         }
                     }
                 }
