@@ -33,17 +33,17 @@ data class FeedImage(
     get() {
         // A value with neither "http" nor ".com" counts as a download token and becomes a storage
         // URL under images/uid. Otherwise it is returned unchanged.
-        return if(!imageUrl!!.contains("http") && !imageUrl!!.contains(".com")) {
-            "https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/images%2F${uid}?alt=media&token=${imageUrl!!}"
+        return if(!imageUrl.contains("http") && !imageUrl.contains(".com")) {
+            "https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/images%2F${uid}?alt=media&token=${imageUrl}"
         } else {
-            imageUrl!!
+            imageUrl
         }
     }
 
     @get:Exclude
     val videoThumbnailUrl : String
     get() {
-        return "https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/thumbnail_images%2F${uid}?alt=media&token=${imageUrl!!}"
+        return "https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/thumbnail_images%2F${uid}?alt=media&token=${imageUrl}"
     }
 
     @get:Exclude
