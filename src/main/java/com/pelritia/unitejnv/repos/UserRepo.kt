@@ -65,7 +65,7 @@ class UserRepo: FirestoreRepo<User>(UserApi::getInstance) {
         // The cached user is returned only when asked for and present; each successful fetch
         // replaces it.
         if (cache && cached != null)  return cached
-        val result = api.getDocumentFromFirestore(collectionPath(), UserRepo.documentId, false) as AppResult<User>
+        val result = api.getDocumentFromFirestore(collectionPath(), UserRepo.documentId, false)
         return if (result.isSuccess) {
             cached = result.value
             result.value
@@ -82,7 +82,7 @@ class UserRepo: FirestoreRepo<User>(UserApi::getInstance) {
     }
 
     suspend fun getUser(userId: String): User? {
-        val result = api.getDocumentFromFirestore(collectionPath(), userId, false) as AppResult<User>
+        val result = api.getDocumentFromFirestore(collectionPath(), userId, false)
         return if (result.isSuccess) { result.value } else null
     }
 
@@ -112,7 +112,7 @@ class UserRepo: FirestoreRepo<User>(UserApi::getInstance) {
     }
 
     suspend fun getUsers(query: Query): List<User>? {
-        val result = api.getQueryFromFirestore(query, false) as AppResult<List<User>>
+        val result = api.getQueryFromFirestore(query, false)
         return if (result.isSuccess)
             result.value
         else null
