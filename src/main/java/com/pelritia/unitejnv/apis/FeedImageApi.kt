@@ -7,6 +7,7 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.pelritia.unitejnv.common.AppResult
+import com.pelritia.unitejnv.common.FIREBASEKEYS
 import com.pelritia.unitejnv.common.Singleton
 import com.pelritia.unitejnv.common.firebase.FirebaseStorageHelper
 import com.pelritia.unitejnv.common.firebase.FirestoreApi
@@ -77,12 +78,12 @@ class FeedImageApi : FirestoreApi<FeedImage> {
         val map = if (t.imageUploadOption == ImageUploadOption.FEED_IMAGE)
             // arrayUnion appends t to the existing list and skips it only if an identical entry is
             // already there. The same image with a different photoUrl is added as a second entry.
-            hashMapOf<String, Any?>("fIs" to FieldValue.arrayUnion(t))
+            hashMapOf<String, Any?>(FIREBASEKEYS.FEED.feedImages to FieldValue.arrayUnion(t))
         else if (t.imageUploadOption == ImageUploadOption.PROFILE_IMAGE)
             // Profile and other images replace the whole field, so only the latest one is kept.
-            hashMapOf<String, Any?>("pI" to t)
+            hashMapOf<String, Any?>(FIREBASEKEYS.USER.profileImage to t)
         else
-            hashMapOf<String, Any?>("tI" to t)
+            hashMapOf<String, Any?>(FIREBASEKEYS.USER.timelineImage to t)
 
         // Only the chosen field is written. photoUrl was set above, so the stored object already
         // carries the URL.

@@ -71,7 +71,7 @@ class VideoUploadWorker(appContext: Context, workerParams: WorkerParameters) :
         val token1 = videoUrl.split("token=", limit = 2)[1]
         video.feedVideoUrl = token1
         val fields = hashMapOf<String, Any?>(
-            "vU" to video
+            FIREBASEKEYS.FEED.videoUrl to video
         )
         // One write stores the whole video object, carrying both tokens set above.
         FirestoreHelper.updateFields(collectionPath = collPath, documentPath = docPath, updates = fields)

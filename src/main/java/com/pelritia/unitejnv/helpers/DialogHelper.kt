@@ -25,6 +25,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.pelritia.unitejnv.R
 import com.pelritia.unitejnv.adapters.FullSizeImageAdapter
 import com.pelritia.unitejnv.adapters.HelpItemAdapter
+import com.pelritia.unitejnv.common.FIREBASEKEYS
 import com.pelritia.unitejnv.common.firebase.FirestoreHelper
 import com.pelritia.unitejnv.models.FAQ
 import com.pelritia.unitejnv.models.FeedImage
@@ -106,7 +107,7 @@ fun showReleaseNoteDialog(context: AppCompatActivity) {
             releaseNote.timestamp = System.currentTimeMillis()
             // arrayUnion adds the note only if no equal element is already in "rNs". The timestamp
             // keeps each note distinct.
-            val map = hashMapOf<String,Any>("rNs" to  FieldValue.arrayUnion(releaseNote))
+            val map = hashMapOf<String,Any>(FIREBASEKEYS.RELEASE_NOTE.releaseNotes to  FieldValue.arrayUnion(releaseNote))
             kotlinx.coroutines.GlobalScope.launch(Dispatchers.Main) {
                 FirestoreHelper.post("extra", "release_note", map, true)
                 progressDialog.dismiss()
@@ -145,7 +146,7 @@ fun showFAQDialog(context: AppCompatActivity) {
             faq.question = question.editText?.text.toString()
             faq.answer = answer.editText?.text.toString()
             // arrayUnion skips a question/answer pair already present in "faq".
-            val map = hashMapOf<String,Any>("faq" to  FieldValue.arrayUnion(faq))
+            val map = hashMapOf<String,Any>(FIREBASEKEYS.FAQ.faq to  FieldValue.arrayUnion(faq))
             kotlinx.coroutines.GlobalScope.launch(Dispatchers.Main) {
                 FirestoreHelper.post("extra", "faq", map, true)
                 progressDialog.dismiss()
@@ -309,7 +310,7 @@ fun showAddJNVDialog(context : AppCompatActivity, callback : (String,JNV) -> Uni
         val jnvName = parent.getItemAtPosition(position) as String
 
         // Users matching the state and JNV give the count, which is the number of results.
-        val query = db.collection(UserRepo.collectionPath()).whereEqualTo("s",stateNode).whereEqualTo("j",jnvName).orderBy("n")
+        val query = db.collection(UserRepo.collectionPath()).whereEqualTo(FIREBASEKEYS.USER.state,stateNode).whereEqualTo(FIREBASEKEYS.USER.jnv,jnvName).orderBy(FIREBASEKEYS.USER.name)
         kotlinx.coroutines.GlobalScope.launch(Dispatchers.Main) {
             val users = UserRepo.getInstance().getUsers(query)
 

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import com.google.firebase.firestore.Query
 import com.pelritia.unitejnv.apis.FeedApi
 import com.pelritia.unitejnv.common.AppResult
+import com.pelritia.unitejnv.common.FIREBASEKEYS
 import com.pelritia.unitejnv.common.Singleton
 import com.pelritia.unitejnv.common.firebase.FirebaseStorageHelper
 import com.pelritia.unitejnv.common.firebase.FirestoreRepo
@@ -52,21 +53,21 @@ class FeedRepo: FirestoreRepo<FeedData>(FeedApi.Companion::getInstance) {
      */
     suspend fun updateLikeCount(collectionPath: String, documentPath: String, likes: List<String>){
         val data = hashMapOf<String, Any?>(
-            "ls" to likes)
+            FIREBASEKEYS.FEED.likes to likes)
 
         api.updateFieldsToFirestore(collectionPath, documentPath, data)
     }
 
     suspend fun updateComments(collectionPath: String, documentPath: String, comments: List<Comment>){
         val data = hashMapOf<String, Any?>(
-            "cs" to comments)
+            FIREBASEKEYS.FEED.comments to comments)
 
         api.updateFieldsToFirestore(collectionPath, documentPath, data)
     }
 
     suspend fun updateFeedReport(collectionPath: String, documentPath: String, report: FeedReportType?){
         val data = hashMapOf<String, Any?>(
-            "fRT" to report)
+            FIREBASEKEYS.FEED.feedReportType to report)
 
         api.updateFieldsToFirestore(collectionPath, documentPath, data)
     }
@@ -75,7 +76,7 @@ class FeedRepo: FirestoreRepo<FeedData>(FeedApi.Companion::getInstance) {
         // "fIs" is cleared to an empty list, not null, so the post stays readable while its
         // images upload.
         val data = hashMapOf<String, Any?>(
-            "fIs" to emptyList<Any>())
+            FIREBASEKEYS.FEED.feedImages to emptyList<Any>())
 
         api.updateFieldsToFirestore(collectionPath, documentPath, data)
     }

@@ -6,6 +6,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.pelritia.unitejnv.apis.UserApi
 import com.pelritia.unitejnv.common.AppResult
 import com.pelritia.unitejnv.common.ContextStore
+import com.pelritia.unitejnv.common.FIREBASEKEYS
 import com.pelritia.unitejnv.common.Singleton
 import com.pelritia.unitejnv.common.firebase.FirestoreRepo
 import com.pelritia.unitejnv.enums.ProfileVisibility
@@ -35,15 +36,15 @@ class UserRepo: FirestoreRepo<User>(UserApi::getInstance) {
     }
 
     suspend fun updateUserLastSeen(lastSeen: Long) {
-        api.updateFieldToFirestore(collectionPath(), ContextStore.userId, "lS", lastSeen)
+        api.updateFieldToFirestore(collectionPath(), ContextStore.userId, FIREBASEKEYS.USER.lastSeen, lastSeen)
     }
 
     suspend fun updateAnyoneCanMessageMe(value: Boolean) {
-        api.updateFieldToFirestore(collectionPath(), ContextStore.userId, "aCMM", value)
+        api.updateFieldToFirestore(collectionPath(), ContextStore.userId, FIREBASEKEYS.USER.anyoneCanMessageMe, value)
     }
 
     suspend fun updateProfileVisibility(value: ProfileVisibility) {
-        api.updateFieldToFirestore(collectionPath(), ContextStore.userId, "pV", value)
+        api.updateFieldToFirestore(collectionPath(), ContextStore.userId, FIREBASEKEYS.USER.profileVisibility, value)
     }
 
     suspend fun updateUserHelpFeedPermission(userId: String) {
@@ -56,7 +57,7 @@ class UserRepo: FirestoreRepo<User>(UserApi::getInstance) {
             status.add(UserStatus.DISABLE_HELP_FEED)
         }
         val fields = hashMapOf<String, Any?>(
-            "uS" to status
+            FIREBASEKEYS.USER.userStatus to status
         )
         api.updateFieldsToFirestore(collectionPath(), userId, fields)
     }
@@ -88,7 +89,7 @@ class UserRepo: FirestoreRepo<User>(UserApi::getInstance) {
 
     suspend fun updateRegistrationToken(user: User) {
         val token = user.registrationToken ?: return
-        api.updateFieldToFirestore(collectionPath(), documentId, "rT", token)
+        api.updateFieldToFirestore(collectionPath(), documentId, FIREBASEKEYS.USER.registrationToken, token)
     }
 
     suspend fun addRegistrationToken(context: Context) {
