@@ -85,14 +85,13 @@ class FirebaseMsgService : FirebaseMessagingService() {
                 return
             }
 
-            val ocAct = LoadingActivity::class.java
-            val ocIntent = Intent(this, ocAct).apply {
+            val intent = Intent(this, LoadingActivity::class.java).apply {
                 putExtra("route", "chat")
                 putExtra("userId", senderId)
                 putExtra("chatRoomId", chatRoomId)
             }
-            val ocTaskStackBuilder = TaskStackBuilder.create(this).run {
-                addNextIntentWithParentStack(ocIntent)
+            val pendingIntent = TaskStackBuilder.create(this).run {
+                addNextIntentWithParentStack(intent)
                 // Request code 1 is shared by every chat notification. With FLAG_UPDATE_CURRENT
                 // the newest extras replace the old ones, so any pending chat notification opens
                 // the latest sender's room.
@@ -117,7 +116,7 @@ class FirebaseMsgService : FirebaseMessagingService() {
                 setSmallIcon(R.drawable.logo)
                 setContentTitle(title)
                 setContentText(message)
-                setContentIntent(ocTaskStackBuilder)
+                setContentIntent(pendingIntent)
                 setAutoCancel(true)
                 setSound(soundUri)
             }
@@ -154,14 +153,13 @@ class FirebaseMsgService : FirebaseMessagingService() {
             val contentId = data["content_id"]
             val contentType = data["content_id_type"]
 
-            val ocAct = LoadingActivity::class.java
-            val ocIntent = Intent(this, ocAct).apply {
+            val intent = Intent(this, LoadingActivity::class.java).apply {
                 putExtra("route", "feed")
                 putExtra("feed_id", contentId)
                 putExtra("feed_type", contentType)
             }
-            val ocTaskStackBuilder = TaskStackBuilder.create(this).run {
-                addNextIntentWithParentStack(ocIntent)
+            val pendingIntent = TaskStackBuilder.create(this).run {
+                addNextIntentWithParentStack(intent)
                 // Request code 2 keeps this PendingIntent separate from the chat one, which uses
                 // 1.
                 getPendingIntent(2, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -175,7 +173,7 @@ class FirebaseMsgService : FirebaseMessagingService() {
                 setSmallIcon(R.drawable.logo)
                 setContentTitle(title)
                 setContentText(message)
-                setContentIntent(ocTaskStackBuilder)
+                setContentIntent(pendingIntent)
                 setAutoCancel(true)
                 setSound(soundUri)
             }
