@@ -28,9 +28,9 @@ class VideoUploadWorker(appContext: Context, workerParams: WorkerParameters) :
     private var builder: NotificationCompat.Builder? = null
     private var channelId: Int? = null
 
-    override suspend fun doWork(): Result = handleImageUpload()
+    override suspend fun doWork(): Result = handleVideoUpload()
 
-    private suspend fun handleImageUpload(): Result {
+    private suspend fun handleVideoUpload(): Result {
         // Without a feed id the work ends with failure, so WorkManager does not retry it.
         val feedId = inputData.getString("feed_id") ?: return Result.failure()
         return feedRepo.getFeedFromFirestore(FeedRepo.feedPath(), feedId, true)
@@ -60,16 +60,16 @@ class VideoUploadWorker(appContext: Context, workerParams: WorkerParameters) :
         // Keeps only the text after the first "token=", so "...?alt=media&token=abc" gives "abc".
         // A URL without "token=" makes the index throw.
         val token = url.split("token=", limit = 2)[1]
-        val insta =
+        val thumbnail =
             video.thumbnailImage ?: return Result.failure()
-        insta.photoUrl = token
+        thumbnail.photoUrl = token
 
 
         val videoResult = FirebaseStorageHelper.postVideoWithProgress(video, applicationContext, builder!!, channelId!!)
         LOG("VideoUpload: ${videoResult.value}")
         val videoUrl = videoResult.value ?: return Result.failure()
-        val token1 = videoUrl.split("token=", limit = 2)[1]
-        video.feedVideoUrl = token1
+        val videoToken = videoUrl.split("token=", limit = 2)[1]
+        video.feedVideoUrl = videoToken
         val fields = hashMapOf<String, Any?>(
             FIREBASEKEYS.FEED.videoUrl to video
         )
