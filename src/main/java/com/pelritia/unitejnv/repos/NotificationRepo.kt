@@ -23,10 +23,10 @@ class NotificationRepo : FirestoreRepo<NotificationData>({ NotificationApi.getIn
     // result.
     suspend fun queryNotifications(query: Query): List<NotificationData>? {
 
-        val queryG = api.getQueryFromFirestore(query, false)
+        val result = api.getQueryFromFirestore(query, false)
 
-        if(queryG.isSuccess) {
-            return queryG.value
+        if(result.isSuccess) {
+            return result.value
         } else return null
     }
 
@@ -38,9 +38,9 @@ class NotificationRepo : FirestoreRepo<NotificationData>({ NotificationApi.getIn
     suspend fun updateLikeNotification(collectionPath: String, feedId: String, contentIdType: String, remove: Boolean) {
         // All likes on one feed item share a single document, whose id is feedId plus the fixed
         // "+like" suffix.
-        val idn = feedId+"+like"
-        val getData = getNotification(collectionPath, idn)
-        if(getData == null) {
+        val documentId = feedId+"+like"
+        val existing = getNotification(collectionPath, documentId)
+        if(existing == null) {
             // Without a like notification there is no like to remove.
             if(remove) return
             val newData = NotificationData()
@@ -52,17 +52,17 @@ class NotificationRepo : FirestoreRepo<NotificationData>({ NotificationApi.getIn
             newData.notification.likes.add(ContextStore.userId)
             val cal = Calendar.getInstance()
             newData.notification.timestamp = cal.timeInMillis
-            api.postDocumentToFirestore(collectionPath, idn, newData)
+            api.postDocumentToFirestore(collectionPath, documentId, newData)
         } else {
             // Removing a like keeps the old timestamp; only adding a like refreshes it.
             if(remove) {
-                getData.notification.likes.remove(ContextStore.userId)
-                api.postDocumentToFirestore(collectionPath, idn,getData)
+                existing.notification.likes.remove(ContextStore.userId)
+                api.postDocumentToFirestore(collectionPath, documentId,existing)
             } else {
-                getData.notification.likes.add(ContextStore.userId)
+                existing.notification.likes.add(ContextStore.userId)
                 val cal = Calendar.getInstance()
-                getData.notification.timestamp = cal.timeInMillis
-                api.postDocumentToFirestore(collectionPath, idn,getData)
+                existing.notification.timestamp = cal.timeInMillis
+                api.postDocumentToFirestore(collectionPath, documentId,existing)
             }
 
         }

@@ -16,10 +16,10 @@ class UserDataRepo: FirestoreRepo<UserData>({ UserDataApi.getInstance() }) {
     // handle each case.
     suspend fun getUsers(query: Query): List<UserData>? {
 
-        val queryG = api.getQueryFromFirestore(query, false)
+        val result = api.getQueryFromFirestore(query, false)
 
-        if(queryG.isSuccess) {
-            return queryG.value
+        if(result.isSuccess) {
+            return result.value
         } else return null
 
     }
