@@ -31,9 +31,8 @@ class UserApi :
     override suspend fun getDocumentFromFirestore(collectionPath: String, documentPath: String, cache: Boolean): AppResult<User> {
         val result = FirestoreHelper.getDocument(collectionPath, documentPath, cache)
         if (result.isSuccess) {
-            return result.value?.let {
+            return result.value?.let { snapshot ->
                 //convert snapshot after asserting the document's existence
-                val snapshot = it
                 // Firestore returns a snapshot even for an absent document, and toObject gives
                 // null for it. This check turns that case into an explicit error instead of a null
                 // user.

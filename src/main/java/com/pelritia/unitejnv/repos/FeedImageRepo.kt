@@ -9,7 +9,7 @@ class FeedImageRepo : FirestoreRepo<FeedImage>({FeedImageApi.getInstance()}){
 
     // The post result is never read, so callers see a failure only if the call throws.
     suspend fun pushImageToFirestore(collectionPath: String, documentPath: String, feedImage: FeedImage){
-        val result = api.postDocumentToFirestore(collectionPath, documentPath, feedImage)
+        api.postDocumentToFirestore(collectionPath, documentPath, feedImage)
     }
 
 
