@@ -69,10 +69,10 @@ class FeedImageApi : FirestoreApi<FeedImage> {
             imageUploadResult.value ?: return AppResult.failed("upload path should be present")
 
         // the stored photo url is the part after "token="
-        val tp = path.split("token=", limit = 2)
+        val urlParts = path.split("token=", limit = 2)
         // limit = 2 keeps any later "token=" inside the second part, so the whole remainder is
         // stored as the photo URL.
-        t.photoUrl = tp[1]
+        t.photoUrl = urlParts[1]
 
         // field of the parent document to update depends on the upload option
         val map = if (t.imageUploadOption == ImageUploadOption.FEED_IMAGE)

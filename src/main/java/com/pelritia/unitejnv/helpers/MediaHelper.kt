@@ -116,9 +116,9 @@ object MediaHelper {
             from,
             to,
             object : CompressionListener {
-                override fun onProgress(temp: Float) {
+                override fun onProgress(percent: Float) {
                     // Progress is truncated to an int against a maximum of 100.
-                    mProgressDialog.setProgress(temp.toInt())
+                    mProgressDialog.setProgress(percent.toInt())
                 }
 
                 override fun onSuccess() {
