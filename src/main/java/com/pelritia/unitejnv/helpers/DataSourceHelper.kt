@@ -61,7 +61,7 @@ class DataSourceHelper {
     }
 
     fun fetchLiveNotificationPagedList(path: String): LiveData<PagedList<NotificationData>> {
-        val feedFactory = NotificationDataSourceFactory(path)
+        val notificationFactory = NotificationDataSourceFactory(path)
 
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(true)
@@ -69,7 +69,7 @@ class DataSourceHelper {
 
         // Same paging settings as the feed list; a new call replaces the previous stored list.
         notificationPagedList =
-            LivePagedListBuilder<Int, NotificationData>(feedFactory, config).build()
+            LivePagedListBuilder<Int, NotificationData>(notificationFactory, config).build()
 
         return notificationPagedList
     }
@@ -82,14 +82,14 @@ class DataSourceHelper {
         jnvText: String?
     ): LiveData<PagedList<UserData>> {
 
-        val feedFactory = UserDataSourceFactory(type, searchText, stateText, jnvText)
+        val userFactory = UserDataSourceFactory(type, searchText, stateText, jnvText)
 
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(true)
             .setPageSize(2).build()
 
         // Replaces any earlier user list; the search, state and jnv texts may each be null.
-        userPagedList = LivePagedListBuilder<Int, UserData>(feedFactory, config).build()
+        userPagedList = LivePagedListBuilder<Int, UserData>(userFactory, config).build()
 
         return userPagedList
     }

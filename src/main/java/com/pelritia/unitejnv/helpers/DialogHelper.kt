@@ -276,7 +276,7 @@ fun showAddJNVDialog(context : AppCompatActivity, callback : (String,JNV) -> Uni
 
         }
         // A load error is shown, and the dropdown stays empty.
-        override fun onCancelled(dataSnapshot: DatabaseError) { showConfirmation(context, dataSnapshot.message) }
+        override fun onCancelled(databaseError: DatabaseError) { showConfirmation(context, databaseError.message) }
 
     })
     // Taps don't focus the field, so a state is chosen only from the dropdown.
@@ -297,7 +297,7 @@ fun showAddJNVDialog(context : AppCompatActivity, callback : (String,JNV) -> Uni
                 jnvEditView.setAdapter(adapter)
 
             }
-            override fun onCancelled(dataSnapshot: DatabaseError) { showConfirmation(context, dataSnapshot.message) }
+            override fun onCancelled(databaseError: DatabaseError) { showConfirmation(context, databaseError.message) }
 
         })
 
