@@ -32,17 +32,17 @@ class NotificationViewModel : ViewModel() {
             //check if exists
             val notificationData = notificationRepo.getNotification(collectionPath, id)
             if (notificationData == null) {
-                val notificationData1 = NotificationData()
-                notificationData1.notification.notificationType = NotificationType.COMMENT
+                val newData = NotificationData()
+                newData.notification.notificationType = NotificationType.COMMENT
                 // valueOf throws IllegalArgumentException unless contentIdType exactly matches a
                 // ContentIdType constant name.
-                notificationData1.notification.contentIdType = ContentIdType.valueOf(contentIdType)
-                notificationData1.notification.contentId = feedId
-                notificationData1.notification.comments.add(comment)
+                newData.notification.contentIdType = ContentIdType.valueOf(contentIdType)
+                newData.notification.contentId = feedId
+                newData.notification.comments.add(comment)
                 //date
                 val c = Calendar.getInstance()
-                notificationData1.notification.timestamp = c.timeInMillis
-                notificationRepo.postDocumentToFirestore(collectionPath, id, notificationData1)
+                newData.notification.timestamp = c.timeInMillis
+                notificationRepo.postDocumentToFirestore(collectionPath, id, newData)
             } else {
                 notificationData.notification.comments.add(comment)
                 val c = Calendar.getInstance()
