@@ -92,10 +92,10 @@ class TimeConverter {
                 // the dated form. "Yesterday" is used only strictly between the two midnights.
                 return if (calendar1.timeInMillis < time) {
                     // Today
-                    SimpleDateFormat("h:mm a").format(Date(time)).toString()
+                    SimpleDateFormat("h:mm a").format(Date(time))
                 } else if (!(calendar1.timeInMillis > time) || !(calendar2.timeInMillis < time)) {
                     // Uses the default locale and time zone.
-                    SimpleDateFormat("dd/MM/yyyy").format(Date(time)).toString()
+                    SimpleDateFormat("dd/MM/yyyy").format(Date(time))
 
                 }  else {
                     // Yesterday
@@ -138,7 +138,7 @@ class TimeConverter {
                     // Today
                     " Today"
                 } else if (!(calendar1.timeInMillis > time) || !(calendar2.timeInMillis < time)) {
-                    SimpleDateFormat("EEE, d MMM yyyy").format(Date(time)).toString()
+                    SimpleDateFormat("EEE, d MMM yyyy").format(Date(time))
 
                 } else {
                     // Yesterday

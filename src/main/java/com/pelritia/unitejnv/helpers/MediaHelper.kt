@@ -33,7 +33,7 @@ object MediaHelper {
         val orig = File(from)
         // Size in whole KiB, truncated: 102399 bytes gives 99. A missing file has length 0, so
         // this runs before the exists check without failing.
-        var size = (orig.length() / 1024).toString().toInt()
+        var size = (orig.length() / 1024).toInt()
         if (!orig.exists()) return
         try {
 
@@ -67,7 +67,7 @@ object MediaHelper {
                     // At most four passes; after the fourth the result is kept whatever its size,
                     // since the break comes before the size is re-read.
                     if (count == 4) break
-                    size = (compressed.length() / 1024).toString().toInt()
+                    size = (compressed.length() / 1024).toInt()
                 }
             }
         } catch (e: NullPointerException) {
