@@ -51,8 +51,7 @@ class UserApi :
     }
 
     /**
-     * The success flag is not checked here. Any result without a value, failed or not, becomes
-     * notLoaded.
+     * A failed request passes its message on, and a success without a value becomes notLoaded.
      */
     override suspend fun getQueryFromFirestore(query: Query, cache: Boolean): AppResult<List<User>> {
         val result = FirestoreHelper.getCollection(query, cache)

@@ -29,7 +29,7 @@ class UserDataApi :
     }
 
     /**
-     * The result's success flag is not checked. A result without a value becomes notLoaded.
+     * A failed request passes its message on, and a success without a value becomes notLoaded.
      */
     override suspend fun getQueryFromFirestore(query: Query, cache: Boolean): AppResult<List<UserData>> {
         val result = FirestoreHelper.getCollection(query, cache)
