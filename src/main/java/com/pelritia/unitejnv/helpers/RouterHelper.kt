@@ -12,7 +12,7 @@ object RouterHelper {
         context: AppCompatActivity,
         className: Class<*>,
         finishCurrent: Boolean = false,
-        resultCode: Int = -1,
+        requestCode: Int = -1,
         data: HashMap<String, String> = HashMap(),
         bundle: (Intent) -> Unit = {}
     ) {
@@ -25,8 +25,8 @@ object RouterHelper {
         }
 
         // -1 means no result wanted; any other value is used as the request code.
-        if (resultCode != -1) {
-            context.startActivityForResult(intent, resultCode)
+        if (requestCode != -1) {
+            context.startActivityForResult(intent, requestCode)
         } else {
             context.startActivity(intent)
         }
