@@ -53,7 +53,7 @@ fun checkForPermission(context: AppCompatActivity, permission: Permission): Bool
 
     // Below API 23, permissions are granted at install time, so the check is skipped and true
     // returned.
-    if (Build.VERSION.SDK_INT >= 23 && !hasPermission(context, permission)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermission(context, permission)) {
         // True when the user has denied once before but has not chosen "don't ask again".
         if (ActivityCompat.shouldShowRequestPermissionRationale(context, permission.permission)) {
             try {
