@@ -37,11 +37,11 @@ fun scanForActivity(context: Context?): AppCompatActivity? {
 
 fun hide(vararg views: View?){
     // Null views are skipped.
-    for(v in views.withIndex()) v.value?.visibility = View.GONE
+    for(v in views) v?.visibility = View.GONE
 }
 
 fun show(vararg views: View){
-    for(v in views.withIndex()) v.value.visibility = View.VISIBLE
+    for(v in views) v.visibility = View.VISIBLE
 }
 
 fun checkFileExists(path: String): Boolean = File(path).exists()
