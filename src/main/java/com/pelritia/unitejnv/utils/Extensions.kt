@@ -9,7 +9,6 @@ import com.facebook.common.executors.UiThreadImmediateExecutorService
 import com.facebook.datasource.BaseDataSubscriber
 import com.facebook.datasource.DataSource
 import com.facebook.drawee.backends.pipeline.Fresco
-import com.facebook.drawee.interfaces.DraweeController
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.image.CloseableStaticBitmap
@@ -243,11 +242,10 @@ fun SimpleDraweeView.setFromLocalOrUrl(
 
         // Passing the old controller lets Fresco reuse it instead of building a fresh one for each
         // bind.
-        val dc: DraweeController = Fresco.newDraweeControllerBuilder()
+        controller = Fresco.newDraweeControllerBuilder()
             .setOldController(controller)
             .setImageRequest(imageRequest)
             .build()
-        controller = dc
         hierarchy.setProgressBarImage(FrescoProgressBar())
     }
 }
