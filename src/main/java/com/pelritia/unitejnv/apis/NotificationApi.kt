@@ -112,8 +112,8 @@ class NotificationApi : FirestoreApi<NotificationData> {
                 null
             }
 
-            notificationData?.let { nn ->
-                fetchList.add(nn)
+            notificationData?.let { data ->
+                fetchList.add(data)
             }
         }
 
