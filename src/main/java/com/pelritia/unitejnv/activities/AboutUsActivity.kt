@@ -17,7 +17,7 @@ class AboutUsActivity : AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
         ColorStore.setTheme(this)
-        val aboutView = AboutPage(this)
+        val aboutPage = AboutPage(this)
             .isRTL(false)
             .setImage(R.drawable.logo)
             .setDescription("Welcome to Unite JNV. I am Ravi Kumar, JNV Kalahandi, Odisha, 2013 pass out. The mission of making this App is to unite all Navodayans, so that everyone will be able to help each other. This App endows you to connect all alumni students of JNVs")
@@ -46,9 +46,9 @@ class AboutUsActivity : AppCompatActivity() {
 
 
         // Builds the view only once every item and group has been added.
-        val aboutPage = aboutView.create()
+        val aboutView = aboutPage.create()
 
-        setContentView(aboutPage)
+        setContentView(aboutView)
     }
 
 
