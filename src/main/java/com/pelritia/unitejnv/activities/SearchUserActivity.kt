@@ -36,7 +36,7 @@ class SearchUserActivity : AppCompatActivity() {
         ColorStore.setTheme(this)
         setContentView(R.layout.activity_search_user)
         val database = FirebaseDatabase.getInstance()
-        val FDreference = database.reference
+        val reference = database.reference
 
 
         // Both are written only by the dropdown item listeners below, and an empty string means
@@ -48,17 +48,17 @@ class SearchUserActivity : AppCompatActivity() {
         val stateLayoutSearch = findViewById<TextInputLayout>(R.id.search_state)
         val jnvLayoutSearch = findViewById<TextInputLayout>(R.id.search_jnv)
 
-        val auto = findViewById<AutoCompleteTextView>(R.id.search_state_spinner)
-        val auto2 = findViewById<AutoCompleteTextView>(R.id.search_jnv_spinner)
+        val stateSpinner = findViewById<AutoCompleteTextView>(R.id.search_state_spinner)
+        val jnvSpinner = findViewById<AutoCompleteTextView>(R.id.search_jnv_spinner)
 
 
-        val radioButton = findViewById<RadioGroup>(R.id.search_radio_group)
+        val radioGroup = findViewById<RadioGroup>(R.id.search_radio_group)
         val searchField = findViewById<EditText>(R.id.search_field)
         val searchButton = findViewById<SimpleDraweeView>(R.id.search_button)
         // Choosing "no" shows the name search field, and choosing "yes" shows the state and JNV
         // pickers instead.
-        radioButton.setOnCheckedChangeListener { _, i ->
-            when (i) {
+        radioGroup.setOnCheckedChangeListener { _, checkedId ->
+            when (checkedId) {
                 R.id.no_radio_button -> {
                     linearLayout.visibility = View.GONE
                     searchField.visibility = View.VISIBLE
@@ -85,15 +85,15 @@ class SearchUserActivity : AppCompatActivity() {
         val mViewModel = ViewModelProviders.of(this).get(UserViewModel::class.java)
 
         // Typing is disabled, so stateText can only hold an entry from the loaded list.
-        auto.isFocusableInTouchMode = false
-        auto.setOnItemClickListener { adapterView, _, position, _ ->
+        stateSpinner.isFocusableInTouchMode = false
+        stateSpinner.setOnItemClickListener { adapterView, _, position, _ ->
             stateText = adapterView.getItemAtPosition(position) as String
             // A JNV picked under the previous state is dropped.
             jnvText = ""
-            auto2.setText("")
+            jnvSpinner.setText("")
             // JNVs are stored under the chosen state's name, so each state pick reloads the JNV
             // list.
-            FDreference.child("jnvs").child(stateText).addListenerForSingleValueEvent(object :
+            reference.child("jnvs").child(stateText).addListenerForSingleValueEvent(object :
                 ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val arraylist = arrayListOf<String>()
@@ -102,7 +102,7 @@ class SearchUserActivity : AppCompatActivity() {
                         arraylist.add(singleSnapshot.child("jnv").getValue(String::class.java) ?: continue)
                     }
                     val arrayAdapter = ArrayAdapter(this@SearchUserActivity, android.R.layout.simple_dropdown_item_1line, arraylist)
-                    auto2.setAdapter(arrayAdapter)
+                    jnvSpinner.setAdapter(arrayAdapter)
                 }
                 override fun onCancelled(databaseError: DatabaseError) {
                     showConfirmation(this@SearchUserActivity, databaseError.message)
@@ -112,14 +112,14 @@ class SearchUserActivity : AppCompatActivity() {
         // Tapping the surrounding layout opens the list, because the field itself does not take
         // focus.
         stateLayoutSearch.setOnClickListener{
-            auto.showDropDown()
+            stateSpinner.showDropDown()
         }
-        auto2.isFocusableInTouchMode = false
-        auto2.setOnItemClickListener { adapterView, _, position, _ ->
+        jnvSpinner.isFocusableInTouchMode = false
+        jnvSpinner.setOnItemClickListener { adapterView, _, position, _ ->
             jnvText = adapterView.getItemAtPosition(position) as String
         }
         jnvLayoutSearch.setOnClickListener {
-            auto2.showDropDown()
+            jnvSpinner.showDropDown()
         }
         searchButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -164,14 +164,14 @@ class SearchUserActivity : AppCompatActivity() {
         }
 
         // States load once per onCreate. A child without a string "state" is skipped.
-        FDreference.child("states").addListenerForSingleValueEvent(object : ValueEventListener{
+        reference.child("states").addListenerForSingleValueEvent(object : ValueEventListener{
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val arraylist = arrayListOf<String>()
                 for (singleSnapshot in dataSnapshot.children) {
                     arraylist.add(singleSnapshot.child("state").getValue(String::class.java) ?: continue)
                 }
                 val arrayAdapter = ArrayAdapter(this@SearchUserActivity, android.R.layout.simple_dropdown_item_1line, arraylist)
-                auto.setAdapter(arrayAdapter)
+                stateSpinner.setAdapter(arrayAdapter)
             }
             override fun onCancelled(databaseError: DatabaseError) {
                 showConfirmation(this@SearchUserActivity, databaseError.message)
