@@ -121,7 +121,7 @@ class ProfileEditActivity : AppCompatActivity() {
             mDatabaseReference.child("states")
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         // A cancelled read is shown, and the state dropdown has no items.
-                        override fun onCancelled(p0: DatabaseError) { showConfirmation(this@ProfileEditActivity, p0.message) }
+                        override fun onCancelled(databaseError: DatabaseError) { showConfirmation(this@ProfileEditActivity, databaseError.message) }
 
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             val statesList = ArrayList<String>()
@@ -145,7 +145,7 @@ class ProfileEditActivity : AppCompatActivity() {
                 // been picked. Each new state pick replaces its adapter.
                 mDatabaseReference.child("jnvs").child(selectedState)
                         .addListenerForSingleValueEvent(object : ValueEventListener {
-                            override fun onCancelled(p0: DatabaseError) { showConfirmation(this@ProfileEditActivity, p0.message) }
+                            override fun onCancelled(databaseError: DatabaseError) { showConfirmation(this@ProfileEditActivity, databaseError.message) }
 
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
                                 val jnvsList = ArrayList<String>()
@@ -172,7 +172,7 @@ class ProfileEditActivity : AppCompatActivity() {
 
             mDatabaseReference.child("passing_year")
                     .addListenerForSingleValueEvent(object : ValueEventListener {
-                        override fun onCancelled(p0: DatabaseError) { showConfirmation(this@ProfileEditActivity, p0.message) }
+                        override fun onCancelled(databaseError: DatabaseError) { showConfirmation(this@ProfileEditActivity, databaseError.message) }
 
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             val yearList = ArrayList<String>()
