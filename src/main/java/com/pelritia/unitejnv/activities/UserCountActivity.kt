@@ -25,9 +25,9 @@ class UserCountActivity : AppCompatActivity() {
         
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val recycler_view = findViewById<RecyclerView>(R.id.recycler_view)
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
     
-        recycler_view.layoutManager = LinearLayoutManager(this)
+        recyclerView.layoutManager = LinearLayoutManager(this)
     
         // This runs on the main dispatcher so the title and adapter below can be set directly.
         GlobalScope.launch(Dispatchers.Main){
@@ -38,7 +38,7 @@ class UserCountActivity : AppCompatActivity() {
                 if(userCount != null) {
                     supportActionBar?.title = "Total Navodayan Join: ${userCount.totalUser}"
                     val adapter = UserCountAdapter(this@UserCountActivity, userCount)
-                    recycler_view.adapter = adapter
+                    recyclerView.adapter = adapter
                 }
             }
         }
