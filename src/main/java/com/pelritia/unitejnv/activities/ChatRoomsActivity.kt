@@ -119,18 +119,17 @@ class ChatRoomsActivity : AppCompatActivity(){
         // Sorting waits until every expected room has arrived. Example: 3 rooms, one empty, gives
         // a total of 2.
         if (chatRoomSize >= count){
-            val array = chatRoomsData
             if (chatRoomSize > 0) {
-                for (i in 1 until array.size) {
-                    val next: ChatRoomData = array[i]
+                for (i in 1 until chatRoomsData.size) {
+                    val next: ChatRoomData = chatRoomsData[i]
                     var i1 = i - 1
                     // Strict less-than keeps rooms with equal timestamps in arrival order.
                     // Example: timestamps 5, 9, 7 become 9, 7, 5.
-                    while (i1 >= 0 && array[i1].chatMessage.timestamp < next.chatMessage.timestamp) {
-                        array[i1 + 1] = array[i1]
+                    while (i1 >= 0 && chatRoomsData[i1].chatMessage.timestamp < next.chatMessage.timestamp) {
+                        chatRoomsData[i1 + 1] = chatRoomsData[i1]
                         i1--
                     }
-                    array[i1 + 1] = next
+                    chatRoomsData[i1 + 1] = next
                 }
                 chatRoomAdapter.notifyDataSetChanged()
             }
