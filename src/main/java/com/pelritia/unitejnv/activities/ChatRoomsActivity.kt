@@ -122,14 +122,14 @@ class ChatRoomsActivity : AppCompatActivity(){
             if (chatRoomSize > 0) {
                 for (i in 1 until chatRoomsData.size) {
                     val next: ChatRoomData = chatRoomsData[i]
-                    var i1 = i - 1
+                    var j = i - 1
                     // Strict less-than keeps rooms with equal timestamps in arrival order.
                     // Example: timestamps 5, 9, 7 become 9, 7, 5.
-                    while (i1 >= 0 && chatRoomsData[i1].chatMessage.timestamp < next.chatMessage.timestamp) {
-                        chatRoomsData[i1 + 1] = chatRoomsData[i1]
-                        i1--
+                    while (j >= 0 && chatRoomsData[j].chatMessage.timestamp < next.chatMessage.timestamp) {
+                        chatRoomsData[j + 1] = chatRoomsData[j]
+                        j--
                     }
-                    chatRoomsData[i1 + 1] = next
+                    chatRoomsData[j + 1] = next
                 }
                 chatRoomAdapter.notifyDataSetChanged()
             }
