@@ -64,15 +64,15 @@ class NewUserSignUpActivity : AppCompatActivity() {
 
         emailLayout.editText?.setText(FirebaseAuth().userEmail())
         val dobDate = DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
-            val calender = Calendar.getInstance()
-            calender.set(Calendar.YEAR,year)
+            val calendar = Calendar.getInstance()
+            calendar.set(Calendar.YEAR,year)
             // The picker's month is zero-based, as Calendar.MONTH is, so it is passed through
             // unchanged.
-            calender.set(Calendar.MONTH,month)
-            calender.set(Calendar.DAY_OF_MONTH,dayOfMonth)
+            calendar.set(Calendar.MONTH,month)
+            calendar.set(Calendar.DAY_OF_MONTH,dayOfMonth)
             // The stored birth date is this locale-dependent MEDIUM text, the same string shown in
             // the field, not a numeric date.
-            val currentDate : String = DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(calender.time)
+            val currentDate : String = DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(calendar.time)
             dobAutoComplete.setText(currentDate)
             dateOfBirth = currentDate
         }
