@@ -72,7 +72,7 @@ class NewUserSignUpActivity : AppCompatActivity() {
             calendar.set(Calendar.DAY_OF_MONTH,dayOfMonth)
             // The stored birth date is this locale-dependent MEDIUM text, the same string shown in
             // the field, not a numeric date.
-            val currentDate : String = DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(calendar.time)
+            val currentDate : String = DateFormat.getDateInstance(DateFormat.MEDIUM).format(calendar.time)
             dobAutoComplete.setText(currentDate)
             dateOfBirth = currentDate
         }
