@@ -63,7 +63,7 @@ class NewUserSignUpActivity : AppCompatActivity() {
         val dobAutoComplete = findViewById<TextInputEditText>(R.id.dobAutoCompleteText)
 
         emailLayout.editText?.setText(FirebaseAuth().userEmail())
-        val dobDate = DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
+        val dobListener = DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
             val calendar = Calendar.getInstance()
             calendar.set(Calendar.YEAR,year)
             // The picker's month is zero-based, as Calendar.MONTH is, so it is passed through
@@ -77,13 +77,13 @@ class NewUserSignUpActivity : AppCompatActivity() {
             dateOfBirth = currentDate
         }
         // A picker restored with the screen takes this screen's listener.
-        (supportFragmentManager.findFragmentByTag("dob") as DatePickerFragment?)?.date = dobDate
+        (supportFragmentManager.findFragmentByTag("dob") as DatePickerFragment?)?.listener = dobListener
 
         // Without touch focus, a tap never raises the keyboard and only fires the click listener,
         // so the picker is the only way to set the date.
         dobAutoComplete.isFocusableInTouchMode = false
         dobAutoComplete.setOnClickListener{
-            DatePickerFragment(dobDate).show(supportFragmentManager,"dob")
+            DatePickerFragment(dobListener).show(supportFragmentManager,"dob")
         }
         val genderList = arrayListOf<String>()
         genderList.add("Male")
@@ -250,15 +250,15 @@ class NewUserSignUpActivity : AppCompatActivity() {
     }
     //Datepicker fragment
     // The default gives the no-argument constructor that Android uses to restore the picker.
-    class DatePickerFragment(date: DatePickerDialog.OnDateSetListener? = null) : DialogFragment(){
-        var date = date
+    class DatePickerFragment(listener: DatePickerDialog.OnDateSetListener? = null) : DialogFragment(){
+        var listener = listener
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             // The dialog always opens on today's date, not on an earlier choice.
             val c = Calendar.getInstance()
             val year = c.get(Calendar.YEAR)
             val month = c.get(Calendar.MONTH)
             val day = c.get(Calendar.DAY_OF_MONTH)
-            return DatePickerDialog(this.activity as Context, date, year, month, day)
+            return DatePickerDialog(this.activity as Context, listener, year, month, day)
         }
     }
 }
