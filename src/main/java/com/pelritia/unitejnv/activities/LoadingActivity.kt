@@ -64,15 +64,15 @@ class LoadingActivity : AppCompatActivity() {
             LOG("loading_activity needs signup")
             RouterHelper.launchActivity(this@LoadingActivity, NewUserSignUpActivity::class.java, true)
         } else {
-            val ex = intent.extras
+            val extras = intent.extras
             // Forward the launch extras to the main screen
             RouterHelper.launchActivity(this@LoadingActivity, MainActivity::class.java, true) { launchIntent ->
-                if (ex != null) {
+                if (extras != null) {
                     // Values are read with getString, so non-string extras reach MainActivity as
                     // null.
-                    ex.keySet()?.forEach {
-                        LOG("Loading activity $it ${ex.getString(it)}")
-                        launchIntent.putExtra(it, ex.getString(it))
+                    extras.keySet()?.forEach {
+                        LOG("Loading activity $it ${extras.getString(it)}")
+                        launchIntent.putExtra(it, extras.getString(it))
                     }
                 }
             }
