@@ -168,9 +168,9 @@ class ChatActivity : AppCompatActivity() {
                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
                             /*show the date of the first visible message at the top*/
-                            val mLayoutManger = linearLayoutManager ?: return
+                            val layoutManager = linearLayoutManager ?: return
                             val firstVisiblePosition: Int =
-                                 mLayoutManger.findFirstVisibleItemPosition()
+                                 layoutManager.findFirstVisibleItemPosition()
 
                             val snackbar = Snackbar
                                 .make(findViewById(android.R.id.content), "", Snackbar.LENGTH_INDEFINITE)
@@ -195,10 +195,10 @@ class ChatActivity : AppCompatActivity() {
                             snackView.removeAllViews()
                             snackView.addView(textView, 0)
 
-                            val parms = snackView.layoutParams as FrameLayout.LayoutParams
-                            parms.gravity = Gravity.TOP or Gravity.CENTER
-                            parms.setMargins(0, actionBarHeight, 0, 0)
-                            snackView.layoutParams = parms
+                            val params = snackView.layoutParams as FrameLayout.LayoutParams
+                            params.gravity = Gravity.TOP or Gravity.CENTER
+                            params.setMargins(0, actionBarHeight, 0, 0)
+                            snackView.layoutParams = params
                             snackView.setPadding(0, 0, 0, 0)
                             snackbar.show()
 
@@ -258,12 +258,12 @@ class ChatActivity : AppCompatActivity() {
 
 
                  // The text is read before the field is cleared.
-                 val getMessage = chatField.text.toString()
+                 val message = chatField.text.toString()
 
                  chatField.setText("")
 
                  val chat = ChatMessage()
-                 chat.message =  getMessage
+                 chat.message =  message
                  chat.fromUserId = FirebaseAuth().authId()
                  chat.toUserId = userId
                  val mCalendar = Calendar.getInstance()
