@@ -38,7 +38,7 @@ class LoginActivity : AppCompatActivity() {
     private var mDots: MutableList<TextView>? = null
     private var setUpDots: Boolean = true
     private var lastPosition: Int = 0
-    private var check = false
+    private var isOnLastPage = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,9 +102,9 @@ class LoginActivity : AppCompatActivity() {
 
             override fun onPageSelected(position: Int) {
                 addDotIndicator(position)
-                // check is true only while page 3 is selected. The Next click handler ignores taps
-                // otherwise, and paging back clears it.
-                check = if (position == 3) {
+                // isOnLastPage is true only while page 3 is selected. The Next click handler
+                // ignores taps otherwise, and paging back clears it.
+                isOnLastPage = if (position == 3) {
                     mNextButton?.visibility = View.VISIBLE
                     true
                 } else {
@@ -133,7 +133,7 @@ class LoginActivity : AppCompatActivity() {
         mNextButton?.setOnClickListener {
 
             // Only react once the last slide has been reached
-            if (check) {
+            if (isOnLastPage) {
 
                 // Hide the slider and its controls
                 mSlideViewPager?.visibility = View.GONE
