@@ -166,7 +166,7 @@ class LoginActivity : AppCompatActivity() {
             // and indexes mDots by page position, so a pager with more than four pages would index
             // past the list.
             repeat(4) {
-                val dots = TextView(this).apply {
+                val dot = TextView(this).apply {
                     text = Html.fromHtml("&#8226;")
                     textSize = 35f
                     setTextColor(
@@ -175,8 +175,8 @@ class LoginActivity : AppCompatActivity() {
                         )
                     )
                 }
-                mDotLayout?.addView(dots)
-                mDots?.add(dots)
+                mDotLayout?.addView(dot)
+                mDots?.add(dot)
             }
             setUpDots = false
         }
