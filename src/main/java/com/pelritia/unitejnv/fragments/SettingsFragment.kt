@@ -130,11 +130,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
             // Share Unite JNV
             findPreference<Preference>("share_unite_jnv")?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                val i = Intent(Intent.ACTION_SEND)
-                i.type = "text/plain"
-                i.putExtra(Intent.EXTRA_SUBJECT, "Share Unite JNV")
-                i.putExtra(Intent.EXTRA_TEXT, "Download Unite JNV from Google Play Store. A platform to connect all Navodayan.\n\n" + "https://play.google.com/store/apps/details?id=com.pelritia.unitejnv")
-                startActivity(Intent.createChooser(i, "Share Using"))
+                val shareIntent = Intent(Intent.ACTION_SEND)
+                shareIntent.type = "text/plain"
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Unite JNV")
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "Download Unite JNV from Google Play Store. A platform to connect all Navodayan.\n\n" + "https://play.google.com/store/apps/details?id=com.pelritia.unitejnv")
+                startActivity(Intent.createChooser(shareIntent, "Share Using"))
                 true
             }
 
