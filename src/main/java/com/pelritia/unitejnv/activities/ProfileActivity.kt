@@ -72,7 +72,6 @@ class ProfileActivity : AppCompatActivity() {
         val profileUserStateName = findViewById<TextView>(R.id.profile_user_state_name)
         val profileUserJnvName = findViewById<TextView>(R.id.profile_user_jnv_name)
         val myPostCardView = findViewById<CardView>(R.id.my_post_card_view)
-        val cardView = findViewById<CardView>(R.id.my_post_card_view)
         val editTimelineImage = findViewById<ImageView>(R.id.edit_timeline_image)
         val editProfileImage = findViewById<ImageView>(R.id.edit_profile_image)
         val editProfileDetails = findViewById<ImageView>(R.id.edit_profile_details)
@@ -211,7 +210,7 @@ class ProfileActivity : AppCompatActivity() {
         if(isCurrentUser) {
             fab.visibility = View.GONE
         } else {
-            cardView.visibility = View.GONE
+            myPostCardView.visibility = View.GONE
             editTimelineImage.visibility = View.GONE
             editProfileImage.visibility = View.GONE
             editProfileDetails.visibility = View.GONE
