@@ -285,8 +285,8 @@ class ProfileActivity : AppCompatActivity() {
                 val path = user.profileImage?.uid
                 user.profileImage = images[0]
                 viewModel.updateUserImage(this, ImageUploadOption.PROFILE_IMAGE, "images/$path")
-                val timelineImage: SimpleDraweeView = findViewById(R.id.profileImageView)
-                timelineImage.setFromLocalOrUrl(images[0], 600, 600)
+                val profileImage: SimpleDraweeView = findViewById(R.id.profileImageView)
+                profileImage.setFromLocalOrUrl(images[0], 600, 600)
             }
         }
 
