@@ -124,8 +124,7 @@ class ProfileActivity : AppCompatActivity() {
 
                 // The visibility checks and every detail below need the locally cached user. When
                 // userRepo.get() returns null, only the header fields above are filled.
-                val me = userRepo.get()
-                me?.let {me ->
+                userRepo.get()?.let {me ->
                     // Hide the profile details from viewers outside the chosen visibility scope
                     if(!isCurrentUser && user.profileVisibility == ProfileVisibility.PRIVATE) {
                         scrollView.visibility = View.GONE
