@@ -18,7 +18,7 @@ class App : Application() {
         initServices()
         // This must run before createDirectories, which builds its folders under STORAGE_PATH.
         initVariables(applicationContext)
-        Companion.postLogin()
+        postLogin()
         createDirectories()
 
     }
