@@ -27,7 +27,7 @@ class App : Application() {
         Fresco.initialize(this)
         // Firebase allows enabling persistence only before the database instance is first used, so
         // this must run before any other database call.
-        FirebaseDatabase.getInstance().setPersistenceEnabled(true);
+        FirebaseDatabase.getInstance().setPersistenceEnabled(true)
         val settings = FirebaseFirestoreSettings.Builder()
             .setPersistenceEnabled(true)
             .build()
@@ -64,7 +64,7 @@ class App : Application() {
 
 
             LOG("init app $authId")
-            ContextStore.userId = authId;
+            ContextStore.userId = authId
         }
 
     }
