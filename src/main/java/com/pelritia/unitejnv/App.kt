@@ -32,8 +32,7 @@ class App : Application() {
             .setPersistenceEnabled(true)
             .build()
         FirebaseFirestore.getInstance().setFirestoreSettings(settings)
-        val firebaseMessaging =  FirebaseMessaging.getInstance()
-        firebaseMessaging.isAutoInitEnabled = true
+        FirebaseMessaging.getInstance().isAutoInitEnabled = true
 
     }
     private fun initVariables(context: Context) {
