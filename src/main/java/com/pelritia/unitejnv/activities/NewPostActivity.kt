@@ -112,12 +112,12 @@ class NewPostActivity : AppCompatActivity() {
                 this,
                 feedImages
             )
-        val layoutManage = LinearLayoutManager(
+        val layoutManager = LinearLayoutManager(
             this,
             LinearLayoutManager.HORIZONTAL,
             false
         )
-        recyclerView?.layoutManager = layoutManage
+        recyclerView?.layoutManager = layoutManager
         recyclerView?.adapter = feedImageAdapter
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -128,7 +128,7 @@ class NewPostActivity : AppCompatActivity() {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    val position = layoutManage.findFirstVisibleItemPosition()
+                    val position = layoutManager.findFirstVisibleItemPosition()
                     // No dots are shown for a single image, so nothing is updated for it.
                     if (feedImages.size > 1) {
                         addDotIndicator(position)
