@@ -460,7 +460,7 @@ class NewPostActivity : AppCompatActivity() {
                 val tv = TextView(this@NewPostActivity)
                 // The HTML entity renders as a bullet character.
                 tv.text = Html.fromHtml("&#8226;")
-                tv.textSize = 35.toFloat()
+                tv.textSize = 35f
                 tv.setTextColor(
                     resources.getColor(R.color.colorTransparentWhite)
                 )
