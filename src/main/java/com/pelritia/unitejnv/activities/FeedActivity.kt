@@ -263,9 +263,8 @@ class FeedActivity : AppCompatActivity() {
                 showConfirmation(this@FeedActivity, "Please enter a comment")
             }else{
                 val newComment = Comment()
-                val c: Calendar = Calendar.getInstance()
                 // Epoch milliseconds.
-                newComment.timestamp = c.getTimeInMillis()
+                newComment.timestamp = Calendar.getInstance().timeInMillis
 
 
                 newComment.text = commentText.text.toString()

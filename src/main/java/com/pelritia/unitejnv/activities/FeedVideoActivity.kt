@@ -217,8 +217,7 @@ class FeedVideoActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             val comment = Comment()
-            val instance = Calendar.getInstance()
-            comment.timestamp = instance.timeInMillis
+            comment.timestamp = Calendar.getInstance().timeInMillis
             comment.text = commentText.text.toString()
             comment.userId = FirebaseAuth().authId()
             // Appending to the shared list means the full list, including this comment, is what
