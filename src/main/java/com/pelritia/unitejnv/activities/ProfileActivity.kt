@@ -171,7 +171,7 @@ class ProfileActivity : AppCompatActivity() {
                     // characters like < or & show literally instead of being parsed as tags.
                     currentJnvText.text =
                         Html.fromHtml(
-                            "Went to <b>${TextUtils.htmlEncode("${user.jnv}")}</b>")
+                            "Went to <b>${TextUtils.htmlEncode(user.jnv)}</b>")
                     joinOnText.text =
                         Html.fromHtml(
                             "Join on <b>${user.timestamp?.toProfileDate()}</b>")
