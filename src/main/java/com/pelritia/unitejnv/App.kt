@@ -18,7 +18,7 @@ class App : Application() {
         initServices()
         // This must run before createDirectories, which builds its folders under STORAGE_PATH.
         initVariables(applicationContext)
-        Companion.postLogin()
+        postLogin()
         createDirectories()
 
     }
@@ -27,13 +27,12 @@ class App : Application() {
         Fresco.initialize(this)
         // Firebase allows enabling persistence only before the database instance is first used, so
         // this must run before any other database call.
-        FirebaseDatabase.getInstance().setPersistenceEnabled(true);
+        FirebaseDatabase.getInstance().setPersistenceEnabled(true)
         val settings = FirebaseFirestoreSettings.Builder()
             .setPersistenceEnabled(true)
             .build()
         FirebaseFirestore.getInstance().setFirestoreSettings(settings)
-        val firebaseMessaging =  FirebaseMessaging.getInstance()
-        firebaseMessaging.isAutoInitEnabled = true
+        FirebaseMessaging.getInstance().isAutoInitEnabled = true
 
     }
     private fun initVariables(context: Context) {
@@ -64,7 +63,7 @@ class App : Application() {
 
 
             LOG("init app $authId")
-            ContextStore.userId = authId;
+            ContextStore.userId = authId
         }
 
     }

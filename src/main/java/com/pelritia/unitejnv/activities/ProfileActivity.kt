@@ -72,7 +72,6 @@ class ProfileActivity : AppCompatActivity() {
         val profileUserStateName = findViewById<TextView>(R.id.profile_user_state_name)
         val profileUserJnvName = findViewById<TextView>(R.id.profile_user_jnv_name)
         val myPostCardView = findViewById<CardView>(R.id.my_post_card_view)
-        val cardView = findViewById<CardView>(R.id.my_post_card_view)
         val editTimelineImage = findViewById<ImageView>(R.id.edit_timeline_image)
         val editProfileImage = findViewById<ImageView>(R.id.edit_profile_image)
         val editProfileDetails = findViewById<ImageView>(R.id.edit_profile_details)
@@ -125,8 +124,7 @@ class ProfileActivity : AppCompatActivity() {
 
                 // The visibility checks and every detail below need the locally cached user. When
                 // userRepo.get() returns null, only the header fields above are filled.
-                val me = userRepo.get()
-                me?.let {me ->
+                userRepo.get()?.let {me ->
                     // Hide the profile details from viewers outside the chosen visibility scope
                     if(!isCurrentUser && user.profileVisibility == ProfileVisibility.PRIVATE) {
                         scrollView.visibility = View.GONE
@@ -173,7 +171,7 @@ class ProfileActivity : AppCompatActivity() {
                     // characters like < or & show literally instead of being parsed as tags.
                     currentJnvText.text =
                         Html.fromHtml(
-                            "Went to <b>${TextUtils.htmlEncode("${user.jnv}")}</b>")
+                            "Went to <b>${TextUtils.htmlEncode(user.jnv)}</b>")
                     joinOnText.text =
                         Html.fromHtml(
                             "Join on <b>${user.timestamp?.toProfileDate()}</b>")
@@ -211,7 +209,7 @@ class ProfileActivity : AppCompatActivity() {
         if(isCurrentUser) {
             fab.visibility = View.GONE
         } else {
-            cardView.visibility = View.GONE
+            myPostCardView.visibility = View.GONE
             editTimelineImage.visibility = View.GONE
             editProfileImage.visibility = View.GONE
             editProfileDetails.visibility = View.GONE
@@ -286,8 +284,8 @@ class ProfileActivity : AppCompatActivity() {
                 val path = user.profileImage?.uid
                 user.profileImage = images[0]
                 viewModel.updateUserImage(this, ImageUploadOption.PROFILE_IMAGE, "images/$path")
-                val timelineImage: SimpleDraweeView = findViewById(R.id.profileImageView)
-                timelineImage.setFromLocalOrUrl(images[0], 600, 600)
+                val profileImage: SimpleDraweeView = findViewById(R.id.profileImageView)
+                profileImage.setFromLocalOrUrl(images[0], 600, 600)
             }
         }
 
