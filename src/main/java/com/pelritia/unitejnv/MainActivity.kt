@@ -7,6 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.paging.PagedList
@@ -56,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         postTabs = tabLayout
         tabLayout.setSelectedTabIndicatorColor(resources.getColor(R.color.white))
         postPager.offscreenPageLimit = 2
-        postPager.adapter = PostFragmentPagerAdapter(supportFragmentManager, 0)
+        postPager.adapter = PostFragmentPagerAdapter(supportFragmentManager, BEHAVIOR_SET_USER_VISIBLE_HINT)
         tabLayout.setupWithViewPager(postPager)
 
         notificationList = findViewById(R.id.notification_recycler_view)

@@ -3,6 +3,7 @@ package com.pelritia.unitejnv.activities
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.pelritia.unitejnv.R
@@ -25,7 +26,7 @@ class FeedsReportActivity : AppCompatActivity() {
         val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
         tabLayout.setBackgroundColor(resources.getColor(R.color.colorPrimary))
         tabLayout.setSelectedTabIndicatorColor(resources.getColor(R.color.white))
-        val adapter = HelpFragmentPagerAdapter(supportFragmentManager, 0, true, true)
+        val adapter = HelpFragmentPagerAdapter(supportFragmentManager, BEHAVIOR_SET_USER_VISIBLE_HINT, true, true)
         // Keeps two pages on each side of the current one alive, so nearby tabs are not rebuilt
         // when switching.
         viewPager.offscreenPageLimit = 2

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
@@ -29,7 +30,7 @@ class AnnouncementFragment : Fragment() {
         tabLayout.setSelectedTabIndicatorColor(resources.getColor(R.color.white))
         // Uses childFragmentManager so the tab pages are nested inside this fragment and follow
         // its lifecycle.
-        val pagerAdapter = AnnouncementFragmentPagerAdapter(childFragmentManager, 0)
+        val pagerAdapter = AnnouncementFragmentPagerAdapter(childFragmentManager, BEHAVIOR_SET_USER_VISIBLE_HINT)
 
         // Keeps up to two pages on each side alive, so switching tabs doesn't rebuild their feeds.
         viewPager.offscreenPageLimit = 2

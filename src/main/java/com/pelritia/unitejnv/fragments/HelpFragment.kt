@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
@@ -30,7 +31,7 @@ class HelpFragment : Fragment() {
         tabLayout.setSelectedTabIndicatorColor(resources.getColor(R.color.white))
         // Uses childFragmentManager so the tab pages are nested inside this fragment rather than
         // the activity.
-        val pagerAdapter = HelpFragmentPagerAdapter(childFragmentManager, 0, false, false)
+        val pagerAdapter = HelpFragmentPagerAdapter(childFragmentManager, BEHAVIOR_SET_USER_VISIBLE_HINT, false, false)
 
         // Keeps up to two neighbouring pages alive on each side, so their feeds aren't rebuilt on
         // tab changes.
