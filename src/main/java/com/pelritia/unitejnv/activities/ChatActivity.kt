@@ -62,13 +62,6 @@ class ChatActivity : AppCompatActivity() {
         val chatRoomId = intent.getStringExtra("chatRoomId") ?: ""
         val userId = intent.getStringExtra("userId") ?: ""
 
-        // current_user_id is stored while this chat is open. onPause, onStop and onDestroy all
-        // remove it, and onResume stores it again.
-        SharedPreferenceHelper(this@ChatActivity).putString(
-            "current_user_id",
-            userId
-        )
-
         setSupportActionBar(findViewById(R.id.chat_toolbar))
         supportActionBar?.setDisplayShowCustomEnabled(true)
         val mInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -85,11 +78,6 @@ class ChatActivity : AppCompatActivity() {
         // All list, listener and send setup runs only when userRepo.get() returns a user.
         // Otherwise the screen stays empty.
         userRepo.get()?.let { mUser ->
-
-            GlobalScope.launch(Dispatchers.IO) {
-                // A lastSeen of 0 means online. The status line below reads it the same way.
-                userRepo.updateUserLastSeen(0L)
-            }
 
             GlobalScope.launch(Dispatchers.Main) {
                 // An unknown user leaves the bar empty and the chat closed to sending.
@@ -354,9 +342,11 @@ class ChatActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        // The chat counts as open and the user as online again after a pause.
+        // current_user_id is stored while this chat is open, from its start and after each pause.
+        // onPause, onStop and onDestroy all remove it.
         SharedPreferenceHelper(this@ChatActivity).putString("current_user_id", intent.getStringExtra("userId") ?: "")
         GlobalScope.launch(Dispatchers.IO) {
+            // A lastSeen of 0 means online. The chat's status line reads it the same way.
             userRepo.updateUserLastSeen(0L)
         }
     }

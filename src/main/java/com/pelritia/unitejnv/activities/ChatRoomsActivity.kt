@@ -56,12 +56,6 @@ class ChatRoomsActivity : AppCompatActivity(){
 
         // With no current user, no queries run and the list stays empty.
         userRepo.get()?.let {user ->
-            GlobalScope.launch(Dispatchers.IO) {
-                // Writes 0 while this screen is open; pause, stop and destroy write the current
-                // time, and resume writes 0 again.
-                userRepo.updateUserLastSeen(0)
-            }
-
             // Rooms without any message are dropped from the expected total
             var chatRoomSize = user.chatRooms.size
             for (chatRoom in user.chatRooms){
@@ -150,6 +144,8 @@ class ChatRoomsActivity : AppCompatActivity(){
     override fun onResume() {
         super.onResume()
         GlobalScope.launch(Dispatchers.IO){
+            // Writes 0 while this screen is open, from its start and after each pause; pause,
+            // stop and destroy write the current time.
             userRepo.updateUserLastSeen(0)
         }
     }
